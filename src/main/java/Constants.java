@@ -30,7 +30,7 @@ public class Constants {
 	public static final int[][] sideWeights = { { -50, 50, 0 }, { -2, 0, 2 } };
 	public static final int[][] crossWeights = { { -90, 90, 0 }, { -20, 0, 20 } };
 	public static final int[][] lineWeights = { { -70, 70, 0 }, { -6, 0, 6 } };
-	public static final int[] angleSet = { 0, 60, 120 };
+	public static final int[] netPostX = { 0, 60, 120 };
 	public static final int[] powerLevels = { 85, 90, 100, 100 };
 	public static final int[] zeroOffsets = { 0, 0, 0, 0 };
 	public static final int[] speedLevels = { 90, 100, 110 };
@@ -78,7 +78,7 @@ public class Constants {
 
 	public static final int[] defaultLevels = { 5, 5, 5 };
 	public static final int[] defaultRatings = { 5, 5, 5 };
-	public static final int[] scoreThresholds = { 17950, 32277, 46348, 65280, 65280 };
+	public static final int[] meterColors = { 17950, 32277, 46348, 65280, 65280 };
 	public static final int[] pointsTable = { 96, 15, 10 };
 	public static final int[] rankTable = { 1, 99, 116 };
 	public static final int[] gamesTable = { 160, 184 };
@@ -92,7 +92,7 @@ public class Constants {
 	public static final int[] courtEdges = { 47, 108 };
 	public static final int[] spinLevels = { 115, 137, 159 };
 	public static final int[] speedOffsets = { 107, 129, 151 };
-	public static final int[] depthLevels = { 156, 56, 80 };
+	public static final int[] dividerY = { 156, 56, 80 };
 	public static final int[] targetX = { 79, 107, 133, 107 };
 	public static final int[] targetY = { 148, 49, 72, 106 };
 	public static final int[] aimLevels = { 84, 112, 138 };
@@ -147,7 +147,7 @@ public class Constants {
 		"Unforced Errors", "Aces"
 	};
 
-	public static final String[] formLabels = {
+	public static final String[] resultLabels = {
 		"Athlete Name", "Opponent Name", "Court Name", "Surface:"
 	};
 
@@ -177,7 +177,7 @@ public class Constants {
 		"Sound", "Vibration", "Unit"
 	};
 
-	public static final String[] playerStyles = { "Tired", "Strong" };
+	public static final String[] energyLabels = { "Tired", "Strong" };
 
 	public static final String[][] keypadLabels = {
 		{ "7", "8", "9" }, 

@@ -1106,8 +1106,8 @@ public class GameMenu extends GameScreen
             state != 103)
         {
             g.drawImage(frame, 3, 1, Graphics.TOP | Graphics.LEFT);
-            game.titleFont.drawString(g, line1, 91, line1Y, Graphics.TOP | Graphics.HCENTER);
-            game.titleFont.drawString(g, line2, 91, line2Y, Graphics.TOP | Graphics.HCENTER);
+            game.font.drawString(g, line1, 91, line1Y, Graphics.TOP | Graphics.HCENTER);
+            game.font.drawString(g, line2, 91, line2Y, Graphics.TOP | Graphics.HCENTER);
         }
         switch (state)
         {
@@ -1142,7 +1142,7 @@ public class GameMenu extends GameScreen
                     int frame = 0;
                     if (selectedIndex == i)
                     {
-                        font = game.highlightFont;
+                        font = game.smallFont;
                         frame = 1;
                     }
                     selector.drawTile(g, 4, listTop + (21 * i), frame);
@@ -1347,8 +1347,8 @@ public class GameMenu extends GameScreen
                                         }
                                         MatchScreen.drawScoreCell(g, 33 + (j * 21), 55 + (i * 33), color10);
                                         MatchScreen.drawScoreCell(g, 33 + (j * 21), 55 + ((i + 1) * 33),  color11);
-                                        game.highlightFont.drawString(g, String.valueOf(matchScores[pair + setRT][j]), 41 + (j * 21), 53 + (i * 33), Graphics.TOP | Graphics.HCENTER);
-                                        game.highlightFont.drawString(g, String.valueOf(matchScores[pair + setRT + 1][j]), 41 + (j * 21), 53 + ((i + 1) * 33), Graphics.TOP | Graphics.HCENTER);
+                                        game.smallFont.drawString(g, String.valueOf(matchScores[pair + setRT][j]), 41 + (j * 21), 53 + (i * 33), Graphics.TOP | Graphics.HCENTER);
+                                        game.smallFont.drawString(g, String.valueOf(matchScores[pair + setRT + 1][j]), 41 + (j * 21), 53 + ((i + 1) * 33), Graphics.TOP | Graphics.HCENTER);
                                     }
                                     else
                                     {
@@ -1406,8 +1406,8 @@ public class GameMenu extends GameScreen
                                         }
                                         MatchScreen.drawScoreCell(g, 33 + (j * 21), 75 + (i * 33), color10);
                                         MatchScreen.drawScoreCell(g, 33 + (j * 21), 75 + ((i + 1) * 33),  color11);
-                                        game.highlightFont.drawString(g, String.valueOf(matchScores[pair + setRT][j]), 41 + (j * 21), 73 + (i * 33), Graphics.TOP | Graphics.HCENTER);
-                                        game.highlightFont.drawString(g, String.valueOf(matchScores[pair + setRT + 1][j]), 41 + (j * 21), 73 + ((i + 1) * 33), Graphics.TOP | Graphics.HCENTER);
+                                        game.smallFont.drawString(g, String.valueOf(matchScores[pair + setRT][j]), 41 + (j * 21), 73 + (i * 33), Graphics.TOP | Graphics.HCENTER);
+                                        game.smallFont.drawString(g, String.valueOf(matchScores[pair + setRT + 1][j]), 41 + (j * 21), 73 + ((i + 1) * 33), Graphics.TOP | Graphics.HCENTER);
                                     }
                                     else
                                     {
@@ -1472,11 +1472,11 @@ public class GameMenu extends GameScreen
                     for(int j = 0; j < 3; j++)
                     {
                         drawFrame(g, Constants.targetX[j], Constants.targetY[i]);
-                        game.highlightFont.drawString(g, Constants.keypadLabels[i][j], Constants.aimLevels[j], Constants.targetY[i] + 0, Graphics.TOP | Graphics.LEFT);
+                        game.smallFont.drawString(g, Constants.keypadLabels[i][j], Constants.aimLevels[j], Constants.targetY[i] + 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 drawFrame(g, Constants.targetX[3], Constants.targetY[3]);
-                game.highlightFont.drawString(g, String.valueOf(0), Constants.aimLevels[1], Constants.targetY[3] + 0, Graphics.TOP | Graphics.LEFT);
+                game.smallFont.drawString(g, String.valueOf(0), Constants.aimLevels[1], Constants.targetY[3] + 0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(iconImage, 109, 96, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFFFF);
                 g.fillRect(58, 114, 48, 2);
@@ -1663,7 +1663,7 @@ public class GameMenu extends GameScreen
                     dos.writeInt(aiIndex);
                     break;
                 case 3: //single match in progress
-                    dos.writeInt(game.matchScreen.currentSet);
+                    dos.writeInt(game.matchScreen.setsPlayed);
                     dos.writeInt(game.matchScreen.servingSide);
 
                     for (int i = 0; i < game.matchScreen.gameScores[0].length; i++)
@@ -1679,9 +1679,9 @@ public class GameMenu extends GameScreen
                         dos.writeInt(game.matchScreen.returnCount[i]);
                         dos.writeInt(game.matchScreen.aceCount[i]);
                     }
-                    for (int i = 0; i < game.matchScreen.matchState.length; i++)
+                    for (int i = 0; i < game.matchScreen.setsWon.length; i++)
                     {
-                        dos.writeInt(game.matchScreen.matchState[i]);
+                        dos.writeInt(game.matchScreen.setsWon[i]);
                     }
                     dos.writeBoolean(game.matchScreen.tieBreak);
                     break;
@@ -1713,7 +1713,7 @@ public class GameMenu extends GameScreen
                     }
                     break;
                 case 5: //tournament match in progress
-                    dos.writeInt(game.matchScreen.currentSet);
+                    dos.writeInt(game.matchScreen.setsPlayed);
                     dos.writeInt(game.matchScreen.servingSide);
 
                     for (int i = 0; i < game.matchScreen.gameScores[0].length; i++)
@@ -1729,9 +1729,9 @@ public class GameMenu extends GameScreen
                         dos.writeInt(game.matchScreen.returnCount[i]);
                         dos.writeInt(game.matchScreen.aceCount[i]);
                     }
-                    for (int i = 0; i < game.matchScreen.matchState.length; i++)
+                    for (int i = 0; i < game.matchScreen.setsWon.length; i++)
                     {
-                        dos.writeInt(game.matchScreen.matchState[i]);
+                        dos.writeInt(game.matchScreen.setsWon[i]);
                     }
                     dos.writeBoolean(game.matchScreen.tieBreak);
                     break;
@@ -1809,7 +1809,7 @@ public class GameMenu extends GameScreen
                     aiIndex = dis.readInt();
                     break;
                 case 3: //single match in progress
-                    game.matchScreen.currentSet     = dis.readInt();
+                    game.matchScreen.setsPlayed     = dis.readInt();
                     game.matchScreen.servingSide     = dis.readInt();
 
                     for (int i = 0; i < game.matchScreen.gameScores[0].length; i++)
@@ -1827,9 +1827,9 @@ public class GameMenu extends GameScreen
                         game.matchScreen.aceCount[i] = dis.readInt();
                     }
 
-                    for (int i = 0; i < game.matchScreen.matchState.length; i++)
+                    for (int i = 0; i < game.matchScreen.setsWon.length; i++)
                     {
-                        game.matchScreen.matchState[i] = dis.readInt();
+                        game.matchScreen.setsWon[i] = dis.readInt();
                     }
 
                     game.matchScreen.tieBreak     = dis.readBoolean();
@@ -1862,7 +1862,7 @@ public class GameMenu extends GameScreen
                     }
                     break;
                 case 5: //tournament match in progress
-                    game.matchScreen.currentSet     = dis.readInt();
+                    game.matchScreen.setsPlayed     = dis.readInt();
                     game.matchScreen.servingSide     = dis.readInt();
 
                     for (int i = 0; i < game.matchScreen.gameScores[0].length; i++)
@@ -1880,9 +1880,9 @@ public class GameMenu extends GameScreen
                         game.matchScreen.aceCount[i] = dis.readInt();
                     }
 
-                    for (int i = 0; i < game.matchScreen.matchState.length; i++)
+                    for (int i = 0; i < game.matchScreen.setsWon.length; i++)
                     {
-                        game.matchScreen.matchState[i] = dis.readInt();
+                        game.matchScreen.setsWon[i] = dis.readInt();
                     }
 
                     game.matchScreen.tieBreak     = dis.readBoolean();
@@ -1929,7 +1929,7 @@ public class GameMenu extends GameScreen
                     aiIndex = aiLevel;
                     break;
                 case 3:
-                    game.matchScreen.currentSet = 0;
+                    game.matchScreen.setsPlayed = 0;
                     break;
                 case 4:
                     playerIndex = 0;
@@ -1945,7 +1945,7 @@ public class GameMenu extends GameScreen
                     matchScores = new int[15][5];
                     break;
                 case 5:
-                    game.matchScreen.currentSet = 0;
+                    game.matchScreen.setsPlayed = 0;
                     break;
             }
         }

@@ -54,6 +54,7 @@ public final class MatchScreen extends GameScreen {
     public int targetY;
     public int scaleFactor;      // bounce damping (12-bit)
     public boolean inBox;        // ball has already bounced in
+    public boolean ballIn;       // the receiver reached the ball
 
     // ---- game/rally state ----
     public int screenState;
@@ -864,11 +865,11 @@ public final class MatchScreen extends GameScreen {
                 this.game.menu.line1 = Constants.screenTitles[19];
                 this.game.menu.line2 = "";
                 this.game.menu.line1Y = 8;
-                this.game.menu.listTexts = GameMidlet.readStringArray("cb");
+                this.game.menu.listStrings = GameMidlet.readStringArray("cb");
                 this.game.menu.pageIndex = 0;
-                this.game.menu.pages = GameScreen.wrapText(this.game.menu.listTexts[2], new Rect(0, 0, 150, 130), this.game.menuFont);
+                this.game.menu.pages = GameScreen.wrapText(this.game.menu.listStrings[2], new Rect(0, 0, 150, 130), this.game.normalFont);
                 this.game.menu.pageCount = this.game.menu.pages.size();
-                this.game.menu.listTexts = null;
+                this.game.menu.listStrings = null;
                 this.rightLabel = " ";
                 this.leftLabel = Constants.menuButtons[1];
             } else if (this.screenState == 5242880) {
@@ -878,7 +879,7 @@ public final class MatchScreen extends GameScreen {
                 this.game.menu.line1Y = 7;
                 this.game.menu.line2Y = 26;
                 this.game.menu.pageIndex = 0;
-                this.game.menu.pages = GameScreen.wrapText(Constants.dialogMessages[2], new Rect(0, 0, 158, 114), this.game.menuFont);
+                this.game.menu.pages = GameScreen.wrapText(Constants.dialogMessages[2], new Rect(0, 0, 158, 114), this.game.normalFont);
                 this.rightLabel = Constants.menuButtons[5];
                 this.leftLabel = Constants.menuButtons[6];
             } else if (this.screenState == 16777216) {
@@ -1135,7 +1136,7 @@ public final class MatchScreen extends GameScreen {
         // --- pause menu rendering ---
         if (this.screenState == 1048576) {
             for (int item = 0; item < this.game.menu.itemCount; ++item) {
-                BitmapFont itemFont = this.game.menuFont;
+                BitmapFont itemFont = this.game.normalFont;
                 int selectorFrame = 0;
                 if (this.game.menu.selectedIndex == item) {
                     itemFont = this.game.smallFont;
@@ -1162,8 +1163,8 @@ public final class MatchScreen extends GameScreen {
                 graphics.drawRoundRect(2, Constants.serveX[item], 170, 26, 14, 14);
                 graphics.drawRoundRect(3, Constants.serveX[item] + 1, 168, 24, 12, 12);
                 // draw option label and current value
-                this.game.menuFont.drawString(graphics, this.game.menu.itemLabels[item], 10, Constants.backhandX[item], 20);
-                this.game.menuFont.drawString(graphics, this.game.menu.optionValues[item][this.game.menu.optionSelected[item]], 114, Constants.backhandX[item], 17);
+                this.game.normalFont.drawString(graphics, this.game.menu.itemLabels[item], 10, Constants.backhandX[item], 20);
+                this.game.normalFont.drawString(graphics, this.game.menu.optionValues[item][this.game.menu.optionSelected[item]], 114, Constants.backhandX[item], 17);
                 this.game.menu.arrowSprite.drawTile(graphics, 69, Constants.forehandX[item], leftArrowFrame);
                 this.game.menu.arrowSprite.drawTile(graphics, 146, Constants.forehandX[item], rightArrowFrame);
             }
@@ -1179,14 +1180,14 @@ public final class MatchScreen extends GameScreen {
             }
             graphics.setColor(1048641);
             graphics.fillRoundRect(2, 42, 170, 128, 14, 14);
-            GameScreen.drawLines(graphics, (Vector) this.game.menu.pages.elementAt(this.game.menu.pageIndex), new Rect(6, 49, 150, 130), 20, this.game.menuFont);
+            GameScreen.drawLines(graphics, (Vector) this.game.menu.pages.elementAt(this.game.menu.pageIndex), new Rect(6, 49, 150, 130), 20, this.game.normalFont);
             this.game.menu.arrowSprite.drawTile(graphics, 156, 50, this.game.menu.softArrowFrames[0]);
             this.game.menu.arrowSprite.drawTile(graphics, 156, 152, this.game.menu.softArrowFrames[1]);
         } else if (this.screenState == 5242880) {
             // --- info text rendering ---
             graphics.setColor(1048641);
             graphics.fillRoundRect(7, 44, 162, 122, 14, 14);
-            GameScreen.drawLines(graphics, (Vector) this.game.menu.pages.elementAt(this.game.menu.pageIndex), new Rect(11, 46, 158, 114), 20, this.game.menuFont);
+            GameScreen.drawLines(graphics, (Vector) this.game.menu.pages.elementAt(this.game.menu.pageIndex), new Rect(11, 46, 158, 114), 20, this.game.normalFont);
         } else if (this.screenState == 33554432) {
             // --- match results screen ---
 
@@ -1194,8 +1195,8 @@ public final class MatchScreen extends GameScreen {
             graphics.fillRoundRect(4, 75, 168, 40, 14, 14);
             graphics.setColor(1048641);
             graphics.fillRoundRect(4, 125, 168, 40, 14, 14);
-            this.game.menuFont.drawString(graphics, Constants.playerNames[this.playerTier], 88, 78, 17);
-            this.game.menuFont.drawString(graphics, Constants.playerNames[this.opponentTier], 88, 128, 17);
+            this.game.normalFont.drawString(graphics, Constants.playerNames[this.playerTier], 88, 78, 17);
+            this.game.normalFont.drawString(graphics, Constants.playerNames[this.opponentTier], 88, 128, 17);
             // win/loss caption
             String caption = "MATCH ";
             if (this.setsWon[0] > this.setsWon[1]) {
@@ -1216,13 +1217,13 @@ public final class MatchScreen extends GameScreen {
                         opponentBox = Constants.colorsD;
                     }
 
-                    drawBox(graphics, 35 + set * 23, 97, playerBox);
-                    drawBox(graphics, 35 + set * 23, 147, opponentBox);
+                    drawScoreCell(graphics, 35 + set * 23, 97, playerBox);
+                    drawScoreCell(graphics, 35 + set * 23, 147, opponentBox);
                     this.game.smallFont.drawString(graphics, String.valueOf(this.gameScores[0][set]), 43 + set * 23, 95, 17);
                     this.game.smallFont.drawString(graphics, String.valueOf(this.gameScores[1][set]), 43 + set * 23, 145, 17);
                 } else {
-                    drawBox(graphics, 35 + set * 23, 97, Constants.colorsF);
-                    drawBox(graphics, 35 + set * 23, 147, Constants.colorsF);
+                    drawScoreCell(graphics, 35 + set * 23, 97, Constants.colorsF);
+                    drawScoreCell(graphics, 35 + set * 23, 147, Constants.colorsF);
                 }
             }
         } else if (this.screenState == 50331648) {
@@ -1232,8 +1233,8 @@ public final class MatchScreen extends GameScreen {
                 graphics.setColor(Constants.colorsB[row % 2]);
                 graphics.fillRoundRect(1, 67 + 21 * row, 140, 18, 6, 12);
                 graphics.fillRoundRect(143, 67 + 21 * row, 31, 18, 6, 12);
-                this.game.menuFont.drawString(graphics, this.game.menu.itemLabels[row], 5, 67 + 21 * row, 20);
-                this.game.menuFont.drawString(graphics, this.game.menu.values[row], 159, 67 + 21 * row, 17);
+                this.game.normalFont.drawString(graphics, this.game.menu.itemLabels[row], 5, 67 + 21 * row, 20);
+                this.game.normalFont.drawString(graphics, this.game.menu.values[row], 159, 67 + 21 * row, 17);
             }
         }
 
@@ -2142,7 +2143,7 @@ public final class MatchScreen extends GameScreen {
             if (left) {
                 this.game.smallFont.drawString(graphics, value, startX + 3, startY + (h >> 1) - 1, 6);
             } else {
-                this.game.menuFont.drawString(graphics, value, startX + (w >> 1), startY + (h >> 1), 3);
+                this.game.normalFont.drawString(graphics, value, startX + (w >> 1), startY + (h >> 1), 3);
             }
         }
 
@@ -2394,7 +2395,7 @@ public final class MatchScreen extends GameScreen {
                     } else if (this.level == 1) {
                         total = sum + Constants.lobWeights[column][choice];
                     } else {
-                        total = sum + Constants.chipWeights[column][choice];
+                        total = sum + Constants.volleyWeights[column][choice];
                     }
 
                     if (roll < total) {
@@ -2414,7 +2415,7 @@ public final class MatchScreen extends GameScreen {
         }
     }
 
-    public static void drawBox(Graphics graphics, int x, int y, int[] colors) {
+    public static void drawScoreCell(Graphics graphics, int x, int y, int[] colors) {
         graphics.setColor(colors[0]);
         graphics.drawLine(x + 1, y, x + 13, y);
         graphics.drawLine(x, y + 1, x, y + 13 - 1);
