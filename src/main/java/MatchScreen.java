@@ -2361,7 +2361,7 @@ public final class MatchScreen extends GameScreen {
                 int roll = GameMidlet.randomInt(0, 99);
                 int total = 0;
                 for (int choice = 0; choice < 3; ++choice) {
-                    int sum = total + Constants.volleyWeights[row][choice];
+                    int sum = total + Constants.rallyBaseWeights[row][choice];
                     if (this.level == 0) {
                         total = sum + Constants.sideWeights[row][choice];
                     } else if (this.level == 1) {

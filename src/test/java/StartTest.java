@@ -9,5 +9,6 @@ public class StartTest {
         h.key(Host.LEFT_SOFT);
         h.until("the MIDlet destroyed", () -> (Boolean) Host.get(h.midlet, "destroyed"));
         assertTrue((Boolean) Host.get(h.midlet, "destroyed"));
+        h.quit();
     }
 }
