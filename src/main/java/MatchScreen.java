@@ -535,7 +535,7 @@ public final class MatchScreen extends GameScreen {
                 if (this.scoreLog.isEmpty() && this.pointOver && this.setsPlayed != 33554432) {
                     if (this.game.menu.mode == 100) {
                         this.game.menu.saveRecord(3);
-                    } else {
+                    } else if (this.game.menu.mode == 101) {
                         this.game.menu.saveRecord(5);
                     }
                     pointOver = false;
