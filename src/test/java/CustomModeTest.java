@@ -58,15 +58,20 @@ public class CustomModeTest {
         shortestFormat();
         h.key(Host.RIGHT_SOFT);
         assertEquals(DRAW, h.menuState());
+        h.paint();
     }
 
     @Test
     public void exhibitionPlaysWithTheChosenAthleteOpponentCourtDifficultyAndFormat() {
         h.keys(50, 49);
         h.keys(Host.RIGHT, Host.RIGHT_SOFT); // the second athlete
+        h.paint();
         h.keys(Host.RIGHT, Host.RIGHT, Host.RIGHT_SOFT); // opponent 3
+        h.paint();
         h.keys(Host.RIGHT, Host.RIGHT_SOFT); // the GB Championship, on grass
+        h.paint();
         h.keys(Host.RIGHT, Host.RIGHT, Host.RIGHT_SOFT); // Hard
+        h.paint();
         h.keys(Host.LEFT, Host.DOWN, Host.LEFT); // 5 games a set, 3 sets a match
         startMatch();
         Object m = h.match();
@@ -87,6 +92,7 @@ public class CustomModeTest {
         exitMatch();
         h.keys(50, 49);
         assertEquals(QUESTION, h.menuState());
+        h.paint();
         h.key(Host.RIGHT_SOFT);
         h.until("the resumed match", () -> h.screen() == h.match() && h.matchState() == SERVE);
         assertEquals(1, ((int[][]) Host.get(h.match(), "gameScores"))[0][0]);
@@ -111,6 +117,7 @@ public class CustomModeTest {
             assertEquals(RESULTS, h.matchState());
             leaveResults();
             assertEquals(DRAW, h.menuState());
+            h.paint();
             assertEquals(round + 1, menuInt("round"));
             int[] slots = Host.ints(h.menu(), "slots");
             int[] offsets = Host.ints(h.menu(), "groupOffsets");

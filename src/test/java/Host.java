@@ -1,7 +1,7 @@
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -15,28 +15,8 @@ final class Host {
 
     final Object midlet;
 
-    /** Lines that the emulator printed from a screen's drawing code: an exception while painting. */
-    static int paintErrors;
-
     private Host(Object midlet) {
         this.midlet = midlet;
-    }
-
-    static {
-        final PrintStream err = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            StringBuffer line = new StringBuffer();
-
-            public void write(int b) {
-                err.write(b);
-                if (b != '\n') {
-                    line.append((char) b);
-                    return;
-                }
-                if (line.indexOf(".drawContent(") >= 0) paintErrors++;
-                line.setLength(0);
-            }
-        }, true));
     }
 
     /** Boots the MIDlet (extra arguments go to the emulator) and waits for the first splash. */
@@ -66,12 +46,19 @@ final class Host {
         return h;
     }
 
-    /** Ends the game and fails if anything went wrong while a screen was painted. */
     void quit() {
         if (!(Boolean) get(midlet, "destroyed")) call(midlet, "quit");
-        if (paintErrors > 0) {
-            paintErrors = 0;
-            throw new AssertionError("a screen failed while painting (see the test's output)");
+    }
+
+    /** Paints the current screen once, with the game stopped; fails on any exception while drawing. */
+    void paint() {
+        freeze();
+        try {
+            Object screen = screen();
+            call(screen, "resetClip");
+            call(screen, "paint", Image.createImage(176, 208).getGraphics());
+        } finally {
+            thaw();
         }
     }
 

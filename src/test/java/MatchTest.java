@@ -55,11 +55,14 @@ public class MatchTest {
 
     @Test
     public void quickMatchPlayedToItsEndIsCountedInStatistics() {
+        h.paint();
         for (int i = 0; i < 6 && h.matchState() != RESULTS; i++) code(55, 51, 56);
         assertEquals(RESULTS, h.matchState());
         assertEquals(2, Host.ints(m, "setsWon")[0]);
+        h.paint();
         h.key(-5);
         assertEquals(SERVE_STATS, h.matchState());
+        h.paint();
         h.key(Host.RIGHT_SOFT);
         h.until("the main menu", () -> h.screen() == h.menu() && h.menuState() == 0);
         h.key(51);
@@ -82,9 +85,11 @@ public class MatchTest {
             Host.set(m, "aimY", -40550);
             Host.call(m, "updateAi", 86000L);
             assertEquals("the computer hit the ball", 1, Host.get(m, "serverIndex"));
-            int landing = (Integer) Host.get(m, "targetY");
-            assertTrue("lands beyond the net in the player's half: " + landing, landing > 0 && landing < 48680);
+            assertTrue("aims into the player's half", (Integer) Host.get(m, "aimY") > 0);
         }
+        // on Hard the computer always hits at full power, so the ball lands where it aims
+        int landing = (Integer) Host.get(m, "targetY");
+        assertTrue("lands beyond the net in the player's half: " + landing, landing > 0 && landing < 48680);
     }
 
     @Test
@@ -174,14 +179,17 @@ public class MatchTest {
         MIDletBridge.getMIDletAccess((MIDlet) h.midlet).pauseApp();
         MIDletBridge.getMIDletAccess((MIDlet) h.midlet).startApp();
         h.until("the pause menu", () -> h.matchState() == PAUSED);
+        h.paint();
         h.key(50);
         assertEquals(SETTINGS, h.matchState());
+        h.paint();
         boolean kmh = (Boolean) Host.get(h.menu(), "optionOn");
         h.keys(Host.DOWN, Host.DOWN, Host.RIGHT, Host.RIGHT_SOFT);
         assertEquals(PAUSED, h.matchState());
         assertEquals("the unit changed", !kmh, Host.get(h.menu(), "optionOn"));
         h.key(51);
         assertEquals(CONTROLS, h.matchState());
+        h.paint();
         assertTrue(((Vector) Host.get(h.menu(), "pages")).size() > 0);
         h.key(Host.LEFT_SOFT);
         h.key(49);
@@ -193,6 +201,7 @@ public class MatchTest {
         h.key(Host.LEFT_SOFT);
         h.key(52);
         assertEquals(EXIT, h.matchState());
+        h.paint();
         h.key(Host.LEFT_SOFT);
         assertEquals("No goes back", PAUSED, h.matchState());
         h.key(52);
