@@ -45,7 +45,7 @@ public class CustomModeTest {
 
     /** From the results through the serve statistics back to the menu. */
     void leaveResults() {
-        h.keys(-5, -5);
+        h.keys(Host.FIRE, Host.FIRE);
         h.until("the menu", () -> h.screen() == h.menu());
     }
 

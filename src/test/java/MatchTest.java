@@ -60,7 +60,7 @@ public class MatchTest {
         assertEquals(RESULTS, h.matchState());
         assertEquals(2, Host.ints(m, "setsWon")[0]);
         h.paint();
-        h.key(-5);
+        h.key(Host.FIRE);
         assertEquals(SERVE_STATS, h.matchState());
         h.paint();
         h.key(Host.RIGHT_SOFT);

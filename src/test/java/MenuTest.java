@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Statistics, Settings, Help, About and the tutorial, from the main menu. */
@@ -12,6 +13,11 @@ public class MenuTest {
     static final int MAIN = 0, STATISTICS = 1, HELP = 2, ABOUT = 3, SETTINGS = 11, RESET = 17;
 
     Host h;
+
+    @After
+    public void quit() {
+        if (h != null) h.quit();
+    }
 
     String[] values() {
         return (String[]) Host.get(h.menu(), "values");
@@ -71,7 +77,6 @@ public class MenuTest {
         assertEquals("0", values()[0]);
         assertEquals("0", values()[2]);
         assertEquals("", values()[4]);
-        h.quit();
     }
 
     @Test
@@ -92,7 +97,6 @@ public class MenuTest {
         h.keys(49, Host.RIGHT_SOFT);
         h.until("the match without the tutorial", () -> h.screen() == h.match());
         assertEquals("fast", (90 << 12) / 100, Host.get(h.match(), "ballSpeed"));
-        h.quit();
     }
 
     @Test
@@ -118,7 +122,6 @@ public class MenuTest {
         assertEquals(pages - 2, Host.get(h.menu(), "pageIndex"));
         h.key(Host.LEFT_SOFT);
         assertEquals(MAIN, h.menuState());
-        h.quit();
     }
 
     String firstLine() {
@@ -137,7 +140,6 @@ public class MenuTest {
         assertEquals(1, Host.get(h.menu(), "pageIndex"));
         h.key(Host.LEFT_SOFT);
         assertEquals(MAIN, h.menuState());
-        h.quit();
     }
 
     @Test
@@ -158,7 +160,6 @@ public class MenuTest {
         assertEquals(14, h.menuState());
         h.keys(Host.RIGHT_SOFT, Host.RIGHT_SOFT);
         h.until("the match", () -> h.screen() == h.match() && h.matchState() == 15);
-        h.quit();
     }
 
     @Test
@@ -170,7 +171,6 @@ public class MenuTest {
         forfeitQuickMatch(false);
         h.key(Host.LEFT_SOFT);
         h.until("the game quit", () -> (Boolean) Host.get(h.midlet, "destroyed"));
-        h.quit();
 
         h = Host.toMainMenu("--rms", "file");
         assertFalse(sound());
@@ -180,8 +180,6 @@ public class MenuTest {
         assertEquals("[0, 2, 1, 0]", java.util.Arrays.toString(selected()));
         h.keys(Host.LEFT_SOFT, 51);
         assertEquals("the forfeit", "1", values()[2]);
-        h.quit();
-        delete(stores);
     }
 
     static void delete(File f) {

@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 
 public class StartTest {
@@ -18,6 +16,5 @@ public class StartTest {
         h.paint();
         h.key(Host.LEFT_SOFT);
         h.until("the MIDlet destroyed", () -> (Boolean) Host.get(h.midlet, "destroyed"));
-        assertTrue((Boolean) Host.get(h.midlet, "destroyed"));
     }
 }
