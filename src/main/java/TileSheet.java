@@ -168,6 +168,7 @@ public class TileSheet {
 
         this.currentX = this.nextX;
         this.currentY = this.nextY;
+        this.currentIndex = i;
     }
 
 
