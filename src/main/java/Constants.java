@@ -1,40 +1,40 @@
 public class Constants {
-	public static final int[] angleSteps = { 0, 90, 10 };
-	public static final int[][] identityWeights = { { 100, 0, 0 }, { 0, 100, 0 }, { 0, 0, 100 } };
+	public static final int[] firstServePowerWeights = { 0, 90, 10 };
+	public static final int[][] directionBaseWeights = { { 100, 0, 0 }, { 0, 100, 0 }, { 0, 0, 100 } };
 
-	public static final int[][] volleyWeights = {
+	public static final int[][] hardDirectionWeights = {
 		{ -10, 5, 5 },
 		{ 10, -20, 10 },
 		{ 5, 5, -10 }
 	};
 
-	public static final int[][] lobWeights = {
+	public static final int[][] normalDirectionWeights = {
 		{ -90, 4, 86 },
 		{ 49, -98, 49 },
 		{ 86, 4, -90 }
 	};
 
-	public static final int[][] dropWeights = {
+	public static final int[][] easyDirectionWeights = {
 		{ -65, 20, 45 },
 		{ 33, -66, 33 },
 		{ 45, 20, -65 }
 	};
 
-	public static final int[][] baselineWeights = {
+	public static final int[][] powerWeights = {
 		{ 20, 65, 15 },
 		{ 5, 92, 3 },
 		{ 0, 100, 0 }
 	};
 
-	public static final int[][] rallyBaseWeights = { { 100, 0, 0 }, { 100, 0, 0 } };
-	public static final int[][] sideWeights = { { -50, 50, 0 }, { -2, 0, 2 } };
-	public static final int[][] crossWeights = { { -90, 90, 0 }, { -20, 0, 20 } };
-	public static final int[][] lineWeights = { { -70, 70, 0 }, { -6, 0, 6 } };
-	public static final int[] netPostX = { 0, 60, 120 };
-	public static final int[] powerLevels = { 85, 90, 100, 100 };
-	public static final int[] zeroOffsets = { 0, 0, 0, 0 };
+	public static final int[][] depthBaseWeights = { { 100, 0, 0 }, { 100, 0, 0 } };
+	public static final int[][] easyDepthWeights = { { -50, 50, 0 }, { -2, 0, 2 } };
+	public static final int[][] hardDepthWeights = { { -90, 90, 0 }, { -20, 0, 20 } };
+	public static final int[][] normalDepthWeights = { { -70, 70, 0 }, { -6, 0, 6 } };
+	public static final int[] stripX = { 0, 60, 120 };
+	public static final int[] bounceLevels = { 85, 90, 100, 100 };
+	public static final int[] surfaceSpeedOffsets = { 0, 0, 0, 0 };
 	public static final int[] speedLevels = { 90, 100, 110 };
-	public static final int[] distanceLevels = { 40, 60, 90 };
+	public static final int[] gameSpeedLevels = { 40, 60, 90 };
 
 	public static final int[][] athleteStats = {
 		{ 990, 38, 12, 1200, 750, 58, 90, 100, 90 },
@@ -56,7 +56,7 @@ public class Constants {
 		{ 990, 50, 5, 1250, 750, 85, 100, 100, 100 }
 	};
 
-	public static final int[][] colorPalette = {
+	public static final int[][] athleteColors = {
 		{ 0x00111111, 0x00191919, 0x001E1E1E },
 		{ 0x00806613, 0x00B48F1C, 0x00DCB321 },
 		{ 0x00111111, 0x00191919, 0x001E1E1E },
@@ -79,28 +79,28 @@ public class Constants {
 	public static final int[] defaultLevels = { 5, 5, 5 };
 	public static final int[] defaultRatings = { 5, 5, 5 };
 	public static final int[] meterColors = { 17950, 32277, 46348, 65280, 65280 };
-	public static final int[] pointsTable = { 96, 15, 10 };
-	public static final int[] rankTable = { 1, 99, 116 };
-	public static final int[] gamesTable = { 160, 184 };
-	public static final int[] setTable = { 65, 25, 10 };
-	public static final int[] delayTable = { 119, 134, 149 };
-	public static final int[] forehandX = { 51, 83, 115, 147 };
-	public static final int[] backhandX = { 47, 79, 111, 143 };
-	public static final int[] serveX = { 43, 75, 107, 139 };
-	public static final int[] netPosX = { 80, 142 };
-	public static final int[] netPosY = { 58, 120 };
-	public static final int[] courtEdges = { 47, 108 };
-	public static final int[] spinLevels = { 115, 137, 159 };
-	public static final int[] speedOffsets = { 107, 129, 151 };
+	public static final int[] scoreBoxWidths = { 96, 15, 10 };
+	public static final int[] scoreBoxX = { 1, 99, 116 };
+	public static final int[] scoreRowY = { 160, 184 };
+	public static final int[] perfectShotMissChances = { 65, 25, 10 };
+	public static final int[] attributeY = { 119, 134, 149 };
+	public static final int[] settingsArrowY = { 51, 83, 115, 147 };
+	public static final int[] settingsTextY = { 47, 79, 111, 143 };
+	public static final int[] settingsRowY = { 43, 75, 107, 139 };
+	public static final int[] matchRulesArrowY = { 80, 142 };
+	public static final int[] matchRulesTextY = { 58, 120 };
+	public static final int[] matchRulesRowY = { 47, 108 };
+	public static final int[] meterMarkY = { 115, 137, 159 };
+	public static final int[] meterLabelY = { 107, 129, 151 };
 	public static final int[] dividerY = { 156, 56, 80 };
-	public static final int[] targetX = { 79, 107, 133, 107 };
-	public static final int[] targetY = { 148, 49, 72, 106 };
-	public static final int[] aimLevels = { 84, 112, 138 };
-	public static final int[] scoreSteps = { 27, 21, 20, 10, 7 };
-	public static final int[] playerWidths = { 148, 48, 72, 97, 114 };
+	public static final int[] keypadX = { 79, 107, 133, 107 };
+	public static final int[] keypadY = { 148, 49, 72, 106 };
+	public static final int[] keypadLabelX = { 84, 112, 138 };
+	public static final int[] hintX = { 27, 21, 20, 10, 7 };
+	public static final int[] hintY = { 148, 48, 72, 97, 114 };
 
 	public static final String[] copyrightLines = { "(c) 2003.", "Example Games Ltd.", "All Rights Reserved." };
-	public static final String[] staminaLabels = { "Strength:", "Control:", "Stamina:" };
+	public static final String[] attributeLabels = { "Strength:", "Control:", "Stamina:" };
 
 	public static final String[] menuButtons = { 
 		"Next", "Back", "Quit", "Ok", "Play", "Yes", "No", 
@@ -113,9 +113,9 @@ public class Constants {
     };
 	public static final String[] surfaceNames = { "Hardcourt", "Grass", "Hardcourt", "Clay" };
 	public static final String[] difficultyNames = { "Easy", "Normal", "Hard" };
-	public static final String[] opponentCounts = { "2", "3", "4", "5", "6" };
+	public static final String[] gamesPerSetNames = { "2", "3", "4", "5", "6" };
 	public static final String[] onOffLabels = { "Off", "On" };
-	public static final String[] levelNumbers = { "1", "3", "5" };
+	public static final String[] setsPerMatchNames = { "1", "3", "5" };
 	public static final String[] vibrationOptions = { "All Off", "All On", "Vibe Only", "Snd Only" };
 	public static final String[] speedNames = { "Slow", "Normal", "Fast" };
 	public static final String[] unitNames = { "mph", "km/h" };
@@ -195,7 +195,7 @@ public class Constants {
 
 	public static final Rect ballBounds = new Rect(80, 122, 88, 12);
 
-	public static final Rect[] courtRegions = {
+	public static final Rect[] meterRegions = {
 		new Rect(160, 50, 8, 46), new Rect(160, 42, 8, 16),
         new Rect(160, 45, 8, 10), new Rect(160, 48, 8, 4),
         new Rect(160, 50, 8, 0)
@@ -203,10 +203,10 @@ public class Constants {
 
 	public static final Rect scoreboardBounds = new Rect(0, 150, 176, 58);
 	public static final Rect screenBounds = new Rect(0, 0, 176, 208);
-	public static final int[] colorsA = { 0x00396384, 0x009CB5D6, 0x009CC6EF };
-	public static final int[] colorsB = { 0x00280D6E, 0x00140047 };
+	public static final int[] cellColors = { 0x00396384, 0x009CB5D6, 0x009CC6EF };
+	public static final int[] rowColors = { 0x00280D6E, 0x00140047 };
 	public static final int[] colorsC = { 0x000A224C, 0x00FF4E17, 0x00FFEECC };
-	public static final int[] colorsD = { 0x00E7FF85, 0x00BCD74C, 0x007A8C31 };
-	public static final int[] colorsE = { 0x0003FE00, 0x00004318, 0x00007B11, 0x0000B60C };
-	public static final int[] colorsF = { 0x00000000, 0x00423173, 0x00796F9C };
+	public static final int[] wonCellColors = { 0x00E7FF85, 0x00BCD74C, 0x007A8C31 };
+	public static final int[] meterIllustrationColors = { 0x0003FE00, 0x00004318, 0x00007B11, 0x0000B60C };
+	public static final int[] emptyCellColors = { 0x00000000, 0x00423173, 0x00796F9C };
 }

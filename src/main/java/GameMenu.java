@@ -167,16 +167,16 @@ public class GameMenu extends GameScreen
                 line2Y = 26;
                 itemLabels[0] = Constants.settingsItems[3];
                 itemLabels[1] = Constants.settingsItems[4];
-                optionCounts[0] = Constants.opponentCounts.length;
-                optionCounts[1] = Constants.levelNumbers.length;
+                optionCounts[0] = Constants.gamesPerSetNames.length;
+                optionCounts[1] = Constants.setsPerMatchNames.length;
                 optionSelected[0] = difficultyIndex;
                 optionSelected[1] = aiLevel;
 
-                optionValues[0] = Constants.opponentCounts;
-                optionValues[1] = Constants.levelNumbers;
-                rowY = Constants.courtEdges;
-                rowTextY = Constants.netPosY;
-                arrowY = Constants.netPosX;
+                optionValues[0] = Constants.gamesPerSetNames;
+                optionValues[1] = Constants.setsPerMatchNames;
+                rowY = Constants.matchRulesRowY;
+                rowTextY = Constants.matchRulesTextY;
+                arrowY = Constants.matchRulesArrowY;
                 rowWidth = 170;
                 rowHeight = 56;
 
@@ -238,9 +238,9 @@ public class GameMenu extends GameScreen
                 optionValues[1] = Constants.speedNames;
                 optionValues[2] = Constants.unitNames;
                 optionValues[3] = Constants.onOffLabels;
-                rowY = Constants.serveX;
-                rowTextY = Constants.backhandX;
-                arrowY = Constants.forehandX;
+                rowY = Constants.settingsRowY;
+                rowTextY = Constants.settingsTextY;
+                arrowY = Constants.settingsArrowY;
                 rowWidth = 170;
                 rowHeight = 26;
                 savedSound = SoundManager.instance.soundEnabled;
@@ -1159,7 +1159,7 @@ public class GameMenu extends GameScreen
 
                 for(int i = 0; i < itemCount - 1; i++)
                 {
-                    g.setColor(Constants.colorsB[i % 2]);
+                    g.setColor(Constants.rowColors[i % 2]);
                     g.fillRoundRect(1, 87 + (21 * i), 140, 18, 6, 12);
                     g.fillRoundRect(143, 87 + (21 * i), 31, 18, 6, 12);
 
@@ -1258,14 +1258,14 @@ public class GameMenu extends GameScreen
                 }
                 for(int i = 0; i < 3; i++)
                 {
-                    game.normalFont.drawString(g, Constants.staminaLabels[i], 40, Constants.delayTable[i], Graphics.TOP | Graphics.LEFT);
+                    game.normalFont.drawString(g, Constants.attributeLabels[i], 40, Constants.attributeY[i], Graphics.TOP | Graphics.LEFT);
                     if(state == 7)
                     {
-                        game.normalFont.drawString(g, String.valueOf(Constants.athleteStats[optionSelected[0]][i+6]), 124, Constants.delayTable[i], Graphics.TOP | Graphics.LEFT);
+                        game.normalFont.drawString(g, String.valueOf(Constants.athleteStats[optionSelected[0]][i+6]), 124, Constants.attributeY[i], Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
-                        game.normalFont.drawString(g, String.valueOf(Constants.athleteStats[courtMap[optionSelected[0]]][i+6]), 124, Constants.delayTable[i], Graphics.TOP | Graphics.LEFT);
+                        game.normalFont.drawString(g, String.valueOf(Constants.athleteStats[courtMap[optionSelected[0]]][i+6]), 124, Constants.attributeY[i], Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if(state == 7)
@@ -1327,23 +1327,23 @@ public class GameMenu extends GameScreen
 
                             if (i % 2 == 0) //only draw score bars for even couples
                             {
-                                int[] color10 = Constants.colorsA;
-                                int[] color11 = Constants.colorsA;
+                                int[] color10 = Constants.cellColors;
+                                int[] color11 = Constants.cellColors;
                                 drawBox(g, 30, 53 + (i * 33), 0x100042);
                                 drawBox(g, 30, 53 + ((i + 1) * 33), 0x100042);
                                 for (int j = 0; j < 5; j++) //set scores
                                 {
                                     if(j < maxSets) //only sets that can be played get scores
                                     {
-                                        color10 = Constants.colorsA; //no color highlight
-                                        color11 = Constants.colorsA; //no color highlight
+                                        color10 = Constants.cellColors; //no color highlight
+                                        color11 = Constants.cellColors; //no color highlight
                                         if (matchScores[pair + setRT][j] > matchScores[pair + setRT + 1][j])
                                         {
-                                            color10 = Constants.colorsD; //highlight for won set scores
+                                            color10 = Constants.wonCellColors; //highlight for won set scores
                                         }
                                         else if (matchScores[pair + setRT][j] < matchScores[pair + setRT + 1][j])
                                         {
-                                            color11 = Constants.colorsD; //highlight for won set scores
+                                            color11 = Constants.wonCellColors; //highlight for won set scores
                                         }
                                         MatchScreen.drawScoreCell(g, 33 + (j * 21), 55 + (i * 33), color10);
                                         MatchScreen.drawScoreCell(g, 33 + (j * 21), 55 + ((i + 1) * 33),  color11);
@@ -1352,8 +1352,8 @@ public class GameMenu extends GameScreen
                                     }
                                     else
                                     {
-                                        MatchScreen.drawScoreCell(g, 33 + (j * 21), 55 + (i * 33), Constants.colorsF);
-                                        MatchScreen.drawScoreCell(g, 33 + (j * 21), 55 + ((i + 1) * 33),  Constants.colorsF);
+                                        MatchScreen.drawScoreCell(g, 33 + (j * 21), 55 + (i * 33), Constants.emptyCellColors);
+                                        MatchScreen.drawScoreCell(g, 33 + (j * 21), 55 + ((i + 1) * 33),  Constants.emptyCellColors);
                                     }
                                 }
                                 if (i == 0)
@@ -1385,8 +1385,8 @@ public class GameMenu extends GameScreen
                             }
                             if (i % 2 == 0) //only draw score bars for even couples
                             {
-                                int[] color10 = Constants.colorsA;
-                                int[] color11 = Constants.colorsA;
+                                int[] color10 = Constants.cellColors;
+                                int[] color11 = Constants.cellColors;
                                 drawBox(g, 30, 74 + (i * 33), 0x100042);
                                 drawBox(g, 30, 74 + ((i + 1) * 33), 0x100042);
 
@@ -1394,15 +1394,15 @@ public class GameMenu extends GameScreen
                                 {
                                     if(j < maxSets) //only sets that can be played get scores
                                     {
-                                        color10 = Constants.colorsA; //no color highlight
-                                        color11 = Constants.colorsA; //no color highlight
+                                        color10 = Constants.cellColors; //no color highlight
+                                        color11 = Constants.cellColors; //no color highlight
                                         if (matchScores[pair + setRT][j] > matchScores[pair + setRT + 1][j])
                                         {
-                                            color10 = Constants.colorsD; //highlight for won set scores
+                                            color10 = Constants.wonCellColors; //highlight for won set scores
                                         }
                                         else if (matchScores[pair + setRT][j] < matchScores[pair + setRT + 1][j])
                                         {
-                                            color11 = Constants.colorsD; //highlight for won set scores
+                                            color11 = Constants.wonCellColors; //highlight for won set scores
                                         }
                                         MatchScreen.drawScoreCell(g, 33 + (j * 21), 75 + (i * 33), color10);
                                         MatchScreen.drawScoreCell(g, 33 + (j * 21), 75 + ((i + 1) * 33),  color11);
@@ -1411,8 +1411,8 @@ public class GameMenu extends GameScreen
                                     }
                                     else
                                     {
-                                        MatchScreen.drawScoreCell(g, 33 + (j * 21), 75 + (i * 33), Constants.colorsF);
-                                        MatchScreen.drawScoreCell(g, 33 + (j * 21), 75 + ((i + 1) * 33),  Constants.colorsF);
+                                        MatchScreen.drawScoreCell(g, 33 + (j * 21), 75 + (i * 33), Constants.emptyCellColors);
+                                        MatchScreen.drawScoreCell(g, 33 + (j * 21), 75 + ((i + 1) * 33),  Constants.emptyCellColors);
                                     }
                                 }
                                 drawScoreBar(g, 149, 83, pair + setRT);
@@ -1471,18 +1471,18 @@ public class GameMenu extends GameScreen
                     g.fillRect(58, Constants.dividerY[i], 76, 2);
                     for(int j = 0; j < 3; j++)
                     {
-                        drawFrame(g, Constants.targetX[j], Constants.targetY[i]);
-                        game.smallFont.drawString(g, Constants.keypadLabels[i][j], Constants.aimLevels[j], Constants.targetY[i] + 0, Graphics.TOP | Graphics.LEFT);
+                        drawFrame(g, Constants.keypadX[j], Constants.keypadY[i]);
+                        game.smallFont.drawString(g, Constants.keypadLabels[i][j], Constants.keypadLabelX[j], Constants.keypadY[i] + 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                drawFrame(g, Constants.targetX[3], Constants.targetY[3]);
-                game.smallFont.drawString(g, String.valueOf(0), Constants.aimLevels[1], Constants.targetY[3] + 0, Graphics.TOP | Graphics.LEFT);
+                drawFrame(g, Constants.keypadX[3], Constants.keypadY[3]);
+                game.smallFont.drawString(g, String.valueOf(0), Constants.keypadLabelX[1], Constants.keypadY[3] + 0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(iconImage, 109, 96, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFFFF);
                 g.fillRect(58, 114, 48, 2);
                 for(int i = 0; i < 5; i++)
                 {
-                    game.normalFont.drawString(g, Constants.hintTexts[i], Constants.scoreSteps[i], Constants.playerWidths[i], Graphics.TOP | Graphics.LEFT);
+                    game.normalFont.drawString(g, Constants.hintTexts[i], Constants.hintX[i], Constants.hintY[i], Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 14:
@@ -1490,26 +1490,26 @@ public class GameMenu extends GameScreen
                 g.fillRoundRect(2, 41, 171, 128, 14, 14);
                 drawLines(g, (Vector) pages.elementAt(pageIndex), new Rect(8, 40, 170, 70), Graphics.TOP | Graphics.LEFT, game.normalFont);
 
-                g.setColor(Constants.colorsE[0]);
+                g.setColor(Constants.meterIllustrationColors[0]);
                 g.fillRect(24, 110, 17, 56);
 
-                g.setColor(Constants.colorsE[1]);
+                g.setColor(Constants.meterIllustrationColors[1]);
                 g.fillRect(26, 112, 13, 16);
                 g.fillRect(26, 155, 13, 9);
 
-                g.setColor(Constants.colorsE[2]);
+                g.setColor(Constants.meterIllustrationColors[2]);
                 g.fillRect(26, 120, 13, 5);
                 g.fillRect(26, 150, 13, 5);
 
-                g.setColor(Constants.colorsE[3]);
+                g.setColor(Constants.meterIllustrationColors[3]);
                 g.fillRect(26, 125, 13, 5);
                 g.fillRect(26, 145, 13, 5);
 
                 g.setColor(0xFFFFFF);
                 for(int i = 0; i < 3; i++)
                 {
-                    game.normalFont.drawString(g, Constants.hintTexts[i + 6], 54, Constants.speedOffsets[i], Graphics.TOP | Graphics.LEFT);
-                    g.fillRect(43, Constants.spinLevels[i], 9, 1);
+                    game.normalFont.drawString(g, Constants.hintTexts[i + 6], 54, Constants.meterLabelY[i], Graphics.TOP | Graphics.LEFT);
+                    g.fillRect(43, Constants.meterMarkY[i], 9, 1);
                 }
                 break;
             case 15:
@@ -2129,16 +2129,16 @@ public class GameMenu extends GameScreen
     }
     public void drawScoreBar(Graphics g, int x, int y, int i)
     {
-        int color1 = Constants.colorsA[1]; //default stroke color
-        int color2 = Constants.colorsA[1]; //default stroke color
+        int color1 = Constants.cellColors[1]; //default stroke color
+        int color2 = Constants.cellColors[1]; //default stroke color
 
         if (scores[i] > scores[i+1])
         {
-            color1 = Constants.colorsD[1]; //highlighted score bar
+            color1 = Constants.wonCellColors[1]; //highlighted score bar
         }
         else if (scores[i] < scores[i+1])
         {
-            color2 = Constants.colorsD[1]; //highlighted score bar
+            color2 = Constants.wonCellColors[1]; //highlighted score bar
         }
         g.setColor(color1);
         g.fillRect(x, y, 16, 2);
@@ -2148,7 +2148,7 @@ public class GameMenu extends GameScreen
         g.fillRect(x, y + 16 + 16, 16, 2);
         g.fillRect(x + 16 - 1, y + 16 + 1, 2, 16);
 
-        g.setColor(Constants.colorsA[1]); //default stroke color
+        g.setColor(Constants.cellColors[1]); //default stroke color
         g.fillRect(x + 16 - 1, y + 16 - 1, 16, 2);
     }
 

@@ -35,8 +35,8 @@ public final class MatchScreen extends GameScreen {
     public static final int offsetY = fixedMul(centerY, 34406);
 
     // ---- power meter layout ----
-    public static final int bannerShift = 1679 * Constants.courtRegions[0].height >> 12;
-    public static final int bannerGrow = 450 * Constants.courtRegions[0].height >> 12;
+    public static final int bannerShift = 1679 * Constants.meterRegions[0].height >> 12;
+    public static final int bannerGrow = 450 * Constants.meterRegions[0].height >> 12;
 
     // ---- ball / projectile state (fixed-point 12-bit) ----
     public int screenX;          // projected screen X
@@ -230,7 +230,7 @@ public final class MatchScreen extends GameScreen {
         this.trail = new int[3][8];
         this.level = level;
         this.speedFactor = (Constants.speedLevels[level] << 12) / 100;
-        this.ballSpeed = (Constants.distanceLevels[speedIndex] << 12) / 100;
+        this.ballSpeed = (Constants.gameSpeedLevels[speedIndex] << 12) / 100;
         this.surface = surface;
         this.playerTier = playerTier;
         this.opponentTier = opponentTier;
@@ -242,7 +242,7 @@ public final class MatchScreen extends GameScreen {
         // initialize meters at max
         meter[0] = 4096;
         meter[1] = 4096;
-        this.scaleFactor = (Constants.powerLevels[this.surface] << 12) / 100;
+        this.scaleFactor = (Constants.bounceLevels[this.surface] << 12) / 100;
         this.actionTimer[1] = 0;
         this.actionTimer[0] = 0;
 
@@ -348,7 +348,7 @@ public final class MatchScreen extends GameScreen {
 
     public void createPlayers() {
         // create player 0 (home side)
-        int[][] playerColors = new int[][]{{13, Constants.colorPalette[this.playerTier][0]}, {14, Constants.colorPalette[this.playerTier][1]}, {15, Constants.colorPalette[this.playerTier][2]}};
+        int[][] playerColors = new int[][]{{13, Constants.athleteColors[this.playerTier][0]}, {14, Constants.athleteColors[this.playerTier][1]}, {15, Constants.athleteColors[this.playerTier][2]}};
         if (this.playerTier >= 8) {
             this.players[0] = new TileSheet(this, GameMidlet.loadPaletteImage("s", playerColors), GameMidlet.loadResource("bd"));
         } else {
@@ -356,7 +356,7 @@ public final class MatchScreen extends GameScreen {
         }
 
         // create player 1 (away side)
-        int[][] opponentColors = new int[][]{{13, Constants.colorPalette[this.opponentTier][0]}, {14, Constants.colorPalette[this.opponentTier][1]}, {15, Constants.colorPalette[this.opponentTier][2]}};
+        int[][] opponentColors = new int[][]{{13, Constants.athleteColors[this.opponentTier][0]}, {14, Constants.athleteColors[this.opponentTier][1]}, {15, Constants.athleteColors[this.opponentTier][2]}};
         if (this.opponentTier >= 8) {
             this.players[1] = new TileSheet(this, GameMidlet.loadPaletteImage("q", opponentColors), GameMidlet.loadResource("bb"));
         } else {
@@ -517,7 +517,7 @@ public final class MatchScreen extends GameScreen {
         }
 
         // movement rate from athlete stats + court surface offset
-        this.powerRate[side] = (Constants.athleteStats[profile][5] << 12) / 10 + (Constants.zeroOffsets[this.surface] << 12) / 100;
+        this.powerRate[side] = (Constants.athleteStats[profile][5] << 12) / 10 + (Constants.surfaceSpeedOffsets[this.surface] << 12) / 100;
     }
 
     public final void onTick(long now) {
@@ -965,7 +965,7 @@ public final class MatchScreen extends GameScreen {
         if ((this.screenState & 15) == 15) {
             // draw the top strip tiles
             for (int i = 0; i < 3; ++i) {
-                graphics.drawImage(this.netImage, Constants.netPostX[i], 0, 20);
+                graphics.drawImage(this.netImage, Constants.stripX[i], 0, 20);
             }
 
             // draw court surface
@@ -1017,21 +1017,21 @@ public final class MatchScreen extends GameScreen {
             // draw power meter
             if (this.flashing) {
                 graphics.setColor(Constants.meterColors[0]);
-                graphics.fillRect(Constants.courtRegions[0].x, Constants.courtRegions[0].y, Constants.courtRegions[0].width, Constants.courtRegions[0].height);
+                graphics.fillRect(Constants.meterRegions[0].x, Constants.meterRegions[0].y, Constants.meterRegions[0].width, Constants.meterRegions[0].height);
 
-                for (int i = 1; i < Constants.courtRegions.length; ++i) {
-                    if (i == Constants.courtRegions.length - 1 && fixedRound(this.spinLvl) <= 59 && fixedRound(this.spinLvl) >= 48) {
+                for (int i = 1; i < Constants.meterRegions.length; ++i) {
+                    if (i == Constants.meterRegions.length - 1 && fixedRound(this.spinLvl) <= 59 && fixedRound(this.spinLvl) >= 48) {
                         graphics.setColor(16711680);
                     } else {
                         graphics.setColor(Constants.meterColors[i]);
                     }
-                    graphics.fillRect(Constants.courtRegions[i].x, Constants.courtRegions[i].y + bannerShift, Constants.courtRegions[i].width, Constants.courtRegions[i].height + bannerGrow);
+                    graphics.fillRect(Constants.meterRegions[i].x, Constants.meterRegions[i].y + bannerShift, Constants.meterRegions[i].width, Constants.meterRegions[i].height + bannerGrow);
                 }
 
                 graphics.setColor(65280);
-                graphics.drawRect(Constants.courtRegions[0].x - 1, Constants.courtRegions[0].y - 1, Constants.courtRegions[0].width + 1, Constants.courtRegions[0].height + 1);
+                graphics.drawRect(Constants.meterRegions[0].x - 1, Constants.meterRegions[0].y - 1, Constants.meterRegions[0].width + 1, Constants.meterRegions[0].height + 1);
                 graphics.setColor(255, 255, 255);
-                graphics.fillRect(Constants.courtRegions[0].x - 2, Constants.courtRegions[0].y + Constants.courtRegions[0].height - fixedRound(Constants.courtRegions[0].height * (this.spinLvl / 100)), Constants.courtRegions[0].width + 4, 2);
+                graphics.fillRect(Constants.meterRegions[0].x - 2, Constants.meterRegions[0].y + Constants.meterRegions[0].height - fixedRound(Constants.meterRegions[0].height * (this.spinLvl / 100)), Constants.meterRegions[0].width + 4, 2);
             }
 
             // --- side meters ---
@@ -1078,16 +1078,16 @@ public final class MatchScreen extends GameScreen {
                 graphics.drawLine(Constants.scoreboardBounds.x, Constants.scoreboardBounds.y, 176, Constants.scoreboardBounds.y);
 
                 // player 0 name
-                this.drawScoreBox(graphics, 12375884, 15204229, Constants.playerNames[this.playerTier], true, Constants.rankTable[0], Constants.gamesTable[0], Constants.pointsTable[0], 18, false);
+                this.drawScoreBox(graphics, 12375884, 15204229, Constants.playerNames[this.playerTier], true, Constants.scoreBoxX[0], Constants.scoreRowY[0], Constants.scoreBoxWidths[0], 18, false);
                 // player 1 name
-                this.drawScoreBox(graphics, 9017253, 10202302, Constants.playerNames[this.opponentTier], true, Constants.rankTable[0], Constants.gamesTable[1], Constants.pointsTable[0], 18, false);
+                this.drawScoreBox(graphics, 9017253, 10202302, Constants.playerNames[this.opponentTier], true, Constants.scoreBoxX[0], Constants.scoreRowY[1], Constants.scoreBoxWidths[0], 18, false);
 
                 // current points per side
                 for (int side = 0; side < 2; ++side) {
                     if (this.tieBreak) {
-                        this.drawScoreBox(graphics, 9017253, 10202302, new StringBuffer().append("").append(this.pointCount[side]).toString(), false, Constants.rankTable[1], Constants.gamesTable[side], Constants.pointsTable[1], 18, false);
+                        this.drawScoreBox(graphics, 9017253, 10202302, new StringBuffer().append("").append(this.pointCount[side]).toString(), false, Constants.scoreBoxX[1], Constants.scoreRowY[side], Constants.scoreBoxWidths[1], 18, false);
                     } else {
-                        this.drawScoreBox(graphics, 9017253, 10202302, Constants.scoreNames[this.pointCount[side]], false, Constants.rankTable[1], Constants.gamesTable[side], Constants.pointsTable[1], 18, false);
+                        this.drawScoreBox(graphics, 9017253, 10202302, Constants.scoreNames[this.pointCount[side]], false, Constants.scoreBoxX[1], Constants.scoreRowY[side], Constants.scoreBoxWidths[1], 18, false);
                     }
                 }
 
@@ -1099,14 +1099,14 @@ public final class MatchScreen extends GameScreen {
                         empty = true;
                     }
                     for (int side = 0; side < 2; ++side) {
-                        this.drawScoreBox(graphics, 9017253, 10202302, String.valueOf(this.gameScores[side][set]), false, Constants.rankTable[2] + set * 12, Constants.gamesTable[side], Constants.pointsTable[2], 18, empty);
+                        this.drawScoreBox(graphics, 9017253, 10202302, String.valueOf(this.gameScores[side][set]), false, Constants.scoreBoxX[2] + set * 12, Constants.scoreRowY[side], Constants.scoreBoxWidths[2], 18, empty);
                     }
                 }
 
                 // serve indicator dot
                 graphics.setColor(255, 255, 255);
-                graphics.fillArc(82, Constants.gamesTable[this.servingSide] + 9 - 6, 12, 12, 0, 360);
-                this.game.smallFont.drawString(graphics, "s", 88, Constants.gamesTable[this.servingSide] + 9 - 1, 3);
+                graphics.fillArc(82, Constants.scoreRowY[this.servingSide] + 9 - 6, 12, 12, 0, 360);
+                this.game.smallFont.drawString(graphics, "s", 88, Constants.scoreRowY[this.servingSide] + 9 - 1, 3);
 
                 this.needsRedraw = false;
             }
@@ -1158,15 +1158,15 @@ public final class MatchScreen extends GameScreen {
                     rightArrowFrame = 3;
                 }
                 graphics.setColor(1048641);
-                graphics.fillRoundRect(2, Constants.serveX[item], 170, 26, 14, 14);
+                graphics.fillRoundRect(2, Constants.settingsRowY[item], 170, 26, 14, 14);
                 graphics.setColor(borderColor);
-                graphics.drawRoundRect(2, Constants.serveX[item], 170, 26, 14, 14);
-                graphics.drawRoundRect(3, Constants.serveX[item] + 1, 168, 24, 12, 12);
+                graphics.drawRoundRect(2, Constants.settingsRowY[item], 170, 26, 14, 14);
+                graphics.drawRoundRect(3, Constants.settingsRowY[item] + 1, 168, 24, 12, 12);
                 // draw option label and current value
-                this.game.normalFont.drawString(graphics, this.game.menu.itemLabels[item], 10, Constants.backhandX[item], 20);
-                this.game.normalFont.drawString(graphics, this.game.menu.optionValues[item][this.game.menu.optionSelected[item]], 114, Constants.backhandX[item], 17);
-                this.game.menu.arrowSprite.drawTile(graphics, 69, Constants.forehandX[item], leftArrowFrame);
-                this.game.menu.arrowSprite.drawTile(graphics, 146, Constants.forehandX[item], rightArrowFrame);
+                this.game.normalFont.drawString(graphics, this.game.menu.itemLabels[item], 10, Constants.settingsTextY[item], 20);
+                this.game.normalFont.drawString(graphics, this.game.menu.optionValues[item][this.game.menu.optionSelected[item]], 114, Constants.settingsTextY[item], 17);
+                this.game.menu.arrowSprite.drawTile(graphics, 69, Constants.settingsArrowY[item], leftArrowFrame);
+                this.game.menu.arrowSprite.drawTile(graphics, 146, Constants.settingsArrowY[item], rightArrowFrame);
             }
         } else if (this.screenState == 4194304) {
             // --- paged text rendering ---
@@ -1209,12 +1209,12 @@ public final class MatchScreen extends GameScreen {
 
             for (int set = 0; set < 5; ++set) {
                 if (set < GameMenu.setCounts[GameMenu.aiLevel] && (this.gameScores[0][set] != 0 || this.gameScores[1][set] != 0)) {
-                    int[] playerBox = Constants.colorsA;
-                    int[] opponentBox = Constants.colorsA;
+                    int[] playerBox = Constants.cellColors;
+                    int[] opponentBox = Constants.cellColors;
                     if (this.gameScores[1][set] < this.gameScores[0][set]) {
-                        playerBox = Constants.colorsD;
+                        playerBox = Constants.wonCellColors;
                     } else if (this.gameScores[1][set] > this.gameScores[0][set]) {
-                        opponentBox = Constants.colorsD;
+                        opponentBox = Constants.wonCellColors;
                     }
 
                     drawScoreCell(graphics, 35 + set * 23, 97, playerBox);
@@ -1222,15 +1222,15 @@ public final class MatchScreen extends GameScreen {
                     this.game.smallFont.drawString(graphics, String.valueOf(this.gameScores[0][set]), 43 + set * 23, 95, 17);
                     this.game.smallFont.drawString(graphics, String.valueOf(this.gameScores[1][set]), 43 + set * 23, 145, 17);
                 } else {
-                    drawScoreCell(graphics, 35 + set * 23, 97, Constants.colorsF);
-                    drawScoreCell(graphics, 35 + set * 23, 147, Constants.colorsF);
+                    drawScoreCell(graphics, 35 + set * 23, 97, Constants.emptyCellColors);
+                    drawScoreCell(graphics, 35 + set * 23, 147, Constants.emptyCellColors);
                 }
             }
         } else if (this.screenState == 50331648) {
             // --- serve stats screen rendering ---
             for (int row = 0; row < this.game.menu.itemCount; ++row) {
                 // alternating row background colors
-                graphics.setColor(Constants.colorsB[row % 2]);
+                graphics.setColor(Constants.rowColors[row % 2]);
                 graphics.fillRoundRect(1, 67 + 21 * row, 140, 18, 6, 12);
                 graphics.fillRoundRect(143, 67 + 21 * row, 31, 18, 6, 12);
                 this.game.normalFont.drawString(graphics, this.game.menu.itemLabels[row], 5, 67 + 21 * row, 20);
@@ -1495,7 +1495,7 @@ public final class MatchScreen extends GameScreen {
                         SoundManager.instance.soundEnabled = true;
                     }
                     this.game.menu.matchLength = this.game.menu.optionSelected[1];
-                    this.ballSpeed = (Constants.distanceLevels[this.game.menu.optionSelected[1]] << 12) / 100;
+                    this.ballSpeed = (Constants.gameSpeedLevels[this.game.menu.optionSelected[1]] << 12) / 100;
                     if (this.game.menu.optionSelected[2] == 0) {
                         this.game.menu.optionOn = false;
                     } else {
@@ -1659,9 +1659,9 @@ public final class MatchScreen extends GameScreen {
 
             for (int choice = 0; choice < 3; ++choice) {
                 if (this.waitingStart && this.screenState == 15) {
-                    threshold += Constants.angleSteps[choice];
+                    threshold += Constants.firstServePowerWeights[choice];
                 } else {
-                    threshold += Constants.baselineWeights[this.level][choice];
+                    threshold += Constants.powerWeights[this.level][choice];
                 }
 
                 if (roll < threshold) {
@@ -2341,7 +2341,7 @@ public final class MatchScreen extends GameScreen {
                     willHit = GameMidlet.randomInt(0, 99) >= 20 ? 1 : 0;
                     this.aiHoldBack = willHit == 0;
                 } else if (willHit != 0) {
-                    this.aiFlag = GameMidlet.randomInt(0, 99) < Constants.setTable[this.level];
+                    this.aiFlag = GameMidlet.randomInt(0, 99) < Constants.perfectShotMissChances[this.level];
                 }
             }
 
@@ -2361,13 +2361,13 @@ public final class MatchScreen extends GameScreen {
                 int roll = GameMidlet.randomInt(0, 99);
                 int total = 0;
                 for (int choice = 0; choice < 3; ++choice) {
-                    int sum = total + Constants.rallyBaseWeights[row][choice];
+                    int sum = total + Constants.depthBaseWeights[row][choice];
                     if (this.level == 0) {
-                        total = sum + Constants.sideWeights[row][choice];
+                        total = sum + Constants.easyDepthWeights[row][choice];
                     } else if (this.level == 1) {
-                        total = sum + Constants.lineWeights[row][choice];
+                        total = sum + Constants.normalDepthWeights[row][choice];
                     } else {
-                        total = sum + Constants.crossWeights[row][choice];
+                        total = sum + Constants.hardDepthWeights[row][choice];
                     }
 
                     if (roll < total) {
@@ -2389,13 +2389,13 @@ public final class MatchScreen extends GameScreen {
                 roll = GameMidlet.randomInt(0, 99);
                 total = 0;
                 for (int choice = 0; choice < 3; ++choice) {
-                    int sum = total + Constants.identityWeights[column][choice];
+                    int sum = total + Constants.directionBaseWeights[column][choice];
                     if (this.level == 0) {
-                        total = sum + Constants.dropWeights[column][choice];
+                        total = sum + Constants.easyDirectionWeights[column][choice];
                     } else if (this.level == 1) {
-                        total = sum + Constants.lobWeights[column][choice];
+                        total = sum + Constants.normalDirectionWeights[column][choice];
                     } else {
-                        total = sum + Constants.volleyWeights[column][choice];
+                        total = sum + Constants.hardDirectionWeights[column][choice];
                     }
 
                     if (roll < total) {
