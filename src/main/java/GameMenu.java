@@ -32,8 +32,8 @@ public class GameMenu extends GameScreen
             arrowSprite         = null;
             ballImage        = null;
             courtImage       = null;
-            dotSprite        = null;
-            selectorBalls   = null;
+            portraitSprite        = null;
+            courtSprite   = null;
             iconImage        = null;
             splash1          = null;
             splash2          = null;
@@ -84,23 +84,23 @@ public class GameMenu extends GameScreen
         pages            = null;
         logo             = null;
         selector         = null;
-        selectorBalls    = null;
+        courtSprite    = null;
         ballImage        = null;
         copyrightImage   = null;
         courtImage       = null;
-        pickerSprite     = null;
+        highlightFont     = null;
         Image sheet;
         if (newState == 6 || newState == 7)
         {
             if (state != 6 && state != 7)
             {
                 sheet = GameMidlet.loadImage("f");
-                dotSprite = new TileSheet(this, sheet, sheet.getWidth() / 9, sheet.getHeight());
+                portraitSprite = new TileSheet(this, sheet, sheet.getWidth() / 9, sheet.getHeight());
             }
         }
         else
         {
-            dotSprite = null;
+            portraitSprite = null;
         }
 
         state = newState;
@@ -169,8 +169,8 @@ public class GameMenu extends GameScreen
                 itemLabels[1] = Constants.settingsItems[4];
                 optionCounts[0] = Constants.gamesPerSetNames.length;
                 optionCounts[1] = Constants.setsPerMatchNames.length;
-                optionSelected[0] = difficultyIndex;
-                optionSelected[1] = aiLevel;
+                optionSelected[0] = gamesPerSetIndex;
+                optionSelected[1] = setsPerMatchIndex;
 
                 optionValues[0] = Constants.gamesPerSetNames;
                 optionValues[1] = Constants.setsPerMatchNames;
@@ -232,8 +232,8 @@ public class GameMenu extends GameScreen
                 optionCounts[0] = Constants.onOffLabels.length;
                 itemLabels[0] = Constants.settingsItems[5];
                 optionSelected[0] = (flag == true ? 1 : 0);
-                optionSelected[1] = matchLength;
-                optionSelected[2] = (optionOn == true ? 1 : 0);
+                optionSelected[1] = speedIndex;
+                optionSelected[2] = (metricUnits == true ? 1 : 0);
                 optionSelected[3] = (hintsEnabled == true ? 1 : 0);
                 optionValues[1] = Constants.speedNames;
                 optionValues[2] = Constants.unitNames;
@@ -260,7 +260,7 @@ public class GameMenu extends GameScreen
 
                 values[0] = String.valueOf(sum(wins));
                 values[1] = String.valueOf(sum(losses));
-                values[2] = String.valueOf(gamesPlayed);
+                values[2] = String.valueOf(matchesForfeited);
                 values[3] = String.valueOf(percent);
 
                 if (wins[bestRatioIndex()] == 0)
@@ -321,10 +321,10 @@ public class GameMenu extends GameScreen
                 }
 
                 optionCounts[0] = Constants.tournamentNames.length;
-                optionSelected[0] = surfaceIndex;
+                optionSelected[0] = courtIndex;
                 optionValues[0] = Constants.tournamentNames;
                 sheet = GameMidlet.loadImage("e");
-                selectorBalls = new TileSheet(this, sheet, sheet.getWidth() / 4, sheet.getHeight());
+                courtSprite = new TileSheet(this, sheet, sheet.getWidth() / 4, sheet.getHeight());
                 rightLabel = Constants.menuButtons[0];
                 leftLabel = Constants.menuButtons[1];
                 break;
@@ -337,7 +337,7 @@ public class GameMenu extends GameScreen
                 line2Y = 26;
                 optionCounts[0] = Constants.difficultyNames.length;
                 optionCounts[1] = 0;
-                optionSelected[0] = levelIndex;
+                optionSelected[0] = difficultyIndex;
                 optionSelected[1] = 0;
                 optionValues[0] = Constants.difficultyNames;
                 optionValues[1] = null;
@@ -346,21 +346,21 @@ public class GameMenu extends GameScreen
                 leftLabel = Constants.menuButtons[1];
                 break;
             case 12:
-                int[][] pickerPalette = new int[][] { { 0x000001, 0xBDD64A } };
-                Image pickerAttr = GameMidlet.loadPaletteImage("u", pickerPalette);
-                pickerSprite = new BitmapFont(new TileSheet(null, pickerAttr, GameMidlet.loadResource("bf")), GameMidlet.loadResource("db"));
-                pickerAttr = null;
-                pickerPalette = null;
+                int[][] highlightPalette = new int[][] { { 0x000001, 0xBDD64A } };
+                Image highlightImage = GameMidlet.loadPaletteImage("u", highlightPalette);
+                highlightFont = new BitmapFont(new TileSheet(null, highlightImage, GameMidlet.loadResource("bf")), GameMidlet.loadResource("db"));
+                highlightImage = null;
+                highlightPalette = null;
 
                 sheet = GameMidlet.loadImage("y");
                 courtImage = sheet;
                 if (round >= 3)
                 {
                     roundsFinished = true;
-                    progressSaved = false;
+                    tournamentSaved = false;
                     saveRecord(1);
                     sheet = GameMidlet.loadImage("f");
-                    dotSprite = new TileSheet(this, sheet, sheet.getWidth() / 9, sheet.getHeight());
+                    portraitSprite = new TileSheet(this, sheet, sheet.getWidth() / 9, sheet.getHeight());
                 }
                 if (roundsFinished == false)
                 {
@@ -372,7 +372,7 @@ public class GameMenu extends GameScreen
                             advanceRound();
                         }
                         sheet = GameMidlet.loadImage("f");
-                        dotSprite = new TileSheet(this, sheet, sheet.getWidth() / 9, sheet.getHeight());
+                        portraitSprite = new TileSheet(this, sheet, sheet.getWidth() / 9, sheet.getHeight());
                     }
                     else if (round == 3)
                     {
@@ -631,15 +631,15 @@ public class GameMenu extends GameScreen
                     playerIndex = GameMidlet.randomInt(0, 7 - 1);
 
                     opponentIndex = GameMidlet.randomInt(0, 16 - 1);
-                    while (courtMap[playerIndex] == opponentIndex)
+                    while (athleteChoices[playerIndex] == opponentIndex)
                     {
                         opponentIndex = GameMidlet.randomInt(0, 16 - 1);
                     }
-                    surfaceIndex = GameMidlet.randomInt(0, 3);
-                    levelIndex = 0;
-                    difficultyIndex = 1;
-                    aiLevel = 1;
-                    aiIndex = aiLevel;
+                    courtIndex = GameMidlet.randomInt(0, 3);
+                    difficultyIndex = 0;
+                    gamesPerSetIndex = 1;
+                    setsPerMatchIndex = 1;
+                    setsToWinIndex = setsPerMatchIndex;
                     setState(9);
                 }
                 else if (keyCode == 50 || ((keyCode == -9996 || keyCode == 8) && selectedIndex == 1))
@@ -673,7 +673,7 @@ public class GameMenu extends GameScreen
                 {
                     wins = new int[16];
                     losses = new int[16];
-                    gamesPlayed = 0;
+                    matchesForfeited = 0;
                     saveRecord(1);
                     setState(1);
                 }
@@ -687,7 +687,7 @@ public class GameMenu extends GameScreen
                 {
 
                     mode = 100;
-                    if(savedFlag == false)
+                    if(exhibitionSaved == false)
                     {
                         loadRecord(1);
                         setState(6);
@@ -701,7 +701,7 @@ public class GameMenu extends GameScreen
                 else if (keyCode == 50 || ((keyCode == -9996 || keyCode == 8) && selectedIndex == 1))
                 {
                     mode = 101;
-                    if(progressSaved == false)
+                    if(tournamentSaved == false)
                     {
                         loadRecord(1);
                         setState(8);
@@ -772,15 +772,15 @@ public class GameMenu extends GameScreen
                     {
                         SoundManager.instance.soundEnabled = true; //sound ON
                     }
-                    matchLength = optionSelected[1];
+                    speedIndex = optionSelected[1];
 
                     if (optionSelected[2] == 0)
                     {
-                        optionOn = false;
+                        metricUnits = false;
                     }
                     else
                     {
-                        optionOn = true;
+                        metricUnits = true;
                     }
                     if (optionSelected[3] == 0) //hints ON?
                     {
@@ -819,8 +819,8 @@ public class GameMenu extends GameScreen
                         resetSlots();
                         round = 0;
                         roundsFinished = false;
-                        progressSaved = false;
-                        shuffleSlots(courtMap[playerIndex] / 8);
+                        tournamentSaved = false;
+                        shuffleSlots(athleteChoices[playerIndex] / 8);
                         setState(9);
                     }
                 }
@@ -850,7 +850,7 @@ public class GameMenu extends GameScreen
                 }
                 else if (keyCode == -9996 || keyCode == 8)
                 {
-                    surfaceIndex = optionSelected[0];
+                    courtIndex = optionSelected[0];
                     if (mode == 100)
                     {
                         setState(9);
@@ -879,7 +879,7 @@ public class GameMenu extends GameScreen
                 }
                 else if (keyCode == -9996 || keyCode == 8)
                 {
-                    levelIndex = optionSelected[0];
+                    difficultyIndex = optionSelected[0];
                     if (mode == 102)
                     {
                         if(hintsEnabled)
@@ -889,7 +889,7 @@ public class GameMenu extends GameScreen
                         }
                         else
                         {
-                            game.matchScreen = new MatchScreen(game, levelIndex, matchLength, surfaceIndex, levels[aiIndex], recoverySpeed[difficultyIndex], courtMap[playerIndex], opponentIndex);
+                            game.matchScreen = new MatchScreen(game, difficultyIndex, speedIndex, courtIndex, setsToWin[setsToWinIndex], gamesPerSet[gamesPerSetIndex], athleteChoices[playerIndex], opponentIndex);
                             ((GameMidlet) game).setNextScreen(game.matchScreen);
                         }
                     }
@@ -906,13 +906,13 @@ public class GameMenu extends GameScreen
                 }
                 else if (keyCode == -9996 || keyCode == 8)
                 {
-                    difficultyIndex = optionSelected[0];
-                    aiLevel = optionSelected[1];
-                    aiIndex = optionSelected[1];
+                    gamesPerSetIndex = optionSelected[0];
+                    setsPerMatchIndex = optionSelected[1];
+                    setsToWinIndex = optionSelected[1];
                     if (mode == 100)
                     {
                         saveRecord(2);
-                        savedFlag = true;
+                        exhibitionSaved = true;
                         saveRecord(1);
                         if(hintsEnabled)
                         {
@@ -921,7 +921,7 @@ public class GameMenu extends GameScreen
                         }
                         else
                         {
-                            game.matchScreen = new MatchScreen(game, levelIndex, matchLength, surfaceIndex, levels[aiIndex], recoverySpeed[difficultyIndex], courtMap[playerIndex], opponentIndex);
+                            game.matchScreen = new MatchScreen(game, difficultyIndex, speedIndex, courtIndex, setsToWin[setsToWinIndex], gamesPerSet[gamesPerSetIndex], athleteChoices[playerIndex], opponentIndex);
                             ((GameMidlet) game).setNextScreen(game.matchScreen);
                         }
                     }
@@ -952,7 +952,7 @@ public class GameMenu extends GameScreen
                     else
                     {
                         saveRecord(4);
-                        progressSaved = true;
+                        tournamentSaved = true;
                         saveRecord(1);
                         if(hintsEnabled)
                         {
@@ -961,7 +961,7 @@ public class GameMenu extends GameScreen
                         }
                         else
                         {
-                            game.matchScreen = new MatchScreen(game, levelIndex, matchLength, surfaceIndex, levels[aiIndex], recoverySpeed[difficultyIndex], courtMap[playerIndex], opponentIndex);
+                            game.matchScreen = new MatchScreen(game, difficultyIndex, speedIndex, courtIndex, setsToWin[setsToWinIndex], gamesPerSet[gamesPerSetIndex], athleteChoices[playerIndex], opponentIndex);
                             ((GameMidlet) game).setNextScreen(game.matchScreen);
                         }
                     }
@@ -974,7 +974,7 @@ public class GameMenu extends GameScreen
                     int nextMode;
                     if (mode == 100)
                     {
-                        savedFlag = false;
+                        exhibitionSaved = false;
                         nextMode = 6;
                         try
                         {
@@ -984,7 +984,7 @@ public class GameMenu extends GameScreen
                     }
                     else
                     {
-                        progressSaved = false;
+                        tournamentSaved = false;
                         nextMode = 8;
                         try
                         {
@@ -992,7 +992,7 @@ public class GameMenu extends GameScreen
                         }
                         catch (Exception ex)    {}
                     }
-                    gamesPlayed++;
+                    matchesForfeited++;
                     saveRecord(1);
                     setState(nextMode);
                 }
@@ -1007,7 +1007,7 @@ public class GameMenu extends GameScreen
                         resetSlots();
                         loadRecord(4);
                     }
-                    game.matchScreen = new MatchScreen(game, levelIndex, matchLength, surfaceIndex, levels[aiIndex], recoverySpeed[difficultyIndex], courtMap[playerIndex], opponentIndex);
+                    game.matchScreen = new MatchScreen(game, difficultyIndex, speedIndex, courtIndex, setsToWin[setsToWinIndex], gamesPerSet[gamesPerSetIndex], athleteChoices[playerIndex], opponentIndex);
                     if (mode == 100)
                     {
                         loadRecord(3);
@@ -1046,7 +1046,7 @@ public class GameMenu extends GameScreen
                 }
                 else if (keyCode == -9996 || keyCode == 8)
                 {
-                    game.matchScreen = new MatchScreen(game, levelIndex, matchLength, surfaceIndex, levels[aiIndex], recoverySpeed[difficultyIndex], courtMap[playerIndex], opponentIndex);
+                    game.matchScreen = new MatchScreen(game, difficultyIndex, speedIndex, courtIndex, setsToWin[setsToWinIndex], gamesPerSet[gamesPerSetIndex], athleteChoices[playerIndex], opponentIndex);
                     ((GameMidlet) game).setNextScreen(game.matchScreen);
                 }
                 break;
@@ -1250,11 +1250,11 @@ public class GameMenu extends GameScreen
 
                 if(state == 7)
                 {
-                    dotSprite.drawTile(g, 63, 51, frameMap[optionSelected[0]]);
+                    portraitSprite.drawTile(g, 63, 51, portraitFrames[optionSelected[0]]);
                 }
                 else
                 {
-                    dotSprite.drawTile(g, 63, 51, frameMap[courtMap[optionSelected[0]]]);
+                    portraitSprite.drawTile(g, 63, 51, portraitFrames[athleteChoices[optionSelected[0]]]);
                 }
                 for(int i = 0; i < 3; i++)
                 {
@@ -1265,7 +1265,7 @@ public class GameMenu extends GameScreen
                     }
                     else
                     {
-                        game.normalFont.drawString(g, String.valueOf(Constants.athleteStats[courtMap[optionSelected[0]]][i+6]), 124, Constants.attributeY[i], Graphics.TOP | Graphics.LEFT);
+                        game.normalFont.drawString(g, String.valueOf(Constants.athleteStats[athleteChoices[optionSelected[0]]][i+6]), 124, Constants.attributeY[i], Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if(state == 7)
@@ -1274,7 +1274,7 @@ public class GameMenu extends GameScreen
                 }
                 else
                 {
-                    game.normalFont.drawString(g, optionValues[0][courtMap[optionSelected[0]]], 88, 103, Graphics.TOP | Graphics.HCENTER);
+                    game.normalFont.drawString(g, optionValues[0][athleteChoices[optionSelected[0]]], 88, 103, Graphics.TOP | Graphics.HCENTER);
                 }
                 arrowSprite.drawTile(g, 33, 70, 1);
                 arrowSprite.drawTile(g, 133, 70, 3);
@@ -1283,7 +1283,7 @@ public class GameMenu extends GameScreen
                 g.setColor(0x100041);
                 g.fillRoundRect(7, 44, 162, 122, 14, 14);
 
-                selectorBalls.drawTile(g, 63, 51, optionSelected[0]);
+                courtSprite.drawTile(g, 63, 51, optionSelected[0]);
                 arrowSprite.drawTile(g, 33, 70, 1);
                 arrowSprite.drawTile(g, 133, 70, 3);
                 game.normalFont.drawString(g, optionValues[0][optionSelected[0]], 88, 103, Graphics.TOP | Graphics.HCENTER);
@@ -1304,8 +1304,8 @@ public class GameMenu extends GameScreen
             case 12:
                 int pair = pageIndex * 4 + groupOffsets[optionSelected[0]];
                 int leftPos = 0;
-                int setRT = 0;
-                int maxSets = setCounts[aiLevel];
+                int entry = 0;
+                int maxSets = setsPerMatch[setsPerMatchIndex];
                 switch (optionSelected[0])
                 {
                     case 0: // quarter-finals, two pages
@@ -1315,40 +1315,40 @@ public class GameMenu extends GameScreen
                         {
                             if(optionSelected[0] < round +1) // names are shown only for stages already reached
                             {
-                                if(slots[pair + setRT] == courtMap[playerIndex])
+                                if(slots[pair + entry] == athleteChoices[playerIndex])
                                 {
-                                    pickerSprite.drawString(g, Constants.playerNames[slots[pair + setRT]], 30, 37 + (i * 33), Graphics.TOP | Graphics.LEFT);
+                                    highlightFont.drawString(g, Constants.playerNames[slots[pair + entry]], 30, 37 + (i * 33), Graphics.TOP | Graphics.LEFT);
                                 }
                                 else
                                 {
-                                    game.normalFont.drawString(g, Constants.playerNames[slots[pair + setRT]], 30, 37 + (i * 33), Graphics.TOP | Graphics.LEFT);
+                                    game.normalFont.drawString(g, Constants.playerNames[slots[pair + entry]], 30, 37 + (i * 33), Graphics.TOP | Graphics.LEFT);
                                 }
                             }
 
                             if (i % 2 == 0) //only draw score bars for even couples
                             {
-                                int[] color10 = Constants.cellColors;
-                                int[] color11 = Constants.cellColors;
+                                int[] upperColor = Constants.cellColors;
+                                int[] lowerColor = Constants.cellColors;
                                 drawBox(g, 30, 53 + (i * 33), 0x100042);
                                 drawBox(g, 30, 53 + ((i + 1) * 33), 0x100042);
                                 for (int j = 0; j < 5; j++) //set scores
                                 {
                                     if(j < maxSets) //only sets that can be played get scores
                                     {
-                                        color10 = Constants.cellColors; //no color highlight
-                                        color11 = Constants.cellColors; //no color highlight
-                                        if (matchScores[pair + setRT][j] > matchScores[pair + setRT + 1][j])
+                                        upperColor = Constants.cellColors; //no color highlight
+                                        lowerColor = Constants.cellColors; //no color highlight
+                                        if (matchScores[pair + entry][j] > matchScores[pair + entry + 1][j])
                                         {
-                                            color10 = Constants.wonCellColors; //highlight for won set scores
+                                            upperColor = Constants.wonCellColors; //highlight for won set scores
                                         }
-                                        else if (matchScores[pair + setRT][j] < matchScores[pair + setRT + 1][j])
+                                        else if (matchScores[pair + entry][j] < matchScores[pair + entry + 1][j])
                                         {
-                                            color11 = Constants.wonCellColors; //highlight for won set scores
+                                            lowerColor = Constants.wonCellColors; //highlight for won set scores
                                         }
-                                        MatchScreen.drawScoreCell(g, 33 + (j * 21), 55 + (i * 33), color10);
-                                        MatchScreen.drawScoreCell(g, 33 + (j * 21), 55 + ((i + 1) * 33),  color11);
-                                        game.smallFont.drawString(g, String.valueOf(matchScores[pair + setRT][j]), 41 + (j * 21), 53 + (i * 33), Graphics.TOP | Graphics.HCENTER);
-                                        game.smallFont.drawString(g, String.valueOf(matchScores[pair + setRT + 1][j]), 41 + (j * 21), 53 + ((i + 1) * 33), Graphics.TOP | Graphics.HCENTER);
+                                        MatchScreen.drawScoreCell(g, 33 + (j * 21), 55 + (i * 33), upperColor);
+                                        MatchScreen.drawScoreCell(g, 33 + (j * 21), 55 + ((i + 1) * 33),  lowerColor);
+                                        game.smallFont.drawString(g, String.valueOf(matchScores[pair + entry][j]), 41 + (j * 21), 53 + (i * 33), Graphics.TOP | Graphics.HCENTER);
+                                        game.smallFont.drawString(g, String.valueOf(matchScores[pair + entry + 1][j]), 41 + (j * 21), 53 + ((i + 1) * 33), Graphics.TOP | Graphics.HCENTER);
                                     }
                                     else
                                     {
@@ -1358,14 +1358,14 @@ public class GameMenu extends GameScreen
                                 }
                                 if (i == 0)
                                 {
-                                    drawScoreBar(g, 149, 61, pair + setRT);
+                                    drawScoreBar(g, 149, 61, pair + entry);
                                 }
                                 else
                                 {
-                                    drawScoreBar(g, 149, 127, pair + setRT);
+                                    drawScoreBar(g, 149, 127, pair + entry);
                                 }
                             }
-                            setRT++;
+                            entry++;
                         }
                         break;
                     case 2: // final
@@ -1374,19 +1374,19 @@ public class GameMenu extends GameScreen
                         {
                             if(optionSelected[0] < round +1) // names are shown only for stages already reached
                             {
-                                if(slots[pair + setRT] == courtMap[playerIndex])
+                                if(slots[pair + entry] == athleteChoices[playerIndex])
                                 {
-                                    pickerSprite.drawString(g, Constants.playerNames[slots[pair + setRT]], 30, 58 + (i * 33), Graphics.TOP | Graphics.LEFT);
+                                    highlightFont.drawString(g, Constants.playerNames[slots[pair + entry]], 30, 58 + (i * 33), Graphics.TOP | Graphics.LEFT);
                                 }
                                 else
                                 {
-                                    game.normalFont.drawString(g, Constants.playerNames[slots[pair + setRT]], 30, 58 + (i * 33), Graphics.TOP | Graphics.LEFT);
+                                    game.normalFont.drawString(g, Constants.playerNames[slots[pair + entry]], 30, 58 + (i * 33), Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             if (i % 2 == 0) //only draw score bars for even couples
                             {
-                                int[] color10 = Constants.cellColors;
-                                int[] color11 = Constants.cellColors;
+                                int[] upperColor = Constants.cellColors;
+                                int[] lowerColor = Constants.cellColors;
                                 drawBox(g, 30, 74 + (i * 33), 0x100042);
                                 drawBox(g, 30, 74 + ((i + 1) * 33), 0x100042);
 
@@ -1394,20 +1394,20 @@ public class GameMenu extends GameScreen
                                 {
                                     if(j < maxSets) //only sets that can be played get scores
                                     {
-                                        color10 = Constants.cellColors; //no color highlight
-                                        color11 = Constants.cellColors; //no color highlight
-                                        if (matchScores[pair + setRT][j] > matchScores[pair + setRT + 1][j])
+                                        upperColor = Constants.cellColors; //no color highlight
+                                        lowerColor = Constants.cellColors; //no color highlight
+                                        if (matchScores[pair + entry][j] > matchScores[pair + entry + 1][j])
                                         {
-                                            color10 = Constants.wonCellColors; //highlight for won set scores
+                                            upperColor = Constants.wonCellColors; //highlight for won set scores
                                         }
-                                        else if (matchScores[pair + setRT][j] < matchScores[pair + setRT + 1][j])
+                                        else if (matchScores[pair + entry][j] < matchScores[pair + entry + 1][j])
                                         {
-                                            color11 = Constants.wonCellColors; //highlight for won set scores
+                                            lowerColor = Constants.wonCellColors; //highlight for won set scores
                                         }
-                                        MatchScreen.drawScoreCell(g, 33 + (j * 21), 75 + (i * 33), color10);
-                                        MatchScreen.drawScoreCell(g, 33 + (j * 21), 75 + ((i + 1) * 33),  color11);
-                                        game.smallFont.drawString(g, String.valueOf(matchScores[pair + setRT][j]), 41 + (j * 21), 73 + (i * 33), Graphics.TOP | Graphics.HCENTER);
-                                        game.smallFont.drawString(g, String.valueOf(matchScores[pair + setRT + 1][j]), 41 + (j * 21), 73 + ((i + 1) * 33), Graphics.TOP | Graphics.HCENTER);
+                                        MatchScreen.drawScoreCell(g, 33 + (j * 21), 75 + (i * 33), upperColor);
+                                        MatchScreen.drawScoreCell(g, 33 + (j * 21), 75 + ((i + 1) * 33),  lowerColor);
+                                        game.smallFont.drawString(g, String.valueOf(matchScores[pair + entry][j]), 41 + (j * 21), 73 + (i * 33), Graphics.TOP | Graphics.HCENTER);
+                                        game.smallFont.drawString(g, String.valueOf(matchScores[pair + entry + 1][j]), 41 + (j * 21), 73 + ((i + 1) * 33), Graphics.TOP | Graphics.HCENTER);
                                     }
                                     else
                                     {
@@ -1415,9 +1415,9 @@ public class GameMenu extends GameScreen
                                         MatchScreen.drawScoreCell(g, 33 + (j * 21), 75 + ((i + 1) * 33),  Constants.emptyCellColors);
                                     }
                                 }
-                                drawScoreBar(g, 149, 83, pair + setRT);
+                                drawScoreBar(g, 149, 83, pair + entry);
                             }
-                            setRT++;
+                            entry++;
                         }
                         break;
                     case 3: // winner
@@ -1428,18 +1428,18 @@ public class GameMenu extends GameScreen
                         g.fillRoundRect(93, 49, 66, 66, 14, 14);
                         g.fillRoundRect(4, 125, 168, 40, 14, 14);
                         g.drawImage(courtImage, 126, 56, Graphics.TOP | Graphics.HCENTER);
-                        game.normalFont.drawString(g, Constants.tournamentNames[surfaceIndex], 88, 143, Graphics.TOP | Graphics.HCENTER);
+                        game.normalFont.drawString(g, Constants.tournamentNames[courtIndex], 88, 143, Graphics.TOP | Graphics.HCENTER);
                         if(round == 3)
                         {
-                            if(slots[pair + setRT] == courtMap[playerIndex])
+                            if(slots[pair + entry] == athleteChoices[playerIndex])
                             {
-                                pickerSprite.drawString(g, Constants.playerNames[slots[pair + setRT]], 90, 124, Graphics.TOP | Graphics.HCENTER);
+                                highlightFont.drawString(g, Constants.playerNames[slots[pair + entry]], 90, 124, Graphics.TOP | Graphics.HCENTER);
                             }
                             else
                             {
-                                game.normalFont.drawString(g, Constants.playerNames[slots[pair + setRT]], 90, 124, Graphics.TOP | Graphics.HCENTER);
+                                game.normalFont.drawString(g, Constants.playerNames[slots[pair + entry]], 90, 124, Graphics.TOP | Graphics.HCENTER);
                             }
-                            dotSprite.drawTile(g, 29, 56, frameMap[slots[pair + setRT]]);
+                            portraitSprite.drawTile(g, 29, 56, portraitFrames[slots[pair + entry]]);
                         }
                         break;
                 }
@@ -1551,31 +1551,31 @@ public class GameMenu extends GameScreen
 
     public int bestRatioIndex()
     {
-        int[] fractal = new int[16];
-        int index3 = 0;
-        int index4 = 0;
+        int[] ratios = new int[16];
+        int bestIndex = 0;
+        int bestRatio = 0;
 
         for (int i = 0; i < 16; i++)
         {
             if (wins[i] + losses[i] != 0)
             {
-                fractal[i] = wins[i] * 100 / (wins[i] + losses[i]);
+                ratios[i] = wins[i] * 100 / (wins[i] + losses[i]);
             }
-            if (fractal[i] > index4)
+            if (ratios[i] > bestRatio)
             {
-                index4 = fractal[i];
-                index3 = i;
+                bestRatio = ratios[i];
+                bestIndex = i;
             }
-            if (fractal[i] == index4)
+            if (ratios[i] == bestRatio)
             {
-                if(wins[i] > wins[index3])
+                if(wins[i] > wins[bestIndex])
                 {
-                    index4 = fractal[i];
-                    index3 = i;
+                    bestRatio = ratios[i];
+                    bestIndex = i;
                 }
             }
         }
-        return index3;
+        return bestIndex;
     }
 
     public void drawOverlay(Graphics g)
@@ -1627,15 +1627,15 @@ public class GameMenu extends GameScreen
             switch (mode)
             {
                 case 0: //Options
-                    dos.writeInt(matchLength);
+                    dos.writeInt(speedIndex);
                     dos.writeBoolean(SoundManager.instance.soundEnabled);
 
-                    dos.writeBoolean(optionOn);
+                    dos.writeBoolean(metricUnits);
                     dos.writeBoolean(hintsEnabled);
                     break;
                 case 1: //STATS
-                    dos.writeBoolean(savedFlag);
-                    dos.writeBoolean(progressSaved);
+                    dos.writeBoolean(exhibitionSaved);
+                    dos.writeBoolean(tournamentSaved);
                     for(int i = 0; i < 16; i++)
                     {
                         dos.writeInt(wins[i]);
@@ -1644,23 +1644,23 @@ public class GameMenu extends GameScreen
                     {
                         dos.writeInt(losses[i]);
                     }
-                    dos.writeInt(gamesPlayed);
+                    dos.writeInt(matchesForfeited);
                     dos.writeInt(playerIndex);
                     dos.writeInt(opponentIndex);
-                    dos.writeInt(surfaceIndex);
-                    dos.writeInt(levelIndex);
+                    dos.writeInt(courtIndex);
                     dos.writeInt(difficultyIndex);
-                    dos.writeInt(aiLevel);
-                    dos.writeInt(aiIndex);
+                    dos.writeInt(gamesPerSetIndex);
+                    dos.writeInt(setsPerMatchIndex);
+                    dos.writeInt(setsToWinIndex);
                     break;
                 case 2: //single match settings
                     dos.writeInt(playerIndex);
                     dos.writeInt(opponentIndex);
-                    dos.writeInt(surfaceIndex);
-                    dos.writeInt(levelIndex);
+                    dos.writeInt(courtIndex);
                     dos.writeInt(difficultyIndex);
-                    dos.writeInt(aiLevel);
-                    dos.writeInt(aiIndex);
+                    dos.writeInt(gamesPerSetIndex);
+                    dos.writeInt(setsPerMatchIndex);
+                    dos.writeInt(setsToWinIndex);
                     break;
                 case 3: //single match in progress
                     dos.writeInt(game.matchScreen.setsPlayed);
@@ -1688,11 +1688,11 @@ public class GameMenu extends GameScreen
                 case 4: //TOURNAMENT
                     dos.writeInt(playerIndex);
                     dos.writeInt(opponentIndex);
-                    dos.writeInt(surfaceIndex);
-                    dos.writeInt(levelIndex);
+                    dos.writeInt(courtIndex);
                     dos.writeInt(difficultyIndex);
-                    dos.writeInt(aiLevel);
-                    dos.writeInt(aiIndex);
+                    dos.writeInt(gamesPerSetIndex);
+                    dos.writeInt(setsPerMatchIndex);
+                    dos.writeInt(setsToWinIndex);
                     dos.writeInt(round);
                     dos.writeInt(pairA);
                     dos.writeInt(pairB);
@@ -1773,15 +1773,15 @@ public class GameMenu extends GameScreen
             switch (mode)
             {
                 case 0:  //OPTIONS
-                    matchLength = dis.readInt();
+                    speedIndex = dis.readInt();
                     SoundManager.instance.soundEnabled = dis.readBoolean();
 
-                    optionOn = dis.readBoolean();
+                    metricUnits = dis.readBoolean();
                     hintsEnabled = dis.readBoolean();
                     break;
                 case 1: //STATS
-                    savedFlag = dis.readBoolean();
-                    progressSaved = dis.readBoolean();
+                    exhibitionSaved = dis.readBoolean();
+                    tournamentSaved = dis.readBoolean();
                     for(int i = 0; i < 16; i++)
                     {
                         wins[i] = dis.readInt();
@@ -1790,23 +1790,23 @@ public class GameMenu extends GameScreen
                     {
                         losses[i] = dis.readInt();
                     }
-                    gamesPlayed = dis.readInt();
+                    matchesForfeited = dis.readInt();
                     playerIndex = dis.readInt();
                     opponentIndex = dis.readInt();
-                    surfaceIndex = dis.readInt();
-                    levelIndex = dis.readInt();
+                    courtIndex = dis.readInt();
                     difficultyIndex = dis.readInt();
-                    aiLevel = dis.readInt();
-                    aiIndex = dis.readInt();
+                    gamesPerSetIndex = dis.readInt();
+                    setsPerMatchIndex = dis.readInt();
+                    setsToWinIndex = dis.readInt();
                     break;
                 case 2: //single match settings
                     playerIndex = dis.readInt();
                     opponentIndex = dis.readInt();
-                    surfaceIndex = dis.readInt();
-                    levelIndex = dis.readInt();
+                    courtIndex = dis.readInt();
                     difficultyIndex = dis.readInt();
-                    aiLevel = dis.readInt();
-                    aiIndex = dis.readInt();
+                    gamesPerSetIndex = dis.readInt();
+                    setsPerMatchIndex = dis.readInt();
+                    setsToWinIndex = dis.readInt();
                     break;
                 case 3: //single match in progress
                     game.matchScreen.setsPlayed     = dis.readInt();
@@ -1837,11 +1837,11 @@ public class GameMenu extends GameScreen
                 case 4:  //TOURNAMENT
                     playerIndex = dis.readInt();
                     opponentIndex = dis.readInt();
-                    surfaceIndex = dis.readInt();
-                    levelIndex = dis.readInt();
+                    courtIndex = dis.readInt();
                     difficultyIndex = dis.readInt();
-                    aiLevel = dis.readInt();
-                    aiIndex = dis.readInt();
+                    gamesPerSetIndex = dis.readInt();
+                    setsPerMatchIndex = dis.readInt();
+                    setsToWinIndex = dis.readInt();
                     round = dis.readInt();
                     pairA = dis.readInt();
                     pairB = dis.readInt();
@@ -1902,31 +1902,31 @@ public class GameMenu extends GameScreen
             switch (mode)
             {
                 case 0:
-                    matchLength = 0;
+                    speedIndex = 0;
                     SoundManager.instance.soundEnabled = true;
 
-                    optionOn = true;
+                    metricUnits = true;
                     hintsEnabled = true;
                     break;
                 case 1:
-                    savedFlag = false;
-                    progressSaved = false;
+                    exhibitionSaved = false;
+                    tournamentSaved = false;
                     playerIndex = 0;
                     opponentIndex = 1;
-                    surfaceIndex = 0;
-                    levelIndex = 0;
-                    difficultyIndex = 4;
-                    aiLevel = 2;
-                    aiIndex = aiLevel;
+                    courtIndex = 0;
+                    difficultyIndex = 0;
+                    gamesPerSetIndex = 4;
+                    setsPerMatchIndex = 2;
+                    setsToWinIndex = setsPerMatchIndex;
                     break;
                 case 2:
                     playerIndex = 0;
                     opponentIndex = 1;
-                    surfaceIndex = 0;
-                    levelIndex = 0;
-                    difficultyIndex = 4;
-                    aiLevel = 2;
-                    aiIndex = aiLevel;
+                    courtIndex = 0;
+                    difficultyIndex = 0;
+                    gamesPerSetIndex = 4;
+                    setsPerMatchIndex = 2;
+                    setsToWinIndex = setsPerMatchIndex;
                     break;
                 case 3:
                     game.matchScreen.setsPlayed = 0;
@@ -1934,11 +1934,11 @@ public class GameMenu extends GameScreen
                 case 4:
                     playerIndex = 0;
                     opponentIndex = 1;
-                    surfaceIndex = 0;
-                    levelIndex = 0;
-                    difficultyIndex = 4;
-                    aiLevel = 2;
-                    aiIndex = aiLevel;
+                    courtIndex = 0;
+                    difficultyIndex = 0;
+                    gamesPerSetIndex = 4;
+                    setsPerMatchIndex = 2;
+                    setsToWinIndex = setsPerMatchIndex;
                     round = 0;
                     slots = new int[15];
                     scores = new int[15];
@@ -1978,10 +1978,10 @@ public class GameMenu extends GameScreen
         int tempnum = 0;
         for (int i = 0; i < 8; i++)
         {
-            if (slots[i] == courtMap[playerIndex])
+            if (slots[i] == athleteChoices[playerIndex])
             {
                 tempnum = slots[0];
-                slots[0] = courtMap[playerIndex];
+                slots[0] = athleteChoices[playerIndex];
                 slots[i] =  tempnum;
                 break;
             }
@@ -1991,9 +1991,9 @@ public class GameMenu extends GameScreen
     public boolean simulateRound()
     {
         boolean playerMatch = false;
-        int wonSets = levels[aiIndex]; // sets needed to win a match
-        int gamesInSet = recoverySpeed[difficultyIndex]; // games needed to win a set
-        int setOffs = setCounts[aiLevel]; // maximum number of sets
+        int wonSets = setsToWin[setsToWinIndex]; // sets needed to win a match
+        int gamesInSet = gamesPerSet[gamesPerSetIndex]; // games needed to win a set
+        int maxSetCount = setsPerMatch[setsPerMatchIndex]; // maximum number of sets
 
         for (int i = groupOffsets[round]; i < groupOffsets[round] + groupSizes[round]; i+=2)
         {
@@ -2002,9 +2002,9 @@ public class GameMenu extends GameScreen
             if (scores[i] < wonSets && scores[i+1] < wonSets)
             {
 
-                if (slots[i] != courtMap[playerIndex] && slots[i+1] != courtMap[playerIndex])
+                if (slots[i] != athleteChoices[playerIndex] && slots[i+1] != athleteChoices[playerIndex])
                 {
-                    for (int matchSet = 0; matchSet < setOffs; matchSet++)
+                    for (int matchSet = 0; matchSet < maxSetCount; matchSet++)
                     {
                         score1 = score2 = 0;
                         while (score1 == score2)
@@ -2067,7 +2067,7 @@ public class GameMenu extends GameScreen
     {
         boolean playerMatch = simulateRound();
 
-        int wonSets = levels[aiIndex]; // sets needed to win a match
+        int wonSets = setsToWin[setsToWinIndex]; // sets needed to win a match
         round ++;
         int startIndex1 = groupOffsets[round-1]; //past round start index
         int startIndex2 = groupOffsets[round]; //current round start index
@@ -2110,14 +2110,14 @@ public class GameMenu extends GameScreen
 
         for (int i = groupOffsets[round]; i < groupOffsets[round] + groupSizes[round]; i+=2)
         {
-            if(slots[i] == courtMap[playerIndex])
+            if(slots[i] == athleteChoices[playerIndex])
             {
                 foundMatch = true;
                 pairA = i;
                 pairB = i + 1;
                 opponentIndex = slots[pairB];
             }
-            else if(slots[i + 1] == courtMap[playerIndex])
+            else if(slots[i + 1] == athleteChoices[playerIndex])
             {
                 foundMatch = true;
                 pairA = i + 1;
@@ -2165,8 +2165,8 @@ public class GameMenu extends GameScreen
     public Image splash1;
     public Image splash2;
     public Image copyrightImage;
-    public TileSheet dotSprite;
-    public TileSheet selectorBalls;
+    public TileSheet portraitSprite;
+    public TileSheet courtSprite;
     public Image iconImage;
 
     public int state = 0;
@@ -2210,38 +2210,38 @@ public class GameMenu extends GameScreen
     public int round = 0; // current tournament stage, 3 once the final is decided
     public int pairA = 0;
     public int pairB = 1;
-    public BitmapFont pickerSprite;
+    public BitmapFont highlightFont;
 
     public int mode = 0; //100 = single match, 101 = tournament, 102 = quick match
     public int playerIndex = 0;
     public int opponentIndex = 1;
-    public int surfaceIndex = 0;
-    public int levelIndex = 0;
-    public int difficultyIndex = 4; // index into recoverySpeed
-    public int[] levels = new int[]{1, 2, 3}; // sets needed to win a match
-    public int matchLength = 0;
+    public int courtIndex = 0;
+    public int difficultyIndex = 0;
+    public int gamesPerSetIndex = 4; // index into gamesPerSet
+    public int[] setsToWin = new int[]{1, 2, 3}; // sets needed to win a match
+    public int speedIndex = 0;
 
-    public static int[] setCounts = new int[]{1, 3, 5}; // maximum number of sets per match
-    public int[] recoverySpeed = new int[]{2, 3, 4, 5, 6};  // games needed to win a set
+    public static int[] setsPerMatch = new int[]{1, 3, 5}; // maximum number of sets per match
+    public int[] gamesPerSet = new int[]{2, 3, 4, 5, 6};  // games needed to win a set
 
-    public static int aiLevel = 2;
-    public int aiIndex;
+    public static int setsPerMatchIndex = 2;
+    public int setsToWinIndex;
 
     public String[] values = new String[5];
-    public int[] frameMap = new int[]{0, 1, 2, 3, 7, 7, 7, 7, 4, 5, 6, 8, 8, 8, 8, 8};
-    public int[] courtMap = new int[]{0, 1, 2, 3, 8, 9, 10};
+    public int[] portraitFrames = new int[]{0, 1, 2, 3, 7, 7, 7, 7, 4, 5, 6, 8, 8, 8, 8, 8};
+    public int[] athleteChoices = new int[]{0, 1, 2, 3, 8, 9, 10};
 
     // stats
     public int[] wins      = new int[16];
     public int[]    losses    = new int[16];
-    public int    gamesPlayed      = 0;
-    public boolean    savedFlag     = false;
-    public boolean progressSaved = false;
+    public int    matchesForfeited      = 0;
+    public boolean    exhibitionSaved     = false;
+    public boolean tournamentSaved = false;
     public boolean roundsFinished = false;
     public boolean hintsEnabled = true;
     public boolean savedSound = false;
     public boolean soundEnabled = true;
-    public boolean optionOn = true;
+    public boolean metricUnits = true;
 
     public int musicIntro;
     public int musicMenu;

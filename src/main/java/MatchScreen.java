@@ -851,8 +851,8 @@ public final class MatchScreen extends GameScreen {
                 this.game.menu.itemLabels[0] = Constants.settingsItems[5];
                 // set current values
                 this.game.menu.optionSelected[0] = soundOption;
-                this.game.menu.optionSelected[1] = this.game.menu.matchLength;
-                this.game.menu.optionSelected[2] = this.game.menu.optionOn ? 1 : 0;
+                this.game.menu.optionSelected[1] = this.game.menu.speedIndex;
+                this.game.menu.optionSelected[2] = this.game.menu.metricUnits ? 1 : 0;
                 this.game.menu.optionSelected[3] = this.game.menu.hintsEnabled ? 1 : 0;
                 this.game.menu.optionValues[1] = Constants.speedNames;
                 this.game.menu.optionValues[2] = Constants.unitNames;
@@ -912,7 +912,7 @@ public final class MatchScreen extends GameScreen {
                 this.game.menu.line1Y = 7;
                 this.game.menu.line2Y = 26;
 
-                this.game.menu.savedFlag = false;
+                this.game.menu.exhibitionSaved = false;
                 this.game.menu.saveRecord(1);
 
                 this.rightLabel = Constants.menuButtons[0];
@@ -1092,7 +1092,7 @@ public final class MatchScreen extends GameScreen {
                 }
 
                 // per-set game scores
-                for (int set = 0; set < GameMenu.setCounts[GameMenu.aiLevel]; ++set) {
+                for (int set = 0; set < GameMenu.setsPerMatch[GameMenu.setsPerMatchIndex]; ++set) {
                     // future set with no games recorded yet
                     boolean empty = false;
                     if (set > this.setsPlayed && this.gameScores[0][set] == 0 && this.gameScores[1][set] == 0) {
@@ -1208,7 +1208,7 @@ public final class MatchScreen extends GameScreen {
             this.game.font.drawString(graphics, caption, 88, 49, 17);
 
             for (int set = 0; set < 5; ++set) {
-                if (set < GameMenu.setCounts[GameMenu.aiLevel] && (this.gameScores[0][set] != 0 || this.gameScores[1][set] != 0)) {
+                if (set < GameMenu.setsPerMatch[GameMenu.setsPerMatchIndex] && (this.gameScores[0][set] != 0 || this.gameScores[1][set] != 0)) {
                     int[] playerBox = Constants.cellColors;
                     int[] opponentBox = Constants.cellColors;
                     if (this.gameScores[1][set] < this.gameScores[0][set]) {
@@ -1494,12 +1494,12 @@ public final class MatchScreen extends GameScreen {
                     } else if (this.game.menu.optionSelected[0] == 1) {
                         SoundManager.instance.soundEnabled = true;
                     }
-                    this.game.menu.matchLength = this.game.menu.optionSelected[1];
+                    this.game.menu.speedIndex = this.game.menu.optionSelected[1];
                     this.ballSpeed = (Constants.gameSpeedLevels[this.game.menu.optionSelected[1]] << 12) / 100;
                     if (this.game.menu.optionSelected[2] == 0) {
-                        this.game.menu.optionOn = false;
+                        this.game.menu.metricUnits = false;
                     } else {
-                        this.game.menu.optionOn = true;
+                        this.game.menu.metricUnits = true;
                     }
                     if (this.game.menu.optionSelected[3] == 0) {
                         this.game.menu.hintsEnabled = false;
@@ -1515,7 +1515,7 @@ public final class MatchScreen extends GameScreen {
             } else if (this.screenState == 5242880) {
                 if (key == -9996 || key == 8) {
                     if (this.game.menu.mode == 102) {
-                        ++this.game.menu.gamesPlayed;
+                        ++this.game.menu.matchesForfeited;
                         this.game.menu.saveRecord(1);
                     }
                     this.game.menu.setState(0);
@@ -1826,7 +1826,7 @@ public final class MatchScreen extends GameScreen {
 
                 int shotSpeed = fixedMul(fixedSqrt(fixedMul(this.velX, this.velX) + fixedMul(this.velZ, this.velZ) + fixedMul(this.velY, this.velY)), 14745);
 
-                if (this.game.menu.optionOn) {
+                if (this.game.menu.metricUnits) {
                     this.speedText = new StringBuffer().append(Integer.toString(fixedRound(shotSpeed) + bonus)).append(" ").append("km/h").toString();
                 } else {
                     this.speedText = new StringBuffer().append(Integer.toString(fixedRound(fixedMul(shotSpeed + (bonus << 12), 2560)))).append(" ").append("mph").toString();

@@ -100,7 +100,7 @@ public class CustomModeTest {
         exitMatch();
         h.keys(50, 49, Host.LEFT_SOFT);
         assertEquals("a new choice", 6, h.menuState());
-        assertEquals("forfeited", 1, menuInt("gamesPlayed"));
+        assertEquals("forfeited", 1, menuInt("matchesForfeited"));
         h.keys(Host.LEFT_SOFT, 49);
         assertEquals("nothing left to resume", 6, h.menuState());
     }
@@ -108,7 +108,7 @@ public class CustomModeTest {
     @Test
     public void tournamentWinsMoveThePlayerOnUntilTheChampion() {
         tournamentDraw();
-        int player = ((int[]) Host.get(h.menu(), "courtMap"))[menuInt("playerIndex")];
+        int player = ((int[]) Host.get(h.menu(), "athleteChoices"))[menuInt("playerIndex")];
         for (int round = 0; round < 3; round++) {
             assertEquals(round, menuInt("round"));
             startMatch();
@@ -157,9 +157,9 @@ public class CustomModeTest {
     public void simulatedSetsAndMatchesKeepToTheFormat() {
         h.freeze();
         Object menu = h.menu();
-        Host.set(menu, "difficultyIndex", 4); // 6 games a set
-        Host.set(menu, "aiIndex", 2); // 3 sets to win, of 5
-        Host.set(menu, "aiLevel", 2);
+        Host.set(menu, "gamesPerSetIndex", 4); // 6 games a set
+        Host.set(menu, "setsToWinIndex", 2); // 3 sets to win, of 5
+        Host.set(menu, "setsPerMatchIndex", 2);
         for (int draw = 0; draw < 40; draw++) {
             Host.call(menu, "resetSlots");
             Host.call(menu, "shuffleSlots", 0);
@@ -186,7 +186,7 @@ public class CustomModeTest {
     @Test
     public void aPlayerWhoLostLeavesTheDrawWhichIsPlayedOut() {
         tournamentDraw();
-        int player = ((int[]) Host.get(h.menu(), "courtMap"))[menuInt("playerIndex")];
+        int player = ((int[]) Host.get(h.menu(), "athleteChoices"))[menuInt("playerIndex")];
         h.freeze();
         Host.call(h.menu(), "recordResult", (Object) new int[][] {{1, 0, 0, 0, 0}, {3, 0, 0, 0, 0}});
         assertEquals(3, menuInt("round"));

@@ -183,10 +183,10 @@ public class MatchTest {
         h.key(50);
         assertEquals(SETTINGS, h.matchState());
         h.paint();
-        boolean kmh = (Boolean) Host.get(h.menu(), "optionOn");
+        boolean kmh = (Boolean) Host.get(h.menu(), "metricUnits");
         h.keys(Host.DOWN, Host.DOWN, Host.RIGHT, Host.RIGHT_SOFT);
         assertEquals(PAUSED, h.matchState());
-        assertEquals("the unit changed", !kmh, Host.get(h.menu(), "optionOn"));
+        assertEquals("the unit changed", !kmh, Host.get(h.menu(), "metricUnits"));
         h.key(51);
         assertEquals(CONTROLS, h.matchState());
         h.paint();
@@ -207,6 +207,6 @@ public class MatchTest {
         h.key(52);
         h.key(Host.RIGHT_SOFT);
         h.until("the main menu", () -> h.screen() == h.menu() && h.menuState() == 0);
-        assertEquals(1, Host.get(h.menu(), "gamesPlayed"));
+        assertEquals(1, Host.get(h.menu(), "matchesForfeited"));
     }
 }

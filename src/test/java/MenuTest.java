@@ -91,8 +91,8 @@ public class MenuTest {
         assertTrue("Back restores it", sound());
         h.keys(52, Host.DOWN, Host.RIGHT, Host.RIGHT, Host.DOWN, Host.RIGHT, Host.DOWN, Host.RIGHT, Host.RIGHT_SOFT);
         assertEquals(MAIN, h.menuState());
-        assertEquals(2, Host.get(h.menu(), "matchLength"));
-        assertFalse("km/h to mph", (Boolean) Host.get(h.menu(), "optionOn"));
+        assertEquals(2, Host.get(h.menu(), "speedIndex"));
+        assertFalse("km/h to mph", (Boolean) Host.get(h.menu(), "metricUnits"));
         assertFalse("no tutorial", (Boolean) Host.get(h.menu(), "hintsEnabled"));
         h.keys(49, Host.RIGHT_SOFT);
         h.until("the match without the tutorial", () -> h.screen() == h.match());
@@ -174,7 +174,7 @@ public class MenuTest {
 
         h = Host.toMainMenu("--rms", "file");
         assertFalse(sound());
-        assertEquals("fast", 2, Host.get(h.menu(), "matchLength"));
+        assertEquals("fast", 2, Host.get(h.menu(), "speedIndex"));
         assertFalse((Boolean) Host.get(h.menu(), "hintsEnabled"));
         h.key(52);
         assertEquals("[0, 2, 1, 0]", java.util.Arrays.toString(selected()));
