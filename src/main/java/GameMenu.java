@@ -30,7 +30,7 @@ public class GameMenu extends GameScreen
             background         = null;
             selector         = null;
             arrowSprite         = null;
-            ballImage        = null;
+            meterIcon        = null;
             courtImage       = null;
             portraitSprite        = null;
             courtSprite   = null;
@@ -85,7 +85,7 @@ public class GameMenu extends GameScreen
         logo             = null;
         selector         = null;
         courtSprite    = null;
-        ballImage        = null;
+        meterIcon        = null;
         copyrightImage   = null;
         courtImage       = null;
         highlightFont     = null;
@@ -445,7 +445,7 @@ public class GameMenu extends GameScreen
                 line2 = "";
                 line1Y = 8;
                 pageIndex = 0;
-                ballImage = GameMidlet.loadImage("h");
+                meterIcon = GameMidlet.loadImage("h");
                 rightLabel = Constants.menuButtons[0];
                 leftLabel = Constants.menuButtons[1];
                 break;
@@ -1519,8 +1519,8 @@ public class GameMenu extends GameScreen
                 drawLines(g, (Vector) pages.elementAt(pageIndex), new Rect(8, 40, 170, 70), Graphics.TOP | Graphics.LEFT, game.normalFont);
                 g.setColor(0x423173);
                 g.fillRoundRect(5, 95, 165, 36, 14, 14);
-                g.drawImage(ballImage, 8, 98, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(ballImage, 90, 98, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(meterIcon, 8, 98, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(meterIcon, 90, 98, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
                 g.fillRoundRect(15, 102, 70, 7, 4, 4);
                 g.fillRoundRect(98, 102, 70, 7, 4, 4);
@@ -1676,7 +1676,7 @@ public class GameMenu extends GameScreen
                         dos.writeInt(game.matchScreen.firstServes[i]);
                         dos.writeInt(game.matchScreen.secondServes[i]);
                         dos.writeInt(game.matchScreen.doubleFaults[i]);
-                        dos.writeInt(game.matchScreen.returnCount[i]);
+                        dos.writeInt(game.matchScreen.unforcedErrors[i]);
                         dos.writeInt(game.matchScreen.aceCount[i]);
                     }
                     for (int i = 0; i < game.matchScreen.setsWon.length; i++)
@@ -1726,7 +1726,7 @@ public class GameMenu extends GameScreen
                         dos.writeInt(game.matchScreen.firstServes[i]);
                         dos.writeInt(game.matchScreen.secondServes[i]);
                         dos.writeInt(game.matchScreen.doubleFaults[i]);
-                        dos.writeInt(game.matchScreen.returnCount[i]);
+                        dos.writeInt(game.matchScreen.unforcedErrors[i]);
                         dos.writeInt(game.matchScreen.aceCount[i]);
                     }
                     for (int i = 0; i < game.matchScreen.setsWon.length; i++)
@@ -1823,7 +1823,7 @@ public class GameMenu extends GameScreen
                         game.matchScreen.firstServes[i] = dis.readInt();
                         game.matchScreen.secondServes[i] = dis.readInt();
                         game.matchScreen.doubleFaults[i] = dis.readInt();
-                        game.matchScreen.returnCount[i] = dis.readInt();
+                        game.matchScreen.unforcedErrors[i] = dis.readInt();
                         game.matchScreen.aceCount[i] = dis.readInt();
                     }
 
@@ -1876,7 +1876,7 @@ public class GameMenu extends GameScreen
                         game.matchScreen.firstServes[i] = dis.readInt();
                         game.matchScreen.secondServes[i] = dis.readInt();
                         game.matchScreen.doubleFaults[i] = dis.readInt();
-                        game.matchScreen.returnCount[i] = dis.readInt();
+                        game.matchScreen.unforcedErrors[i] = dis.readInt();
                         game.matchScreen.aceCount[i] = dis.readInt();
                     }
 
@@ -2160,7 +2160,7 @@ public class GameMenu extends GameScreen
     public Image background   = null;
     public TileSheet selector       = null;
     public TileSheet arrowSprite    = null;
-    public Image ballImage      = null;
+    public Image meterIcon      = null;
     public Image courtImage;
     public Image splash1;
     public Image splash2;

@@ -10,15 +10,15 @@ public final class MatchScreen extends GameScreen {
     public Tennis game;                        // back-reference to game root
     public int level;                          // AI difficulty (0-2)
     public int speedFactor;
-    public int ballSpeed;                      // simulation speed (12-bit)
+    public int gameSpeed;                      // simulation speed (12-bit)
     public int surface;                        // court type index (0-3)
     public long lastRefresh;
     public long lastTick;
     public int serveTimer = 0;                 // countdown before the AI serves
-    public int rallyTimer = Integer.MAX_VALUE; // speed popup display time
-    public int hitTimer = Integer.MAX_VALUE;   // delay before the power meter starts
-    public int ballTimer = 2147483647;         // meter blink timer
-    public int replayTimer = Integer.MAX_VALUE; // trail sample timer
+    public int speedTextTimer = Integer.MAX_VALUE; // speed popup display time
+    public int meterDelay = Integer.MAX_VALUE;   // delay before the power meter starts
+    public int blinkTimer = 2147483647;         // meter blink timer
+    public int trailTimer = Integer.MAX_VALUE; // trail sample timer
 
     // ---- timing & input ----
     public long lastInputTime;
@@ -35,8 +35,8 @@ public final class MatchScreen extends GameScreen {
     public static final int offsetY = fixedMul(centerY, 34406);
 
     // ---- power meter layout ----
-    public static final int bannerShift = 1679 * Constants.meterRegions[0].height >> 12;
-    public static final int bannerGrow = 450 * Constants.meterRegions[0].height >> 12;
+    public static final int meterShift = 1679 * Constants.meterRegions[0].height >> 12;
+    public static final int meterGrow = 450 * Constants.meterRegions[0].height >> 12;
 
     // ---- ball / projectile state (fixed-point 12-bit) ----
     public int screenX;          // projected screen X
@@ -49,12 +49,12 @@ public final class MatchScreen extends GameScreen {
     public int velY = 0;
     public int aimX;             // shot target X
     public int aimY;             // shot target Y
-    public int aimPower;         // shot apex height
+    public int aimHeight;         // shot apex height
     public int targetX;
     public int targetY;
-    public int scaleFactor;      // bounce damping (12-bit)
+    public int bounceFactor;      // bounce damping (12-bit)
     public boolean inBox;        // ball has already bounced in
-    public boolean ballIn;       // the receiver reached the ball
+    public boolean receiverInReach;       // the receiver reached the ball
 
     // ---- game/rally state ----
     public int screenState;
@@ -62,9 +62,9 @@ public final class MatchScreen extends GameScreen {
     public int servingSide;
     public int tieServer;
     public boolean facingLeft;
-    public boolean waitingStart;  // first serve of the point
-    public boolean rallyStarted;
-    public boolean pointOver = false;
+    public boolean firstServe;  // first serve of the point
+    public boolean serveInPlay;
+    public boolean gameOver = false;
     public boolean needsRedraw;
 
     // ---- score arrays ----
@@ -78,29 +78,29 @@ public final class MatchScreen extends GameScreen {
     public Vector pendingEvents = new Vector();
 
     // ---- supplemental stats ----
-    public static final int[] baseSpeed = {(Constants.athleteStats[1][0] << 12) / 1000, (Constants.athleteStats[0][0] << 12) / 1000};
-    public static final int[] topSpeed = {(Constants.athleteStats[1][3] << 12) / 10, (Constants.athleteStats[0][3] << 12) / 10};
+    public static final int[] baseAccuracy = {(Constants.athleteStats[1][0] << 12) / 1000, (Constants.athleteStats[0][0] << 12) / 1000};
+    public static final int[] topPower = {(Constants.athleteStats[1][3] << 12) / 10, (Constants.athleteStats[0][3] << 12) / 10};
 
     // ---- held key ----
     public int pendingKey;       // key that initiated shot
 
-    public boolean gameWon = false;
+    public boolean meterRunning = false;
     public boolean flashing = false;
 
-    public boolean replayActive = false;
+    public boolean trailActive = false;
 
     // ---- serve mode ----
-    public boolean slowServe;
+    public boolean safeShot;
 
     // ---- AI state ----
-    public boolean aiHoldBack = false;
-    public boolean aiFlag = false;
+    public boolean aiLetsPass = false;
+    public boolean aiMisses = false;
     public int aiPlan;
 
-    // ---- spin meter ----
-    public int spinLvl;
-    public int spinVel;
-    public int spinAccel;
+    // ---- power meter ----
+    public int powerLevel;
+    public int powerSpeed;
+    public int powerAccel;
     public int flashCount;
 
     // ---- difficulty-scaled court boundaries (computed at init) ----
@@ -118,15 +118,15 @@ public final class MatchScreen extends GameScreen {
     public int outerLeftMirror;
 
     // ---- animation table: {frameCount, frameTime, baseFrame} ----
-    public static int[][] shotTable = {{2, 2048000, 22}, {2, 307200, 28}, {1, 1228800, 18}, {1, 4096000, 19}, {2, 409600, 20}, {3, 409600, 6}, {3, 983040, 0}, {1, 409600, 25}, {1, 0, 24}, {2, 409600, 24}, {1, 409600, 27}, {1, 0, 26}, {2, 409600, 26}, {2, 409600, 20}, {1, 0, 19}, {3, 409600, 19}};
+    public static int[][] animationTable = {{2, 2048000, 22}, {2, 307200, 28}, {1, 1228800, 18}, {1, 4096000, 19}, {2, 409600, 20}, {3, 409600, 6}, {3, 983040, 0}, {1, 409600, 25}, {1, 0, 24}, {2, 409600, 24}, {1, 409600, 27}, {1, 0, 26}, {2, 409600, 26}, {2, 409600, 20}, {1, 0, 19}, {3, 409600, 19}};
 
     // ---- images ----
     Image courtImage;
     Image overlayImage;
+    Image stripImage;
+    Image ballSprite;
     Image netImage;
-    Image shadowImage;
-    Image bannerImage;
-    Image ballImage;
+    Image meterIcon;
 
     // ---- player TileSheets ----
     TileSheet[] players;
@@ -135,37 +135,37 @@ public final class MatchScreen extends GameScreen {
     public int[] firstServes;
     public int[] secondServes;
     public int[] doubleFaults;
-    public int[] returnCount;
+    public int[] unforcedErrors;
     public int[] aceCount;
 
     // ---- player profile indices ----
-    public int playerTier;
-    public int opponentTier;
+    public int playerAthlete;
+    public int opponentAthlete;
 
     // ---- player positions & movement (per side, 0=player, 1=opponent) ----
-    public int[] sideOffsetX;
-    public int[] baseLineZ;
+    public int[] playerX;
+    public int[] playerY;
     public int[] moveDx;
     public int[] moveDy;
-    public int[] powerRate;
-    public int[] screenTargetX;
-    public int[] screenTargetY;
+    public int[] moveRate;
+    public int[] moveTargetX;
+    public int[] moveTargetY;
     public int[] facingDir;
-    public int[] maxSpeed;
-    public int[] minSpeed;
-    public int[] accel;
-    public int[] meter;
-    public int[] meterValue;
-    public int[] meterRate;
-    public int[] meterDecay;
-    public int[] stepCounter;
+    public int[] maxPower;
+    public int[] minPower;
+    public int[] accuracy;
+    public int[] stamina;
+    public int[] staminaLevel;
+    public int[] staminaGain;
+    public int[] staminaLoss;
+    public int[] animationFrame;
     public int[] action;
-    public boolean[] holdFlags;
+    public boolean[] atNet;
     public int[] actionTimer;
     public int[] lastSpeed;
 
     // ---- match result arrays ----
-    public int serverIndex;
+    public int lastHitter;
     public int oppBaseSpeed;
     public int[] setsWon;
 
@@ -173,9 +173,9 @@ public final class MatchScreen extends GameScreen {
     public int inputBuffer;
 
     // ---- cheat flags ----
-    public boolean altMode;
+    public boolean superAthlete;
     public boolean fastMode;
-    public boolean autoAim;
+    public boolean infiniteStamina;
 
     // ---- audio IDs ----
     public int musicIdA;
@@ -186,7 +186,7 @@ public final class MatchScreen extends GameScreen {
     public int musicIdG;
 
     // ---- ball color ----
-    public int shadowColor = 0x75EC16;
+    public int ballColor = 0x75EC16;
 
     public String rightLabel;
     public String leftLabel;
@@ -197,52 +197,52 @@ public final class MatchScreen extends GameScreen {
 
     public String speedText;
 
-    public MatchScreen(Tennis game, int level, int speedIndex, int surface, int setsToWin, int maxGames, int playerTier, int opponentTier) {
+    public MatchScreen(Tennis game, int level, int speedIndex, int surface, int setsToWin, int maxGames, int playerAthlete, int opponentAthlete) {
         super(game);
         this.game = game;
         this.firstServes = new int[2];
         this.secondServes = new int[2];
         this.doubleFaults = new int[2];
-        this.returnCount = new int[2];
+        this.unforcedErrors = new int[2];
         this.aceCount = new int[2];
-        this.sideOffsetX = new int[2];
-        this.baseLineZ = new int[2];
+        this.playerX = new int[2];
+        this.playerY = new int[2];
         this.moveDx = new int[2];
         this.moveDy = new int[2];
-        this.powerRate = new int[2];
-        this.screenTargetX = new int[2];
-        this.screenTargetY = new int[2];
+        this.moveRate = new int[2];
+        this.moveTargetX = new int[2];
+        this.moveTargetY = new int[2];
         this.facingDir = new int[2];
-        this.maxSpeed = new int[2];
-        this.minSpeed = new int[2];
-        this.accel = new int[2];
-        this.meter = new int[2];
-        this.meterValue = new int[2];
-        this.meterRate = new int[2];
-        this.meterDecay = new int[2];
-        this.stepCounter = new int[2];
+        this.maxPower = new int[2];
+        this.minPower = new int[2];
+        this.accuracy = new int[2];
+        this.stamina = new int[2];
+        this.staminaLevel = new int[2];
+        this.staminaGain = new int[2];
+        this.staminaLoss = new int[2];
+        this.animationFrame = new int[2];
         this.action = new int[2];
         this.players = new TileSheet[2];
-        this.holdFlags = new boolean[2];
+        this.atNet = new boolean[2];
         this.actionTimer = new int[2];
         this.lastSpeed = new int[2];
         this.setsWon = new int[2];
         this.trail = new int[3][8];
         this.level = level;
         this.speedFactor = (Constants.speedLevels[level] << 12) / 100;
-        this.ballSpeed = (Constants.gameSpeedLevels[speedIndex] << 12) / 100;
+        this.gameSpeed = (Constants.gameSpeedLevels[speedIndex] << 12) / 100;
         this.surface = surface;
-        this.playerTier = playerTier;
-        this.opponentTier = opponentTier;
+        this.playerAthlete = playerAthlete;
+        this.opponentAthlete = opponentAthlete;
 
         // apply athlete stats for both sides
-        applyProfile(0, playerTier, true);
-        applyProfile(1, opponentTier, true);
+        applyProfile(0, playerAthlete, true);
+        applyProfile(1, opponentAthlete, true);
 
         // initialize meters at max
-        meter[0] = 4096;
-        meter[1] = 4096;
-        this.scaleFactor = (Constants.bounceLevels[this.surface] << 12) / 100;
+        stamina[0] = 4096;
+        stamina[1] = 4096;
+        this.bounceFactor = (Constants.bounceLevels[this.surface] << 12) / 100;
         this.actionTimer[1] = 0;
         this.actionTimer[0] = 0;
 
@@ -266,7 +266,7 @@ public final class MatchScreen extends GameScreen {
         // init serve state
         this.servingSide = 0;
         this.facingLeft = false;
-        this.waitingStart = true;
+        this.firstServe = true;
         this.setsToWin = setsToWin;
         this.maxGames = maxGames;
         this.pointCount = new int[2];
@@ -278,9 +278,9 @@ public final class MatchScreen extends GameScreen {
         this.setsWon[0] = 0;
 
         // cheat flags off
-        this.altMode = false;
+        this.superAthlete = false;
         this.fastMode = false;
-        this.autoAim = false;
+        this.infiniteStamina = false;
 
         this.needsRedraw = true;
     }
@@ -292,11 +292,11 @@ public final class MatchScreen extends GameScreen {
 
             this.loadCourtImages();
 
-            this.bannerImage = GameMidlet.loadImage("p");
+            this.netImage = GameMidlet.loadImage("p");
 
-            this.ballImage = GameMidlet.loadImage("h");
+            this.meterIcon = GameMidlet.loadImage("h");
 
-            this.shadowImage = GameMidlet.loadImage("v");
+            this.ballSprite = GameMidlet.loadImage("v");
 
             // load all audio
             this.musicIdA = SoundManager.instance.loadSound("a.mid", 2);
@@ -318,12 +318,12 @@ public final class MatchScreen extends GameScreen {
             // release resources on focus loss
             this.courtImage = null;
             this.overlayImage = null;
+            this.stripImage = null;
+            this.ballSprite = null;
             this.netImage = null;
-            this.shadowImage = null;
-            this.bannerImage = null;
             this.players[0] = null;
             this.players[1] = null;
-            this.ballImage = null;
+            this.meterIcon = null;
             SoundManager.instance.releaseAll();
         }
     }
@@ -343,21 +343,21 @@ public final class MatchScreen extends GameScreen {
 
         }
         overlayImage = GameMidlet.loadImage("m");
-        netImage = GameMidlet.loadImage("w");
+        stripImage = GameMidlet.loadImage("w");
     }
 
     public void createPlayers() {
         // create player 0 (home side)
-        int[][] playerColors = new int[][]{{13, Constants.athleteColors[this.playerTier][0]}, {14, Constants.athleteColors[this.playerTier][1]}, {15, Constants.athleteColors[this.playerTier][2]}};
-        if (this.playerTier >= 8) {
+        int[][] playerColors = new int[][]{{13, Constants.athleteColors[this.playerAthlete][0]}, {14, Constants.athleteColors[this.playerAthlete][1]}, {15, Constants.athleteColors[this.playerAthlete][2]}};
+        if (this.playerAthlete >= 8) {
             this.players[0] = new TileSheet(this, GameMidlet.loadPaletteImage("s", playerColors), GameMidlet.loadResource("bd"));
         } else {
             this.players[0] = new TileSheet(this, GameMidlet.loadPaletteImage("t", playerColors), GameMidlet.loadResource("be"));
         }
 
         // create player 1 (away side)
-        int[][] opponentColors = new int[][]{{13, Constants.athleteColors[this.opponentTier][0]}, {14, Constants.athleteColors[this.opponentTier][1]}, {15, Constants.athleteColors[this.opponentTier][2]}};
-        if (this.opponentTier >= 8) {
+        int[][] opponentColors = new int[][]{{13, Constants.athleteColors[this.opponentAthlete][0]}, {14, Constants.athleteColors[this.opponentAthlete][1]}, {15, Constants.athleteColors[this.opponentAthlete][2]}};
+        if (this.opponentAthlete >= 8) {
             this.players[1] = new TileSheet(this, GameMidlet.loadPaletteImage("q", opponentColors), GameMidlet.loadResource("bb"));
         } else {
             this.players[1] = new TileSheet(this, GameMidlet.loadPaletteImage("r", opponentColors), GameMidlet.loadResource("bc"));
@@ -367,18 +367,18 @@ public final class MatchScreen extends GameScreen {
     public final void scorePoint(int side, boolean p) {
         // side: 0=player wins point, 1=opponent wins point
         boolean setWon = false;
-        pointOver = p;
+        gameOver = p;
         int other = opponentOf(side);
 
-        if (!pointOver) {
+        if (!gameOver) {
             ++this.pointCount[side];
-            this.waitingStart = true;
+            this.firstServe = true;
             this.facingLeft = !this.facingLeft;
 
             if (this.tieBreak) {
                 // tie-break: first to 7, win by 2
                 if (this.pointCount[side] >= 7 && this.pointCount[side] - this.pointCount[other] >= 2) {
-                    pointOver = true;
+                    gameOver = true;
                 } else if ((this.pointCount[side] + this.pointCount[other]) % 2 == 1) {
                     this.servingSide = this.opponentOf(this.servingSide);
                 }
@@ -388,12 +388,12 @@ public final class MatchScreen extends GameScreen {
                     --this.pointCount[side];
                     --this.pointCount[other];
                 } else if (this.pointCount[side] - this.pointCount[other] >= 2) {
-                    pointOver = true;
+                    gameOver = true;
                 }
             }
         }
 
-        if (pointOver) {
+        if (gameOver) {
             SoundManager.instance.playSound(this.musicIdD, 1);
             this.pointCount[side] = 0;
             this.pointCount[other] = 0;
@@ -425,10 +425,10 @@ public final class MatchScreen extends GameScreen {
                     this.setsPlayed = 33554432;
                     if (side == 0) {
                         // player won
-                        ++this.game.menu.wins[this.playerTier];
+                        ++this.game.menu.wins[this.playerAthlete];
                     } else {
                         // AI won
-                        ++this.game.menu.losses[this.playerTier];
+                        ++this.game.menu.losses[this.playerAthlete];
                     }
                     this.servingSide = side;
                     return;
@@ -461,14 +461,14 @@ public final class MatchScreen extends GameScreen {
         }
 
         String event = "";
-        if (pointOver) {
+        if (gameOver) {
             event = "GAME";
         }
         if (setWon) {
             event = "SET";
         }
 
-        if (pointOver || setWon) {
+        if (gameOver || setWon) {
             String outcome;
             if (side == 0) {
                 outcome = new StringBuffer().append(event).append(" WON").toString();
@@ -509,15 +509,15 @@ public final class MatchScreen extends GameScreen {
         // load base athlete stats, then the movement rate
 
         if (full) {
-            this.accel[side] = (Constants.athleteStats[profile][0] << 12) / 1000;
-            this.meterRate[side] = (Constants.athleteStats[profile][1] << 12) / 1000;
-            this.meterDecay[side] = (Constants.athleteStats[profile][2] << 12) / 1000;
-            this.maxSpeed[side] = (Constants.athleteStats[profile][3] << 12) / 10;
-            this.minSpeed[side] = (Constants.athleteStats[profile][4] << 12) / 10;
+            this.accuracy[side] = (Constants.athleteStats[profile][0] << 12) / 1000;
+            this.staminaGain[side] = (Constants.athleteStats[profile][1] << 12) / 1000;
+            this.staminaLoss[side] = (Constants.athleteStats[profile][2] << 12) / 1000;
+            this.maxPower[side] = (Constants.athleteStats[profile][3] << 12) / 10;
+            this.minPower[side] = (Constants.athleteStats[profile][4] << 12) / 10;
         }
 
         // movement rate from athlete stats + court surface offset
-        this.powerRate[side] = (Constants.athleteStats[profile][5] << 12) / 10 + (Constants.surfaceSpeedOffsets[this.surface] << 12) / 100;
+        this.moveRate[side] = (Constants.athleteStats[profile][5] << 12) / 10 + (Constants.surfaceSpeedOffsets[this.surface] << 12) / 100;
     }
 
     public final void onTick(long now) {
@@ -532,13 +532,13 @@ public final class MatchScreen extends GameScreen {
                         this.lastInputTime = ((GameMidlet) this.game).getElapsedTime();
                     }
                 }
-                if (this.scoreLog.isEmpty() && this.pointOver && this.setsPlayed != 33554432) {
+                if (this.scoreLog.isEmpty() && this.gameOver && this.setsPlayed != 33554432) {
                     if (this.game.menu.mode == 100) {
                         this.game.menu.saveRecord(3);
                     } else if (this.game.menu.mode == 101) {
                         this.game.menu.saveRecord(5);
                     }
-                    pointOver = false;
+                    gameOver = false;
                 }
 
                 if (this.setsPlayed == 33554432) {
@@ -562,32 +562,32 @@ public final class MatchScreen extends GameScreen {
                 while (remaining > 0) {
                     int step = Math.min(remaining, 35);
                     this.lastTick = now;
-                    int scaledStep = step * this.ballSpeed;
+                    int scaledStep = step * this.gameSpeed;
                     int dt = scaledStep / 1000;
 
                     // tick speed popup timer
-                    if (this.rallyTimer != Integer.MAX_VALUE) {
-                        if (this.rallyTimer > 0) {
-                            this.rallyTimer -= scaledStep;
+                    if (this.speedTextTimer != Integer.MAX_VALUE) {
+                        if (this.speedTextTimer > 0) {
+                            this.speedTextTimer -= scaledStep;
                         } else {
-                            this.rallyTimer = Integer.MAX_VALUE;
+                            this.speedTextTimer = Integer.MAX_VALUE;
                         }
                     }
 
                     // tick hold timer for held shots
-                    if (this.hitTimer != Integer.MAX_VALUE) {
-                        if (this.hitTimer > 0) {
-                            this.hitTimer -= scaledStep;
+                    if (this.meterDelay != Integer.MAX_VALUE) {
+                        if (this.meterDelay > 0) {
+                            this.meterDelay -= scaledStep;
                         } else {
-                            this.gameWon = true;
+                            this.meterRunning = true;
                             this.flashing = true;
-                            slowServe = false;
-                            this.hitTimer = Integer.MAX_VALUE;
+                            safeShot = false;
+                            this.meterDelay = Integer.MAX_VALUE;
                         }
                     }
 
                     // step the ball physics
-                    this.stepBall(fixedMul(dt, this.screenState == 255 && this.aimPower == 3850 ? 6635 : 4096), 0);
+                    this.stepBall(fixedMul(dt, this.screenState == 255 && this.aimHeight == 3850 ? 6635 : 4096), 0);
 
                     // AI ticking (not while a message is shown)
                     if ((this.screenState & 983040) != 983040) {
@@ -598,65 +598,65 @@ public final class MatchScreen extends GameScreen {
                     this.updatePlayers(dt, scaledStep);
 
                     // show the serve speed once the serve crosses the net
-                    if (this.screenState == 255 && this.rallyTimer == Integer.MAX_VALUE && this.rallyStarted) {
+                    if (this.screenState == 255 && this.speedTextTimer == Integer.MAX_VALUE && this.serveInPlay) {
                         if (this.servingSide == 1 && this.ballY > 0 || this.servingSide == 0 && this.ballY < 0) {
-                            this.rallyTimer = 8192000;
+                            this.speedTextTimer = 8192000;
                         }
                     }
 
                     // trail sampling
-                    if (this.replayActive) {
-                        this.replayTimer -= sinceRefresh;
-                        if (this.replayTimer < 0) {
-                            this.replayTimer = 240;
+                    if (this.trailActive) {
+                        this.trailTimer -= sinceRefresh;
+                        if (this.trailTimer < 0) {
+                            this.trailTimer = 240;
                             this.trail[0][this.trailCount] = this.ballX;
                             this.trail[1][this.trailCount] = this.ballZ;
                             this.trail[2][this.trailCount] = this.ballY;
                             ++this.trailCount;
                             if (this.trailCount == 8) {
-                                this.replayActive = false;
+                                this.trailActive = false;
                                 this.trailCount = 0;
-                                this.replayTimer = Integer.MAX_VALUE;
+                                this.trailTimer = Integer.MAX_VALUE;
                             }
                         }
                     }
 
                     // meter flash countdown
-                    if (this.ballTimer >= 0 && this.ballTimer != Integer.MAX_VALUE) {
-                        this.ballTimer -= sinceRefresh;
-                        if (this.ballTimer < 0) {
-                            this.ballTimer = 400;
+                    if (this.blinkTimer >= 0 && this.blinkTimer != Integer.MAX_VALUE) {
+                        this.blinkTimer -= sinceRefresh;
+                        if (this.blinkTimer < 0) {
+                            this.blinkTimer = 400;
                             this.flashing = !this.flashing;
                             --this.flashCount;
                             if (this.flashCount == 0) {
-                                this.ballTimer = Integer.MAX_VALUE;
+                                this.blinkTimer = Integer.MAX_VALUE;
                                 this.flashing = false;
                             }
                         }
                     }
 
-                    // spin meter oscillation
-                    if (this.gameWon && this.ballTimer == Integer.MAX_VALUE) {
-                        this.spinLvl += fixedMul(dt, this.spinVel);
-                        if (this.rallyStarted) {
-                            this.spinVel += fixedMul(fixedMul(this.spinAccel, this.spinAccel), dt);
-                            this.spinAccel += fixedMul(69222, dt);
+                    // power meter oscillation
+                    if (this.meterRunning && this.blinkTimer == Integer.MAX_VALUE) {
+                        this.powerLevel += fixedMul(dt, this.powerSpeed);
+                        if (this.serveInPlay) {
+                            this.powerSpeed += fixedMul(fixedMul(this.powerAccel, this.powerAccel), dt);
+                            this.powerAccel += fixedMul(69222, dt);
                         }
-                        if (this.spinLvl > 409600) {
+                        if (this.powerLevel > 409600) {
                             // bounce off top
-                            this.spinVel = -this.spinVel;
-                            this.spinAccel = -this.spinAccel;
-                            this.spinLvl = 409600;
-                        } else if (this.spinLvl < 0) {
+                            this.powerSpeed = -this.powerSpeed;
+                            this.powerAccel = -this.powerAccel;
+                            this.powerLevel = 409600;
+                        } else if (this.powerLevel < 0) {
                             // bounce off bottom
-                            if (this.rallyStarted) {
-                                this.gameWon = false;
+                            if (this.serveInPlay) {
+                                this.meterRunning = false;
                                 this.flashing = false;
                                 this.setAction(0, 2);
                             } else {
-                                this.spinVel = -this.spinVel;
-                                this.spinAccel = -this.spinAccel;
-                                this.spinLvl = 0;
+                                this.powerSpeed = -this.powerSpeed;
+                                this.powerAccel = -this.powerAccel;
+                                this.powerLevel = 0;
                             }
                         }
                     }
@@ -693,8 +693,8 @@ public final class MatchScreen extends GameScreen {
                 // sub-dialog state: strip the dialog bit
                 this.screenState -= 983040;
                 // reset match timers
-                this.hitTimer = Integer.MAX_VALUE;
-                this.gameWon = false;
+                this.meterDelay = Integer.MAX_VALUE;
+                this.meterRunning = false;
                 this.flashing = false;
                 this.setAction(1, 0);
                 this.setAction(0, 0);
@@ -722,10 +722,10 @@ public final class MatchScreen extends GameScreen {
             this.resetCourt();
         } else if (this.screenState == 990991) {
             // serve fault
-            if (this.waitingStart) {
+            if (this.firstServe) {
                 // first serve fault
                 this.scoreLog.addElement("FAULT");
-                this.waitingStart = false;
+                this.firstServe = false;
             } else {
                 // double fault: award point to opponent
                 ++this.doubleFaults[this.servingSide];
@@ -734,18 +734,18 @@ public final class MatchScreen extends GameScreen {
             }
         } else if (this.screenState != 995087 && this.screenState != 999183) {
             if (this.screenState == 986895) {
-                this.scorePoint(this.serverIndex, false);
+                this.scorePoint(this.lastHitter, false);
 
-                if (this.ballIn) {
-                    ++this.returnCount[this.opponentOf(this.serverIndex)];
+                if (this.receiverInReach) {
+                    ++this.unforcedErrors[this.opponentOf(this.lastHitter)];
                 }
             } else if (this.screenState == 15) {
                 // --- enter gameplay ---
-                this.holdFlags[0] = false;
-                this.holdFlags[1] = false;
+                this.atNet[0] = false;
+                this.atNet[1] = false;
                 // position players for serve
-                this.baseLineZ[0] = 52776;
-                this.baseLineZ[1] = -52776;
+                this.playerY[0] = 52776;
+                this.playerY[1] = -52776;
                 // ball height at the server's hand
                 this.ballZ = 4915;
                 this.velX = 0;
@@ -757,33 +757,33 @@ public final class MatchScreen extends GameScreen {
                 } else {
                     this.flashing = false;
                 }
-                this.ballTimer = Integer.MAX_VALUE;
-                this.spinLvl = 0;
-                this.spinVel = 0;
-                this.spinAccel = 0;
-                this.gameWon = false;
-                this.aiHoldBack = false;
-                this.aiFlag = false;
-                this.ballIn = false;
+                this.blinkTimer = Integer.MAX_VALUE;
+                this.powerLevel = 0;
+                this.powerSpeed = 0;
+                this.powerAccel = 0;
+                this.meterRunning = false;
+                this.aiLetsPass = false;
+                this.aiMisses = false;
+                this.receiverInReach = false;
                 // set actions
-                this.serverIndex = this.opponentOf(this.servingSide);
-                this.setAction(this.serverIndex, 0);
+                this.lastHitter = this.opponentOf(this.servingSide);
+                this.setAction(this.lastHitter, 0);
                 this.setAction(this.servingSide, 1);
                 // countdown before auto-serve
                 this.serveTimer = 10649600;
                 // position based on which end of mirrored court
                 if (this.facingLeft) {
-                    this.sideOffsetX[this.serverIndex] = 14336;
-                    this.sideOffsetX[this.servingSide] = -2048;
+                    this.playerX[this.lastHitter] = 14336;
+                    this.playerX[this.servingSide] = -2048;
                     this.ballX = this.servingSide == 1 ? -4096 : 0;
                 } else {
-                    this.sideOffsetX[this.serverIndex] = -14336;
-                    this.sideOffsetX[this.servingSide] = 2048;
+                    this.playerX[this.lastHitter] = -14336;
+                    this.playerX[this.servingSide] = 2048;
                     this.ballX = this.servingSide == 1 ? 0 : 4096;
                 }
                 // position ball at server's baseline
                 this.ballY = this.servingSide == 1 ? -52776 : 52776;
-                this.rallyStarted = true;
+                this.serveInPlay = true;
                 // display any pending game events (break point, set point, etc.)
                 if (!this.pendingEvents.isEmpty()) {
                     for (int i = 0; i < this.pendingEvents.size(); ++i) {
@@ -800,10 +800,10 @@ public final class MatchScreen extends GameScreen {
 
                     this.courtImage = null;
                     this.overlayImage = null;
+                    this.stripImage = null;
+                    this.ballSprite = null;
                     this.netImage = null;
-                    this.shadowImage = null;
-                    this.bannerImage = null;
-                    this.ballImage = null;
+                    this.meterIcon = null;
 
                     System.gc();
                     this.game.menu.background = GameMidlet.loadImage("b");
@@ -889,10 +889,10 @@ public final class MatchScreen extends GameScreen {
                 // clear sprites before results screen
                 this.courtImage = null;
                 this.overlayImage = null;
+                this.stripImage = null;
+                this.ballSprite = null;
                 this.netImage = null;
-                this.shadowImage = null;
-                this.bannerImage = null;
-                this.ballImage = null;
+                this.meterIcon = null;
 
                 this.players[0] = null;
                 this.players[1] = null;
@@ -935,7 +935,7 @@ public final class MatchScreen extends GameScreen {
                 this.game.menu.values[0] = String.valueOf(this.firstServes[0]);
                 this.game.menu.values[1] = String.valueOf(this.secondServes[0]);
                 this.game.menu.values[2] = String.valueOf(this.doubleFaults[0]);
-                this.game.menu.values[3] = String.valueOf(this.returnCount[0]);
+                this.game.menu.values[3] = String.valueOf(this.unforcedErrors[0]);
                 this.game.menu.values[4] = String.valueOf(this.aceCount[0]);
 
                 this.rightLabel = Constants.menuButtons[0];
@@ -946,9 +946,9 @@ public final class MatchScreen extends GameScreen {
                 this.scoreLog.addElement("OUT");
             }
             // the hitter's opponent wins the point
-            this.scorePoint(this.opponentOf(this.serverIndex), false);
-            if (this.ballIn) {
-                ++this.returnCount[this.serverIndex];
+            this.scorePoint(this.opponentOf(this.lastHitter), false);
+            if (this.receiverInReach) {
+                ++this.unforcedErrors[this.lastHitter];
             }
         }
 
@@ -965,7 +965,7 @@ public final class MatchScreen extends GameScreen {
         if ((this.screenState & 15) == 15) {
             // draw the top strip tiles
             for (int i = 0; i < 3; ++i) {
-                graphics.drawImage(this.netImage, Constants.stripX[i], 0, 20);
+                graphics.drawImage(this.stripImage, Constants.stripX[i], 0, 20);
             }
 
             // draw court surface
@@ -978,39 +978,39 @@ public final class MatchScreen extends GameScreen {
             for (int side = 0; side < 2; ++side) {
                 int act = this.action[side];
                 if (this.action[side] == 5) {
-                    frames[side] = shotTable[act][2] + shotTable[act][0] * this.facingDir[side];
+                    frames[side] = animationTable[act][2] + animationTable[act][0] * this.facingDir[side];
                 } else {
-                    frames[side] = shotTable[act][2];
+                    frames[side] = animationTable[act][2];
                     if (this.action[side] == 6 && this.moveDx[side] > 0) {
                         frames[side] += 3;
                     }
                 }
             }
 
-            if (ballDrawn == 0 && this.ballY < this.baseLineZ[1]) {
+            if (ballDrawn == 0 && this.ballY < this.playerY[1]) {
                 this.drawBall(graphics, true);
                 ballDrawn = 1;
             }
 
-            this.projectToScreen(this.sideOffsetX[1], 0, this.baseLineZ[1]);
-            this.players[1].drawTile(graphics, this.screenX - 23, this.screenY - 61, frames[1] + this.stepCounter[1]);
+            this.projectToScreen(this.playerX[1], 0, this.playerY[1]);
+            this.players[1].drawTile(graphics, this.screenX - 23, this.screenY - 61, frames[1] + this.animationFrame[1]);
 
             if (ballDrawn == 0 && this.ballY < 0) {
                 this.drawBall(graphics, true);
                 ballDrawn = 1;
             }
 
-            graphics.drawImage(this.bannerImage, 40, 69, 20);
+            graphics.drawImage(this.netImage, 40, 69, 20);
 
-            if (ballDrawn == 0 && this.ballY < this.baseLineZ[0]) {
+            if (ballDrawn == 0 && this.ballY < this.playerY[0]) {
                 this.drawBall(graphics, true);
                 ballDrawn = 1;
             }
 
-            this.projectToScreen(this.sideOffsetX[0], 0, this.baseLineZ[0]);
-            this.players[0].drawTile(graphics, this.screenX - 22, this.screenY - 60, frames[0] + this.stepCounter[0]);
+            this.projectToScreen(this.playerX[0], 0, this.playerY[0]);
+            this.players[0].drawTile(graphics, this.screenX - 22, this.screenY - 60, frames[0] + this.animationFrame[0]);
 
-            if (ballDrawn == 0 && this.ballY >= this.baseLineZ[0]) {
+            if (ballDrawn == 0 && this.ballY >= this.playerY[0]) {
                 this.drawBall(graphics, true);
             }
 
@@ -1020,25 +1020,25 @@ public final class MatchScreen extends GameScreen {
                 graphics.fillRect(Constants.meterRegions[0].x, Constants.meterRegions[0].y, Constants.meterRegions[0].width, Constants.meterRegions[0].height);
 
                 for (int i = 1; i < Constants.meterRegions.length; ++i) {
-                    if (i == Constants.meterRegions.length - 1 && fixedRound(this.spinLvl) <= 59 && fixedRound(this.spinLvl) >= 48) {
+                    if (i == Constants.meterRegions.length - 1 && fixedRound(this.powerLevel) <= 59 && fixedRound(this.powerLevel) >= 48) {
                         graphics.setColor(16711680);
                     } else {
                         graphics.setColor(Constants.meterColors[i]);
                     }
-                    graphics.fillRect(Constants.meterRegions[i].x, Constants.meterRegions[i].y + bannerShift, Constants.meterRegions[i].width, Constants.meterRegions[i].height + bannerGrow);
+                    graphics.fillRect(Constants.meterRegions[i].x, Constants.meterRegions[i].y + meterShift, Constants.meterRegions[i].width, Constants.meterRegions[i].height + meterGrow);
                 }
 
                 graphics.setColor(65280);
                 graphics.drawRect(Constants.meterRegions[0].x - 1, Constants.meterRegions[0].y - 1, Constants.meterRegions[0].width + 1, Constants.meterRegions[0].height + 1);
                 graphics.setColor(255, 255, 255);
-                graphics.fillRect(Constants.meterRegions[0].x - 2, Constants.meterRegions[0].y + Constants.meterRegions[0].height - fixedRound(Constants.meterRegions[0].height * (this.spinLvl / 100)), Constants.meterRegions[0].width + 4, 2);
+                graphics.fillRect(Constants.meterRegions[0].x - 2, Constants.meterRegions[0].y + Constants.meterRegions[0].height - fixedRound(Constants.meterRegions[0].height * (this.powerLevel / 100)), Constants.meterRegions[0].width + 4, 2);
             }
 
             // --- side meters ---
             for (int side = 0; side < 2; ++side) {
                 int left = side == 0 ? 17 : 88; // left x
                 int top = side == 0 ? 140 : 13;   // top y
-                graphics.drawImage(this.ballImage, left - 12, top - 8, 20);
+                graphics.drawImage(this.meterIcon, left - 12, top - 8, 20);
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(left - 1, top - 2, 77, 2);
                 graphics.fillRect(left - 1, top + 3, 77, 2);
@@ -1046,16 +1046,16 @@ public final class MatchScreen extends GameScreen {
                 graphics.fillRect(left + 75, top - 1, 2, 5);
                 graphics.fillRect(left, top, 75, 3);
 
-                // set color by meter level
-                if (this.meterValue[side] == 3004) {
+                // set color by stamina level
+                if (this.staminaLevel[side] == 3004) {
                     graphics.setColor(0, 255, 0);
-                } else if (this.meterValue[side] == 1912) {
+                } else if (this.staminaLevel[side] == 1912) {
                     graphics.setColor(255, 255, 0);
-                } else if (this.meterValue[side] == 819) {
+                } else if (this.staminaLevel[side] == 819) {
                     graphics.setColor(255, 0, 0);
                 }
 
-                graphics.fillRect(left, top, fixedRound(fixedDiv(this.meter[side] - 819, 3277) * 75), 3);
+                graphics.fillRect(left, top, fixedRound(fixedDiv(this.stamina[side] - 819, 3277) * 75), 3);
             }
 
             // draw score log popup during info states
@@ -1078,9 +1078,9 @@ public final class MatchScreen extends GameScreen {
                 graphics.drawLine(Constants.scoreboardBounds.x, Constants.scoreboardBounds.y, 176, Constants.scoreboardBounds.y);
 
                 // player 0 name
-                this.drawScoreBox(graphics, 12375884, 15204229, Constants.playerNames[this.playerTier], true, Constants.scoreBoxX[0], Constants.scoreRowY[0], Constants.scoreBoxWidths[0], 18, false);
+                this.drawScoreBox(graphics, 12375884, 15204229, Constants.playerNames[this.playerAthlete], true, Constants.scoreBoxX[0], Constants.scoreRowY[0], Constants.scoreBoxWidths[0], 18, false);
                 // player 1 name
-                this.drawScoreBox(graphics, 9017253, 10202302, Constants.playerNames[this.opponentTier], true, Constants.scoreBoxX[0], Constants.scoreRowY[1], Constants.scoreBoxWidths[0], 18, false);
+                this.drawScoreBox(graphics, 9017253, 10202302, Constants.playerNames[this.opponentAthlete], true, Constants.scoreBoxX[0], Constants.scoreRowY[1], Constants.scoreBoxWidths[0], 18, false);
 
                 // current points per side
                 for (int side = 0; side < 2; ++side) {
@@ -1112,7 +1112,7 @@ public final class MatchScreen extends GameScreen {
             }
 
             // draw serve speed popup
-            if (this.rallyTimer > 0 && this.rallyTimer != Integer.MAX_VALUE) {
+            if (this.speedTextTimer > 0 && this.speedTextTimer != Integer.MAX_VALUE) {
                 int width = this.game.font.getStringWidth(this.speedText) + 6;
                 int height = this.game.font.getHeight() + 2;
                 graphics.setColor(0);
@@ -1195,8 +1195,8 @@ public final class MatchScreen extends GameScreen {
             graphics.fillRoundRect(4, 75, 168, 40, 14, 14);
             graphics.setColor(1048641);
             graphics.fillRoundRect(4, 125, 168, 40, 14, 14);
-            this.game.normalFont.drawString(graphics, Constants.playerNames[this.playerTier], 88, 78, 17);
-            this.game.normalFont.drawString(graphics, Constants.playerNames[this.opponentTier], 88, 128, 17);
+            this.game.normalFont.drawString(graphics, Constants.playerNames[this.playerAthlete], 88, 78, 17);
+            this.game.normalFont.drawString(graphics, Constants.playerNames[this.opponentAthlete], 88, 128, 17);
             // win/loss caption
             String caption = "MATCH ";
             if (this.setsWon[0] > this.setsWon[1]) {
@@ -1245,17 +1245,17 @@ public final class MatchScreen extends GameScreen {
     public final void onKeyPressed(int key) {
         if (this.screenState == 15) {
             // --- serve key presses ---
-            if (!this.gameWon && this.servingSide == 0 && this.action[0] == 1) {
+            if (!this.meterRunning && this.servingSide == 0 && this.action[0] == 1) {
                 if (key == 48) {
                     // toggle target depth
-                    this.holdFlags[0] = !this.holdFlags[0];
+                    this.atNet[0] = !this.atNet[0];
                     this.planTarget(0);
                 } else if (key >= 49 && key <= 51 || key == 8) {
                     // start the power meter for the serve
                     this.aimY = -21299;
-                    this.aimPower = 7987;
+                    this.aimHeight = 7987;
                     this.pendingKey = key;
-                    this.hitTimer = -1;
+                    this.meterDelay = -1;
                 }
             }
         } else if (this.screenState == 1048576) {
@@ -1287,25 +1287,25 @@ public final class MatchScreen extends GameScreen {
                             case 77333:
                                 this.fastMode = !this.fastMode;
                                 if (this.fastMode) {
-                                    this.powerRate[0] = 61440;
-                                } else if (this.altMode) {
+                                    this.moveRate[0] = 61440;
+                                } else if (this.superAthlete) {
                                     this.applyProfile(0, Constants.athleteStats.length - 1, false);
                                 } else {
-                                    this.applyProfile(0, this.playerTier, false);
+                                    this.applyProfile(0, this.playerAthlete, false);
                                 }
                                 break;
                             case 363749:
-                                this.autoAim = !this.autoAim;
-                                if (this.autoAim) {
-                                    this.meter[0] = 4096;
+                                this.infiniteStamina = !this.infiniteStamina;
+                                if (this.infiniteStamina) {
+                                    this.stamina[0] = 4096;
                                 }
                                 break;
                             case 626422:
-                                this.altMode = !this.altMode;
-                                if (this.altMode) {
+                                this.superAthlete = !this.superAthlete;
+                                if (this.superAthlete) {
                                     this.applyProfile(0, Constants.athleteStats.length - 1, true);
                                 } else {
-                                    this.applyProfile(0, this.playerTier, false);
+                                    this.applyProfile(0, this.playerAthlete, false);
                                 }
                                 break;
                             case 676468:
@@ -1336,29 +1336,29 @@ public final class MatchScreen extends GameScreen {
 
         } else if (this.screenState == 255) {
             // --- rally key handling ---
-            if (this.gameWon || this.action[0] != 0 && this.action[0] != 5) {
+            if (this.meterRunning || this.action[0] != 0 && this.action[0] != 5) {
                 // ignore keys when not ready to hit
             } else {
                 if (key == 48) {
                     // toggle target depth
-                    this.holdFlags[0] = !this.holdFlags[0];
+                    this.atNet[0] = !this.atNet[0];
                     this.planTarget(0);
                     this.setAction(0, 5);
                 } else if (key >= 49 && key <= 57 || key == 8) {
                     // directional keys: start the meter for a shot
-                    this.gameWon = false;
-                    this.slowServe = true;
+                    this.meterRunning = false;
+                    this.safeShot = true;
                     this.pendingKey = key;
-                    this.spinLvl = 0;
-                    this.spinVel = 692224;
-                    this.spinAccel = 0;
-                    this.hitTimer = 901120;
-                    this.ballTimer = Integer.MAX_VALUE;
-                } else if (!this.holdFlags[0] && key == 1) {
-                    this.holdFlags[0] = true;
+                    this.powerLevel = 0;
+                    this.powerSpeed = 692224;
+                    this.powerAccel = 0;
+                    this.meterDelay = 901120;
+                    this.blinkTimer = Integer.MAX_VALUE;
+                } else if (!this.atNet[0] && key == 1) {
+                    this.atNet[0] = true;
                     this.planTarget(0);
-                } else if (this.holdFlags[0] && key == 6) {
-                    this.holdFlags[0] = false;
+                } else if (this.atNet[0] && key == 6) {
+                    this.atNet[0] = false;
                     this.planTarget(0);
                 }
             }
@@ -1406,9 +1406,9 @@ public final class MatchScreen extends GameScreen {
             // --- gameplay key release ---
             if (this.pendingKey == key) {
                 this.flashing = false;
-                this.gameWon = false;
+                this.meterRunning = false;
             }
-            this.hitTimer = Integer.MAX_VALUE;
+            this.meterDelay = Integer.MAX_VALUE;
 
             if (key == -9997 && (this.screenState & 15) == 15) {
                 this.setScreen(1048576);
@@ -1495,7 +1495,7 @@ public final class MatchScreen extends GameScreen {
                         SoundManager.instance.soundEnabled = true;
                     }
                     this.game.menu.speedIndex = this.game.menu.optionSelected[1];
-                    this.ballSpeed = (Constants.gameSpeedLevels[this.game.menu.optionSelected[1]] << 12) / 100;
+                    this.gameSpeed = (Constants.gameSpeedLevels[this.game.menu.optionSelected[1]] << 12) / 100;
                     if (this.game.menu.optionSelected[2] == 0) {
                         this.game.menu.metricUnits = false;
                     } else {
@@ -1540,47 +1540,47 @@ public final class MatchScreen extends GameScreen {
                 }
                 this.setAction(0, 2);
                 launched = 1;
-            } else if ((!this.rallyStarted || this.servingSide != 0) && this.screenState == 255 && (key >= 49 && key <= 57 || key == 8)
-                    && (this.slowServe && (this.action[0] == 0 || this.action[0] == 5) || !this.slowServe && this.action[0] != 0)) {
-                if (this.serverIndex == 1) {
+            } else if ((!this.serveInPlay || this.servingSide != 0) && this.screenState == 255 && (key >= 49 && key <= 57 || key == 8)
+                    && (this.safeShot && (this.action[0] == 0 || this.action[0] == 5) || !this.safeShot && this.action[0] != 0)) {
+                if (this.lastHitter == 1) {
                     if (key == 49) {
                         this.aimX = -13107;
                         this.aimY = -40550;
-                        this.aimPower = 7987;
+                        this.aimHeight = 7987;
                     } else if (key != 50 && key != 8) {
                         if (key == 51) {
                             this.aimX = 13107;
                             this.aimY = -40550;
-                            this.aimPower = 7987;
+                            this.aimHeight = 7987;
                         } else if (key == 52) {
                             this.aimX = -13107;
                             this.aimY = -21299;
-                            this.aimPower = 7987;
+                            this.aimHeight = 7987;
                         } else if (key == 53) {
                             this.aimX = 0;
                             this.aimY = -21299;
-                            this.aimPower = 7987;
+                            this.aimHeight = 7987;
                         } else if (key == 54) {
                             this.aimX = 13107;
                             this.aimY = -21299;
-                            this.aimPower = 7987;
+                            this.aimHeight = 7987;
                         } else if (key == 55) {
                             this.aimX = -13107;
                             this.aimY = -44646;
-                            this.aimPower = 38502;
+                            this.aimHeight = 38502;
                         } else if (key == 56) {
                             this.aimX = 0;
                             this.aimY = -44646;
-                            this.aimPower = 38502;
+                            this.aimHeight = 38502;
                         } else {
                             this.aimX = 13107;
                             this.aimY = -44646;
-                            this.aimPower = 38502;
+                            this.aimHeight = 38502;
                         }
                     } else {
                         this.aimX = 0;
                         this.aimY = -40550;
-                        this.aimPower = 7987;
+                        this.aimHeight = 7987;
                     }
                 }
 
@@ -1588,20 +1588,20 @@ public final class MatchScreen extends GameScreen {
                 launched = 1;
             }
 
-            if (launched != 0 && fixedRound(this.spinLvl) >= 48 && fixedRound(this.spinLvl) <= 59) {
-                this.ballTimer = 400;
+            if (launched != 0 && fixedRound(this.powerLevel) >= 48 && fixedRound(this.powerLevel) <= 59) {
+                this.blinkTimer = 400;
                 this.flashCount = 6;
-                if (this.aimPower != 38502) {
-                    this.aimPower = 3850;
+                if (this.aimHeight != 38502) {
+                    this.aimHeight = 3850;
                 }
             }
         }
     }
 
     public void setAction(int side, int newAction) {
-        this.stepCounter[side] = 0;
+        this.animationFrame[side] = 0;
         this.action[side] = newAction;
-        this.actionTimer[side] = shotTable[newAction][1];
+        this.actionTimer[side] = animationTable[newAction][1];
 
         if (newAction == 2) {
             this.ballZ = 4915;
@@ -1630,19 +1630,19 @@ public final class MatchScreen extends GameScreen {
 
         this.loadCourtImages();
 
-        this.bannerImage = GameMidlet.loadImage("p");
+        this.netImage = GameMidlet.loadImage("p");
 
-        this.ballImage = GameMidlet.loadImage("h");
+        this.meterIcon = GameMidlet.loadImage("h");
 
-        this.shadowImage = GameMidlet.loadImage("v");
+        this.ballSprite = GameMidlet.loadImage("v");
     }
 
     public final void aimShot(int side) {
         int power = 0;
-        int lofted = side != 1 && !this.slowServe ? 0 : 1;
+        int lofted = side != 1 && !this.safeShot ? 0 : 1;
 
-        int dx = Math.abs(this.ballX - this.sideOffsetX[side]);
-        int dy = this.ballY - this.baseLineZ[side];
+        int dx = Math.abs(this.ballX - this.playerX[side]);
+        int dy = this.ballY - this.playerY[side];
         int reachX = 7782;
         int maxReachX = 10035;
         int reachY = 15360;
@@ -1658,7 +1658,7 @@ public final class MatchScreen extends GameScreen {
             int threshold = 0;
 
             for (int choice = 0; choice < 3; ++choice) {
-                if (this.waitingStart && this.screenState == 15) {
+                if (this.firstServe && this.screenState == 15) {
                     threshold += Constants.firstServePowerWeights[choice];
                 } else {
                     threshold += Constants.powerWeights[this.level][choice];
@@ -1666,7 +1666,7 @@ public final class MatchScreen extends GameScreen {
 
                 if (roll < threshold) {
                     if (choice == 0) {
-                        power = GameMidlet.randomInt(this.minSpeed[1] + fixedMul(this.maxSpeed[1] - this.minSpeed[1], 2416), this.maxSpeed[1]);
+                        power = GameMidlet.randomInt(this.minPower[1] + fixedMul(this.maxPower[1] - this.minPower[1], 2416), this.maxPower[1]);
                         break;
                     }
 
@@ -1675,8 +1675,8 @@ public final class MatchScreen extends GameScreen {
                         break;
                     }
 
-                    int upper = this.minSpeed[1] + fixedMul(this.maxSpeed[1] - this.minSpeed[1], 1966);
-                    power = GameMidlet.randomInt(this.minSpeed[1], upper);
+                    int upper = this.minPower[1] + fixedMul(this.maxPower[1] - this.minPower[1], 1966);
+                    power = GameMidlet.randomInt(this.minPower[1], upper);
                     break;
                 }
             }
@@ -1685,13 +1685,13 @@ public final class MatchScreen extends GameScreen {
                 reachY = 7782;
             }
 
-            if (this.slowServe) {
+            if (this.safeShot) {
                 power = 385024;
-                this.hitTimer = Integer.MAX_VALUE;
+                this.meterDelay = Integer.MAX_VALUE;
             } else {
-                power = this.minSpeed[side] + fixedMul(fixedDiv(this.spinLvl, 409600), this.maxSpeed[side] - this.minSpeed[side]);
+                power = this.minPower[side] + fixedMul(fixedDiv(this.powerLevel, 409600), this.maxPower[side] - this.minPower[side]);
 
-                if (fixedRound(this.spinLvl) >= 48 && fixedRound(this.spinLvl) <= 59) {
+                if (fixedRound(this.powerLevel) >= 48 && fixedRound(this.powerLevel) <= 59) {
                     power = 409600;
                 }
             }
@@ -1707,7 +1707,7 @@ public final class MatchScreen extends GameScreen {
                 return;
             }
         } else {
-            if (this.ballX > this.sideOffsetX[side]) {
+            if (this.ballX > this.playerX[side]) {
                 this.setAction(side, lofted != 0 ? 9 : 7);
             } else {
                 this.setAction(side, lofted != 0 ? 12 : 10);
@@ -1724,9 +1724,9 @@ public final class MatchScreen extends GameScreen {
 
         int speed = power / 100;
 
-        if (!this.aiFlag) {
+        if (!this.aiMisses) {
             // aim error shrinks with accuracy
-            int spread = fixedMul(4096 - this.accel[side], 20480);
+            int spread = fixedMul(4096 - this.accuracy[side], 20480);
             int errorX = GameMidlet.randomInt(0, spread);
             int errorY = GameMidlet.randomInt(0, spread);
             int offsetErrorX = errorX * (GameMidlet.randomInt(0, 1) == 0 ? -1 : 1);
@@ -1736,11 +1736,11 @@ public final class MatchScreen extends GameScreen {
             int distX = this.aimX + offsetErrorX - this.ballX;
             int distSq = fixedMul(distX, distX) + fixedMul(distY, distY);
             int netY = -this.ballY;
-            int riseZ = this.aimPower - this.ballZ;
+            int riseZ = this.aimHeight - this.ballZ;
             int descending = riseZ <= 0 ? 1 : 0;
 
             if (descending != 0) {
-                this.aimPower = this.ballZ;
+                this.aimHeight = this.ballZ;
                 riseZ = 0;
             }
 
@@ -1751,7 +1751,7 @@ public final class MatchScreen extends GameScreen {
             int netSlope = fixedDiv(riseSq, netDistSq);
             int restY = -this.aimY;
             int restX = netX - distX;
-            int peakSq = fixedMul(this.aimPower, this.aimPower);
+            int peakSq = fixedMul(this.aimHeight, this.aimHeight);
             int restDistSq = fixedMul(restY, restY) + fixedMul(restX, restX);
             int restSlope = fixedDiv(peakSq, restDistSq);
             int dirX;
@@ -1769,7 +1769,7 @@ public final class MatchScreen extends GameScreen {
                 ratio = fixedDiv(netDistSq, lengthSq);
             } else {
                 dirX = -restX;
-                dirZ = this.aimPower;
+                dirZ = this.aimHeight;
                 dirY = -restY;
                 slope = fixedSqrt(restSlope);
                 lengthSq = restDistSq + peakSq;
@@ -1778,23 +1778,23 @@ public final class MatchScreen extends GameScreen {
 
             int scale = fixedSqrt(fixedDiv(fixedDiv(fixedMul(-20070, distSq), fixedMul(dropZ - fixedMul(slope, fixedSqrt(distSq)), ratio)), lengthSq));
 
-            if (!this.aiFlag) {
+            if (!this.aiMisses) {
                 this.velX = fixedMul(fixedMul(dirX, scale), speed);
                 this.velZ = fixedMul(fixedMul(dirZ, scale), speed);
                 this.velY = fixedMul(fixedMul(dirY, scale), speed);
             }
             if (this.screenState == 15) {
                 this.setScreen(255);
-                if (this.waitingStart) {
+                if (this.firstServe) {
                     ++this.firstServes[this.servingSide];
                 } else {
                     ++this.secondServes[this.servingSide];
                 }
             } else {
-                this.rallyStarted = false;
+                this.serveInPlay = false;
             }
 
-            this.serverIndex = side;
+            this.lastHitter = side;
             this.inBox = false;
             int flightTime = quadraticRoot(-20070, this.velZ, this.ballZ - 266);
             this.targetX = this.ballX + fixedMul(this.velX, flightTime);
@@ -1803,16 +1803,16 @@ public final class MatchScreen extends GameScreen {
             this.planTarget(receiver);
             this.setAction(receiver, 5);
 
-            if (distSq2(this.sideOffsetX[receiver], this.baseLineZ[receiver], this.targetX, this.targetY) < 16384) {
-                this.ballIn = true;
+            if (distSq2(this.playerX[receiver], this.playerY[receiver], this.targetX, this.targetY) < 16384) {
+                this.receiverInReach = true;
             } else {
-                this.ballIn = false;
+                this.receiverInReach = false;
             }
 
-            boolean perfect = side == 0 && fixedRound(this.spinLvl) >= 48 && fixedRound(this.spinLvl) <= 59;
+            boolean perfect = side == 0 && fixedRound(this.powerLevel) >= 48 && fixedRound(this.powerLevel) <= 59;
 
-            if (this.rallyStarted) {
-                boolean strong = (side == 0 ? this.playerTier : this.opponentTier) > 3;
+            if (this.serveInPlay) {
+                boolean strong = (side == 0 ? this.playerAthlete : this.opponentAthlete) > 3;
                 int bonus;
                 if (perfect) {
                     bonus = strong ? 100 : 140;
@@ -1834,13 +1834,13 @@ public final class MatchScreen extends GameScreen {
             }
 
             if (perfect) {
-                this.replayActive = true;
-                this.replayTimer = 240;
-                this.aimPower = 3850;
-                if (side != 1 || !this.autoAim) {
-                    this.meter[side] -= 409;
-                    if (this.meter[side] < 819) {
-                        this.meter[side] = 819;
+                this.trailActive = true;
+                this.trailTimer = 240;
+                this.aimHeight = 3850;
+                if (side != 1 || !this.infiniteStamina) {
+                    this.stamina[side] -= 409;
+                    if (this.stamina[side] < 819) {
+                        this.stamina[side] = 819;
                     }
                 }
             }
@@ -1940,21 +1940,21 @@ public final class MatchScreen extends GameScreen {
 
                 if (hit == 2) {
                     // ground bounce: damp velocity by surface factor, reverse Z
-                    this.velX = fixedMul(this.scaleFactor, this.velX);
-                    this.velZ = -fixedMul(this.scaleFactor, this.velZ);
-                    this.velY = fixedMul(this.scaleFactor, this.velY);
+                    this.velX = fixedMul(this.bounceFactor, this.velX);
+                    this.velZ = -fixedMul(this.bounceFactor, this.velZ);
+                    this.velY = fixedMul(this.bounceFactor, this.velY);
 
                     if (this.screenState == 255) {
                         // fault/in/out check after bounce
                         if (this.inBox) {
                             this.setScreen(986895);
-                        } else if (this.rallyStarted && (this.servingSide == 0 && (this.ballY < -26214 || this.ballY > 0
+                        } else if (this.serveInPlay && (this.servingSide == 0 && (this.ballY < -26214 || this.ballY > 0
                                 || this.facingLeft && (this.ballX > 16855 || this.ballX < 0) || !this.facingLeft && (this.ballX < -16855 || this.ballX > 0))
                                 || this.servingSide == 1 && (this.ballY > 26214 || this.ballY < 0 || this.facingLeft && (this.ballX > 16855 || this.ballX < 0)
                                 || !this.facingLeft && (this.ballX < -16855 || this.ballX > 0)))) {
                             this.setScreen(990991);
                         } else if (this.ballX >= -16855 && this.ballX <= 16855 && this.ballY >= -48680 && this.ballY <= 48680) {
-                            if (this.serverIndex == 0 && this.ballY > 0 || this.serverIndex == 1 && this.ballY < 0) {
+                            if (this.lastHitter == 0 && this.ballY > 0 || this.lastHitter == 1 && this.ballY < 0) {
                                 this.setScreen(999183);
                             } else {
                                 // ball landed in the opponent's court
@@ -1972,7 +1972,7 @@ public final class MatchScreen extends GameScreen {
                     if (this.screenState == 255) {
                         SoundManager.instance.playSound(this.musicIdB, 1);
                         // net hit
-                        if (this.rallyStarted) {
+                        if (this.serveInPlay) {
                             this.setScreen(990991);
                         } else {
                             this.setScreen(999183);
@@ -1986,7 +1986,7 @@ public final class MatchScreen extends GameScreen {
                     if (this.screenState == 255) {
                         if (this.inBox) {
                             // an untouched serve counts as an ace
-                            if (this.rallyStarted) {
+                            if (this.serveInPlay) {
                                 ++this.aceCount[this.servingSide];
                                 this.scoreLog.addElement("ACE");
                             }
@@ -2024,28 +2024,28 @@ public final class MatchScreen extends GameScreen {
             for (int side = 0; side < 2; ++side) {
 
                 for (int k = 0; k < 2; ++k) {
-                    if (this.meter[k] > 3004) {
-                        this.meterValue[k] = 3004;
+                    if (this.stamina[k] > 3004) {
+                        this.staminaLevel[k] = 3004;
 
-                        this.maxSpeed[k] = topSpeed[k];
-                        this.accel[k] = baseSpeed[k];
-                    } else if (this.meter[k] > 1912) {
-                        this.meterValue[k] = 1912;
+                        this.maxPower[k] = topPower[k];
+                        this.accuracy[k] = baseAccuracy[k];
+                    } else if (this.stamina[k] > 1912) {
+                        this.staminaLevel[k] = 1912;
 
-                        this.maxSpeed[k] = fixedMul(topSpeed[k], 4096);
-                        this.accel[k] = fixedMul(baseSpeed[k], 4055);
+                        this.maxPower[k] = fixedMul(topPower[k], 4096);
+                        this.accuracy[k] = fixedMul(baseAccuracy[k], 4055);
                     } else {
-                        this.meterValue[k] = 819;
+                        this.staminaLevel[k] = 819;
 
-                        this.maxSpeed[k] = fixedMul(topSpeed[k], 2457);
-                        this.accel[k] = fixedMul(baseSpeed[k], 409);
+                        this.maxPower[k] = fixedMul(topPower[k], 2457);
+                        this.accuracy[k] = fixedMul(baseAccuracy[k], 409);
                     }
                 }
 
                 if (this.action[side] == 0 || this.action[side] == 1) {
-                    this.meter[side] += fixedMul(this.meterRate[side], dt);
-                    if (this.meter[side] > 4096) {
-                        this.meter[side] = 4096;
+                    this.stamina[side] += fixedMul(this.staminaGain[side], dt);
+                    if (this.stamina[side] > 4096) {
+                        this.stamina[side] = 4096;
                     }
                 }
 
@@ -2063,7 +2063,7 @@ public final class MatchScreen extends GameScreen {
                                 }
 
                                 this.aimY = 21299;
-                                this.aimPower = 7987;
+                                this.aimHeight = 7987;
                                 this.aimShot(1);
                             } else {
                                 this.aimShot(0);
@@ -2071,39 +2071,39 @@ public final class MatchScreen extends GameScreen {
 
                             this.setAction(side, 4);
                         }
-                    } else if (this.gameWon && side == 0) {
+                    } else if (this.meterRunning && side == 0) {
                         if (this.ballZ > 14336) {
                             this.setAction(0, 14);
-                        } else if (this.ballX >= this.sideOffsetX[0]) {
+                        } else if (this.ballX >= this.playerX[0]) {
                             this.setAction(0, 8);
                         } else {
                             this.setAction(0, 11);
                         }
                     }
                 } else {
-                    int step = fixedMul(fixedMul(this.powerRate[side], this.meter[side]), dt);
-                    this.sideOffsetX[side] += fixedMul(step, this.moveDx[side]);
-                    this.baseLineZ[side] += fixedMul(step, this.moveDy[side]);
+                    int step = fixedMul(fixedMul(this.moveRate[side], this.stamina[side]), dt);
+                    this.playerX[side] += fixedMul(step, this.moveDx[side]);
+                    this.playerY[side] += fixedMul(step, this.moveDy[side]);
 
-                    if (side != 0 || !this.autoAim) {
-                        this.meter[side] -= fixedMul(this.meterDecay[side], step);
-                        if (this.meter[side] < 819) {
-                            this.meter[side] = 819;
+                    if (side != 0 || !this.infiniteStamina) {
+                        this.stamina[side] -= fixedMul(this.staminaLoss[side], step);
+                        if (this.stamina[side] < 819) {
+                            this.stamina[side] = 819;
                         }
                     }
 
-                    if (this.action[side] == 5 && distSq2(this.sideOffsetX[side], this.baseLineZ[side], this.screenTargetX[side], this.screenTargetY[side]) < 163) {
+                    if (this.action[side] == 5 && distSq2(this.playerX[side], this.playerY[side], this.moveTargetX[side], this.moveTargetY[side]) < 163) {
                         this.setAction(side, 0);
                     }
                 }
 
                 this.actionTimer[side] -= elapsed;
                 if (this.actionTimer[side] < 0) {
-                    if (++this.stepCounter[side] >= shotTable[this.action[side]][0]) {
+                    if (++this.animationFrame[side] >= animationTable[this.action[side]][0]) {
                         if (this.action[side] != 1) {
-                            this.stepCounter[side] = 0;
+                            this.animationFrame[side] = 0;
                         } else {
-                            --this.stepCounter[side];
+                            --this.animationFrame[side];
                         }
 
                         if (this.action[side] == 2) {
@@ -2116,7 +2116,7 @@ public final class MatchScreen extends GameScreen {
                             this.planTarget(side);
                         }
                     }
-                    this.actionTimer[side] = shotTable[this.action[side]][1];
+                    this.actionTimer[side] = animationTable[this.action[side]][1];
                 }
             }
         }
@@ -2160,18 +2160,18 @@ public final class MatchScreen extends GameScreen {
 
         this.projectToScreen(this.ballX, this.ballZ, this.ballY);
         if (useImage) {
-            graphics.drawImage(this.shadowImage, this.screenX - 2, this.screenY - 2, 20);
+            graphics.drawImage(this.ballSprite, this.screenX - 2, this.screenY - 2, 20);
         } else {
-            graphics.setColor(this.shadowColor);
+            graphics.setColor(this.ballColor);
             graphics.fillArc(this.screenX - 1, this.screenY - 1, 3, 3, 0, 360);
         }
 
         for (int i = 0; i < this.trailCount; ++i) {
             this.projectToScreen(this.trail[0][i], this.trail[1][i], this.trail[2][i]);
             if (useImage) {
-                graphics.drawImage(this.shadowImage, this.screenX - 2, this.screenY - 2, 20);
+                graphics.drawImage(this.ballSprite, this.screenX - 2, this.screenY - 2, 20);
             } else {
-                graphics.setColor(this.shadowColor);
+                graphics.setColor(this.ballColor);
                 graphics.fillArc(this.screenX - 1, this.screenY - 1, 3, 3, 0, 360);
             }
         }
@@ -2231,7 +2231,7 @@ public final class MatchScreen extends GameScreen {
         int destX;
         int destY;
 
-        if (this.serverIndex != side && (this.servingSide != side || !this.rallyStarted)) {
+        if (this.lastHitter != side && (this.servingSide != side || !this.serveInPlay)) {
             Rect nearZone = new Rect(leftBound, outerLeft, leftSpan, outerLeftMirror);
             Rect reachZone;
             if (side == 1) {
@@ -2248,22 +2248,22 @@ public final class MatchScreen extends GameScreen {
             }
 
             int interceptX;
-            if (!this.holdFlags[side] && !this.rallyStarted) {
+            if (!this.atNet[side] && !this.serveInPlay) {
                 int flightTime = quadraticRoot(-20070, this.velZ, this.ballZ + 3276);
                 interceptX = this.ballX + fixedMul(this.velX, flightTime);
                 destY = this.ballY + fixedMul(this.velY, flightTime);
-                if (side == 1 && destY > -26214 && this.serverIndex == 0) {
-                    this.holdFlags[1] = true;
+                if (side == 1 && destY > -26214 && this.lastHitter == 0) {
+                    this.atNet[1] = true;
                 }
             } else {
-                interceptX = this.ballX + fixedDiv(fixedMul(this.velX, this.baseLineZ[side] - this.ballY), this.velY);
-                destY = this.baseLineZ[side];
-                if (destY <= -26214 && this.serverIndex == 0) {
-                    this.holdFlags[1] = false;
+                interceptX = this.ballX + fixedDiv(fixedMul(this.velX, this.playerY[side] - this.ballY), this.velY);
+                destY = this.playerY[side];
+                if (destY <= -26214 && this.lastHitter == 0) {
+                    this.atNet[1] = false;
                 }
             }
 
-            if (this.ballX > this.sideOffsetX[side]) {
+            if (this.ballX > this.playerX[side]) {
                 destX = interceptX - 3686;
             } else {
                 destX = interceptX + 3686;
@@ -2271,7 +2271,7 @@ public final class MatchScreen extends GameScreen {
         } else {
             destX = GameMidlet.randomInt(-3686, 3686);
             int jitter = GameMidlet.randomInt(-1228, 1228);
-            if (this.holdFlags[side]) {
+            if (this.atNet[side]) {
                 destY = jitter + 15155;
             } else {
                 destY = jitter + 56524;
@@ -2281,8 +2281,8 @@ public final class MatchScreen extends GameScreen {
             }
         }
 
-        this.moveDx[side] = destX - this.sideOffsetX[side];
-        this.moveDy[side] = destY - this.baseLineZ[side];
+        this.moveDx[side] = destX - this.playerX[side];
+        this.moveDy[side] = destY - this.playerY[side];
         int length = fixedSqrt(fixedMul(this.moveDx[side], this.moveDx[side]) + fixedMul(this.moveDy[side], this.moveDy[side]));
 
         if (length != 0) {
@@ -2309,8 +2309,8 @@ public final class MatchScreen extends GameScreen {
             destY = 4096;
         }
 
-        this.screenTargetX[side] = destX;
-        this.screenTargetY[side] = destY;
+        this.moveTargetX[side] = destX;
+        this.moveTargetY[side] = destY;
     }
 
     public void updateAi(long elapsed) {
@@ -2321,8 +2321,8 @@ public final class MatchScreen extends GameScreen {
                 this.setAction(1, 2);
             }
 
-        } else if (!this.aiHoldBack && !this.aiFlag && (this.action[1] == 0 || this.action[1] == 5) && this.serverIndex == 0 && this.screenState == 255 && this.aiPlan != 1
-                && Math.abs(this.baseLineZ[1] - this.ballY) < 7290 && Math.abs(this.ballX - this.sideOffsetX[1]) <= 6389 && this.ballZ < 16384) {
+        } else if (!this.aiLetsPass && !this.aiMisses && (this.action[1] == 0 || this.action[1] == 5) && this.lastHitter == 0 && this.screenState == 255 && this.aiPlan != 1
+                && Math.abs(this.playerY[1] - this.ballY) < 7290 && Math.abs(this.ballX - this.playerX[1]) <= 6389 && this.ballZ < 16384) {
             int willHit = 1;
             if (this.aiPlan == 2) {
                 Rect frontZone = new Rect(rightBound, outerLeft, courtWidthSpan, -outerLeft);
@@ -2336,24 +2336,24 @@ public final class MatchScreen extends GameScreen {
                 willHit = GameMidlet.randomInt(0, 99) < chance ? 1 : 0;
             }
 
-            if (this.screenState == 255 && this.aimPower == 3850) {
-                if (this.rallyStarted) {
+            if (this.screenState == 255 && this.aimHeight == 3850) {
+                if (this.serveInPlay) {
                     willHit = GameMidlet.randomInt(0, 99) >= 20 ? 1 : 0;
-                    this.aiHoldBack = willHit == 0;
+                    this.aiLetsPass = willHit == 0;
                 } else if (willHit != 0) {
-                    this.aiFlag = GameMidlet.randomInt(0, 99) < Constants.perfectShotMissChances[this.level];
+                    this.aiMisses = GameMidlet.randomInt(0, 99) < Constants.perfectShotMissChances[this.level];
                 }
             }
 
             if (willHit != 0) {
                 int column = 2;
-                if (this.sideOffsetX[0] <= -5619) {
+                if (this.playerX[0] <= -5619) {
                     column = 0;
-                } else if (this.sideOffsetX[0] <= 5618) {
+                } else if (this.playerX[0] <= 5618) {
                     column = 1;
                 }
                 int row = 1;
-                if (this.baseLineZ[0] <= 24340) {
+                if (this.playerY[0] <= 24340) {
                     row = 0;
                 }
 
@@ -2373,13 +2373,13 @@ public final class MatchScreen extends GameScreen {
                     if (roll < total) {
                         if (choice == 0) {
                             this.aimY = 40550;
-                            this.aimPower = 7987;
+                            this.aimHeight = 7987;
                         } else if (choice == 1) {
                             this.aimY = 44646;
-                            this.aimPower = 38502;
+                            this.aimHeight = 38502;
                         } else {
                             this.aimY = 21299;
-                            this.aimPower = 7987;
+                            this.aimHeight = 7987;
                         }
                         break;
                     }

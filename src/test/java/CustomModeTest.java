@@ -75,8 +75,8 @@ public class CustomModeTest {
         h.keys(Host.LEFT, Host.DOWN, Host.LEFT); // 5 games a set, 3 sets a match
         startMatch();
         Object m = h.match();
-        assertEquals(1, Host.get(m, "playerTier"));
-        assertEquals(3, Host.get(m, "opponentTier"));
+        assertEquals(1, Host.get(m, "playerAthlete"));
+        assertEquals(3, Host.get(m, "opponentAthlete"));
         assertEquals(1, Host.get(m, "surface"));
         assertEquals(2, Host.get(m, "level"));
         assertEquals(5, Host.get(m, "maxGames"));
@@ -148,7 +148,7 @@ public class CustomModeTest {
         assertEquals(QUESTION, h.menuState());
         h.key(Host.RIGHT_SOFT);
         h.until("the resumed match", () -> h.screen() == h.match() && h.matchState() == SERVE);
-        assertEquals(opponent, Host.get(h.match(), "opponentTier"));
+        assertEquals(opponent, Host.get(h.match(), "opponentAthlete"));
         assertEquals(1, ((int[][]) Host.get(h.match(), "gameScores"))[0][0]);
         assertEquals(java.util.Arrays.toString(slots), java.util.Arrays.toString(Host.ints(h.menu(), "slots")));
     }

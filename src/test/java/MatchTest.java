@@ -76,15 +76,15 @@ public class MatchTest {
             // the player's shot reaches the computer, standing at its baseline
             Host.set(m, "level", level);
             Host.set(m, "screenState", RALLY);
-            Host.set(m, "serverIndex", 0);
+            Host.set(m, "lastHitter", 0);
             Host.set(m, "aiPlan", 0);
             Host.ints(m, "action")[1] = 0;
-            Host.set(m, "ballX", Host.ints(m, "sideOffsetX")[1]);
-            Host.set(m, "ballY", Host.ints(m, "baseLineZ")[1]);
+            Host.set(m, "ballX", Host.ints(m, "playerX")[1]);
+            Host.set(m, "ballY", Host.ints(m, "playerY")[1]);
             Host.set(m, "ballZ", 4096);
             Host.set(m, "aimY", -40550);
             Host.call(m, "updateAi", 86000L);
-            assertEquals("the computer hit the ball", 1, Host.get(m, "serverIndex"));
+            assertEquals("the computer hit the ball", 1, Host.get(m, "lastHitter"));
             assertTrue("aims into the player's half", (Integer) Host.get(m, "aimY") > 0);
         }
         // on Hard the computer always hits at full power, so the ball lands where it aims
@@ -155,7 +155,7 @@ public class MatchTest {
         code(54, 55, 51, 56); // the computer takes the last game
         assertEquals(RESULTS, h.matchState());
         assertEquals(MATCH_OVER, Host.get(m, "setsPlayed"));
-        int athlete = (Integer) Host.get(m, "playerTier");
+        int athlete = (Integer) Host.get(m, "playerAthlete");
         assertEquals("the loss is counted", 1, Host.ints(h.menu(), "losses")[athlete]);
     }
 

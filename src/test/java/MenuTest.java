@@ -96,7 +96,7 @@ public class MenuTest {
         assertFalse("no tutorial", (Boolean) Host.get(h.menu(), "hintsEnabled"));
         h.keys(49, Host.RIGHT_SOFT);
         h.until("the match without the tutorial", () -> h.screen() == h.match());
-        assertEquals("fast", (90 << 12) / 100, Host.get(h.match(), "ballSpeed"));
+        assertEquals("fast", (90 << 12) / 100, Host.get(h.match(), "gameSpeed"));
     }
 
     @Test
