@@ -109,17 +109,17 @@ public class GameMenu extends GameScreen
         {
             case 101:
                 splash1 = GameMidlet.loadImage("j");
-                startTime = ((GameMidlet) game).getElapsedTime();
+                startTime = game.getElapsedTime();
                 break;
             case 103:
                 splash2 = GameMidlet.loadImage("o");
-                startTime = ((GameMidlet) game).getElapsedTime();
+                startTime = game.getElapsedTime();
                 break;
             case 102:
                 logo = GameMidlet.loadImage("k");
                 frame = GameMidlet.loadImage("l");
                 copyrightImage = GameMidlet.loadImage("n");
-                startTime = ((GameMidlet) game).getElapsedTime();
+                startTime = game.getElapsedTime();
                 break;
             case 0:
                 sheet = GameMidlet.loadImage("g");
@@ -223,18 +223,13 @@ public class GameMenu extends GameScreen
                 optionCounts[1] = Constants.speedNames.length;
                 optionCounts[2] = Constants.unitNames.length;
                 optionCounts[3] = Constants.onOffLabels.length;
-                boolean flag = false;
-                if (SoundManager.instance.soundEnabled)
-                {
-                    flag = true;
-                }
                 optionValues[0] = Constants.onOffLabels;
                 optionCounts[0] = Constants.onOffLabels.length;
                 itemLabels[0] = Constants.settingsItems[5];
-                optionSelected[0] = (flag == true ? 1 : 0);
+                optionSelected[0] = (SoundManager.instance.soundEnabled ? 1 : 0);
                 optionSelected[1] = speedIndex;
-                optionSelected[2] = (metricUnits == true ? 1 : 0);
-                optionSelected[3] = (hintsEnabled == true ? 1 : 0);
+                optionSelected[2] = (metricUnits ? 1 : 0);
+                optionSelected[3] = (hintsEnabled ? 1 : 0);
                 optionValues[1] = Constants.speedNames;
                 optionValues[2] = Constants.unitNames;
                 optionValues[3] = Constants.onOffLabels;
@@ -465,19 +460,19 @@ public class GameMenu extends GameScreen
     public void onTick(long timeMillis)
     {
         if (    state == 101 &&
-              ((GameMidlet) game).getElapsedTime() - startTime >= 4000L)
+              game.getElapsedTime() - startTime >= 4000L)
         {
             splash1 = null;
             setState(103);
         }
         if (    state == 103 &&
-              ((GameMidlet) game).getElapsedTime() - startTime >= 4000L)
+              game.getElapsedTime() - startTime >= 4000L)
         {
             splash2 = null;
             setState(102);
         }
         if (    state == 102 &&
-              ((GameMidlet) game).getElapsedTime() - startTime >= 4000L)
+              game.getElapsedTime() - startTime >= 4000L)
         {
             SoundManager.instance.playSound(musicIntro, 2);
             copyrightImage = null;
@@ -622,7 +617,7 @@ public class GameMenu extends GameScreen
             case 0:
                 if (keyCode == -9997)
                 {
-                    ((GameMidlet) game).quit();
+                    game.quit();
                 }
                 else if (keyCode == 49 || (keyCode == -9996 || keyCode == 8) && selectedIndex == 0)
                 {
@@ -890,7 +885,7 @@ public class GameMenu extends GameScreen
                         else
                         {
                             game.matchScreen = new MatchScreen(game, difficultyIndex, speedIndex, courtIndex, setsToWin[setsToWinIndex], gamesPerSet[gamesPerSetIndex], athleteChoices[playerIndex], opponentIndex);
-                            ((GameMidlet) game).setNextScreen(game.matchScreen);
+                            game.setNextScreen(game.matchScreen);
                         }
                     }
                     else
@@ -922,7 +917,7 @@ public class GameMenu extends GameScreen
                         else
                         {
                             game.matchScreen = new MatchScreen(game, difficultyIndex, speedIndex, courtIndex, setsToWin[setsToWinIndex], gamesPerSet[gamesPerSetIndex], athleteChoices[playerIndex], opponentIndex);
-                            ((GameMidlet) game).setNextScreen(game.matchScreen);
+                            game.setNextScreen(game.matchScreen);
                         }
                     }
                     else
@@ -962,7 +957,7 @@ public class GameMenu extends GameScreen
                         else
                         {
                             game.matchScreen = new MatchScreen(game, difficultyIndex, speedIndex, courtIndex, setsToWin[setsToWinIndex], gamesPerSet[gamesPerSetIndex], athleteChoices[playerIndex], opponentIndex);
-                            ((GameMidlet) game).setNextScreen(game.matchScreen);
+                            game.setNextScreen(game.matchScreen);
                         }
                     }
                 }
@@ -1016,7 +1011,7 @@ public class GameMenu extends GameScreen
                     {
                         loadRecord(5);
                     }
-                    ((GameMidlet) game).setNextScreen(game.matchScreen);
+                    game.setNextScreen(game.matchScreen);
                 }
                 break;
             case 13:
@@ -1047,7 +1042,7 @@ public class GameMenu extends GameScreen
                 else if (keyCode == -9996 || keyCode == 8)
                 {
                     game.matchScreen = new MatchScreen(game, difficultyIndex, speedIndex, courtIndex, setsToWin[setsToWinIndex], gamesPerSet[gamesPerSetIndex], athleteChoices[playerIndex], opponentIndex);
-                    ((GameMidlet) game).setNextScreen(game.matchScreen);
+                    game.setNextScreen(game.matchScreen);
                 }
                 break;
             case 102:
@@ -1067,12 +1062,11 @@ public class GameMenu extends GameScreen
 
     public void drawContent(Graphics g)
     {
-        Image img = background;
         if (state != 101 &&
                 state != 102 &&
                 state != 103)
         {
-            g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (state == 12)
         {
@@ -1303,7 +1297,6 @@ public class GameMenu extends GameScreen
                 break;
             case 12:
                 int pair = pageIndex * 4 + groupOffsets[optionSelected[0]];
-                int leftPos = 0;
                 int entry = 0;
                 int maxSets = setsPerMatch[setsPerMatchIndex];
                 switch (optionSelected[0])
@@ -1472,11 +1465,11 @@ public class GameMenu extends GameScreen
                     for(int j = 0; j < 3; j++)
                     {
                         drawFrame(g, Constants.keypadX[j], Constants.keypadY[i]);
-                        game.smallFont.drawString(g, Constants.keypadLabels[i][j], Constants.keypadLabelX[j], Constants.keypadY[i] + 0, Graphics.TOP | Graphics.LEFT);
+                        game.smallFont.drawString(g, Constants.keypadLabels[i][j], Constants.keypadLabelX[j], Constants.keypadY[i], Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 drawFrame(g, Constants.keypadX[3], Constants.keypadY[3]);
-                game.smallFont.drawString(g, String.valueOf(0), Constants.keypadLabelX[1], Constants.keypadY[3] + 0, Graphics.TOP | Graphics.LEFT);
+                game.smallFont.drawString(g, String.valueOf(0), Constants.keypadLabelX[1], Constants.keypadY[3], Graphics.TOP | Graphics.LEFT);
                 g.drawImage(iconImage, 109, 96, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFFFF);
                 g.fillRect(58, 114, 48, 2);
@@ -2065,7 +2058,7 @@ public class GameMenu extends GameScreen
     }
     public void advanceRound()
     {
-        boolean playerMatch = simulateRound();
+        simulateRound();
 
         int wonSets = setsToWin[setsToWinIndex]; // sets needed to win a match
         round ++;
@@ -2073,7 +2066,6 @@ public class GameMenu extends GameScreen
         int startIndex2 = groupOffsets[round]; //current round start index
 
         int groupSize1 = groupSizes[round-1];
-        int groupSize2 = groupSizes[round];
 
         int tempIndex = startIndex2;
         for (int i = startIndex1; i < startIndex1 + groupSize1; i++)
@@ -2087,7 +2079,6 @@ public class GameMenu extends GameScreen
     }
     public void recordResult(int[][] resultArray)
     {
-        int startIndex2 = groupOffsets[round]; //current round start index
         matchScores[pairA] = resultArray[0];
         matchScores[pairB] = resultArray[1];
         for (int i = 0; i < 5; i++)

@@ -316,7 +316,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         {
             arr = loadResource(key + ".str");
             in = new DataInputStream(new ByteArrayInputStream(arr));
-            int size = (int) in.readByte();
+            int size = in.readByte();
             String[] arr2 = new String[size];
             for (int i = 0; i < size; i++)
             {

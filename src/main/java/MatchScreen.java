@@ -449,11 +449,11 @@ public final class MatchScreen extends GameScreen {
         String score = "";
 
         if (this.tieBreak && (this.pointCount[this.servingSide] != 0 || this.pointCount[this.opponentOf(this.servingSide)] != 0)) {
-            score = new StringBuffer().append(this.pointCount[this.servingSide]).append("-").append(this.pointCount[this.opponentOf(this.servingSide)]).toString();
+            score = this.pointCount[this.servingSide] + "-" + this.pointCount[this.opponentOf(this.servingSide)];
         } else if (this.pointCount[0] == 3 && this.pointCount[1] == 3) {
             score = "DEUCE";
         } else if (this.pointCount[0] != 0 || this.pointCount[1] != 0) {
-            score = new StringBuffer().append(Constants.scoreNames[this.pointCount[this.servingSide]]).append("-").append(Constants.scoreNames[this.pointCount[this.opponentOf(this.servingSide)]]).toString();
+            score = Constants.scoreNames[this.pointCount[this.servingSide]] + "-" + Constants.scoreNames[this.pointCount[this.opponentOf(this.servingSide)]];
         }
 
         if (score != "") {
@@ -471,9 +471,9 @@ public final class MatchScreen extends GameScreen {
         if (gameOver || setWon) {
             String outcome;
             if (side == 0) {
-                outcome = new StringBuffer().append(event).append(" WON").toString();
+                outcome = event + " WON";
             } else {
-                outcome = new StringBuffer().append(event).append(" LOST").toString();
+                outcome = event + " LOST";
             }
             this.scoreLog.addElement(outcome);
         }
@@ -495,7 +495,7 @@ public final class MatchScreen extends GameScreen {
             } else {
                 pointKind = "SET";
             }
-            nextEvent = new StringBuffer().append(pointKind).append(" POINT").toString();
+            nextEvent = pointKind + " POINT";
         }
 
         if (nextEvent != "") {
@@ -529,7 +529,7 @@ public final class MatchScreen extends GameScreen {
                 if (!this.scoreLog.isEmpty()) {
                     this.scoreLog.removeElementAt(0);
                     if (!this.scoreLog.isEmpty()) {
-                        this.lastInputTime = ((GameMidlet) this.game).getElapsedTime();
+                        this.lastInputTime = this.game.getElapsedTime();
                     }
                 }
                 if (this.scoreLog.isEmpty() && this.gameOver && this.setsPlayed != 33554432) {
@@ -591,7 +591,7 @@ public final class MatchScreen extends GameScreen {
 
                     // AI ticking (not while a message is shown)
                     if ((this.screenState & 983040) != 983040) {
-                        this.updateAi((long) scaledStep);
+                        this.updateAi(scaledStep);
                     }
 
                     // update player movement
@@ -678,7 +678,7 @@ public final class MatchScreen extends GameScreen {
             this.prevState = this.screenState;
         }
 
-        long time = ((GameMidlet) this.game).getElapsedTime();
+        long time = this.game.getElapsedTime();
         // reset all timers on state change
         this.lastTick = time;
         this.lastRefresh = time;
@@ -1085,7 +1085,7 @@ public final class MatchScreen extends GameScreen {
                 // current points per side
                 for (int side = 0; side < 2; ++side) {
                     if (this.tieBreak) {
-                        this.drawScoreBox(graphics, 9017253, 10202302, new StringBuffer().append("").append(this.pointCount[side]).toString(), false, Constants.scoreBoxX[1], Constants.scoreRowY[side], Constants.scoreBoxWidths[1], 18, false);
+                        this.drawScoreBox(graphics, 9017253, 10202302, String.valueOf(this.pointCount[side]), false, Constants.scoreBoxX[1], Constants.scoreRowY[side], Constants.scoreBoxWidths[1], 18, false);
                     } else {
                         this.drawScoreBox(graphics, 9017253, 10202302, Constants.scoreNames[this.pointCount[side]], false, Constants.scoreBoxX[1], Constants.scoreRowY[side], Constants.scoreBoxWidths[1], 18, false);
                     }
@@ -1200,9 +1200,9 @@ public final class MatchScreen extends GameScreen {
             // win/loss caption
             String caption = "MATCH ";
             if (this.setsWon[0] > this.setsWon[1]) {
-                caption = new StringBuffer().append(caption).append("WON").toString();
+                caption = caption + "WON";
             } else {
-                caption = new StringBuffer().append(caption).append("LOST").toString();
+                caption = caption + "LOST";
             }
 
             this.game.font.drawString(graphics, caption, 88, 49, 17);
@@ -1264,10 +1264,10 @@ public final class MatchScreen extends GameScreen {
                 if (key == 35 && this.setsPlayed >= 0 && this.setsPlayed != 33554432) {
                     // # starts code entry
                     this.inputBuffer = 0;
-                    this.lastInputTime = ((GameMidlet) this.game).getElapsedTime();
+                    this.lastInputTime = this.game.getElapsedTime();
                 } else if (this.inputBuffer != -1) {
                     // code entry active
-                    this.lastInputTime = ((GameMidlet) this.game).getElapsedTime();
+                    this.lastInputTime = this.game.getElapsedTime();
                     if (key >= 48 && key <= 57) {
                         // append digit to buffer
                         this.inputBuffer = this.inputBuffer * 10 + (key - 48);
@@ -1438,7 +1438,7 @@ public final class MatchScreen extends GameScreen {
                         this.game.menu.setState(0);
                     }
 
-                    ((GameMidlet) this.game).setNextScreen(this.game.menu);
+                    this.game.setNextScreen(this.game.menu);
                 }
             } else if (this.screenState == 1048576) {
                 if (this.inputBuffer == -1) {
@@ -1519,7 +1519,7 @@ public final class MatchScreen extends GameScreen {
                         this.game.menu.saveRecord(1);
                     }
                     this.game.menu.setState(0);
-                    ((GameMidlet) this.game).setNextScreen(this.game.menu);
+                    this.game.setNextScreen(this.game.menu);
                 } else if (key == -9997) {
                     this.game.menu.pages = null;
                     this.setScreen(1048576);
@@ -1827,9 +1827,9 @@ public final class MatchScreen extends GameScreen {
                 int shotSpeed = fixedMul(fixedSqrt(fixedMul(this.velX, this.velX) + fixedMul(this.velZ, this.velZ) + fixedMul(this.velY, this.velY)), 14745);
 
                 if (this.game.menu.metricUnits) {
-                    this.speedText = new StringBuffer().append(Integer.toString(fixedRound(shotSpeed) + bonus)).append(" ").append("km/h").toString();
+                    this.speedText = Integer.toString(fixedRound(shotSpeed) + bonus) + " km/h";
                 } else {
-                    this.speedText = new StringBuffer().append(Integer.toString(fixedRound(fixedMul(shotSpeed + (bonus << 12), 2560)))).append(" ").append("mph").toString();
+                    this.speedText = Integer.toString(fixedRound(fixedMul(shotSpeed + (bonus << 12), 2560))) + " mph";
                 }
             }
 

@@ -17,17 +17,7 @@ public final class Rect {
 
     public String toString() {
 
-        String result = "(";
-        result = new StringBuffer().append(result).append(this.x).toString();
-        result = new StringBuffer().append(result).append(", ").toString();
-        result = new StringBuffer().append(result).append(this.y).toString();
-        result = new StringBuffer().append(result).append(", ").toString();
-        result = new StringBuffer().append(result).append(this.width).toString();
-        result = new StringBuffer().append(result).append(", ").toString();
-        result = new StringBuffer().append(result).append(this.height).toString();
-        result = new StringBuffer().append(result).append(")").toString();
-
-        return result;
+        return "(" + this.x + ", " + this.y + ", " + this.width + ", " + this.height + ")";
     }
 
     public boolean contains(int px, int py) {

@@ -43,7 +43,7 @@ public final class SoundManager {
 
         try {
 
-            Player player = Manager.createPlayer(resourceClass.getResourceAsStream(new StringBuffer().append("/").append(name).toString()), type);
+            Player player = Manager.createPlayer(resourceClass.getResourceAsStream("/" + name), type);
 
             player.realize();
             this.players.addElement(player);
