@@ -483,18 +483,18 @@ public class GameMenu extends GameScreen
 
     public void onKeyPressed(int keyCode)
     {
-        if(keyCode >= 48 && keyCode <= 57 || keyCode == 42)
+        if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR)
         {
-            if(keyCode >= 49 && keyCode <= 48 + itemCount)
+            if(keyCode >= KEY_NUM1 && keyCode <= KEY_NUM0 + itemCount)
             {
-                selectedIndex = keyCode - 49;
+                selectedIndex = keyCode - KEY_NUM1;
                 resetClip();
             }
             return;
         }
         switch (keyCode)
         {
-            case 6:
+            case DOWN:
                 if (state == 0 || state == 11 || state == 10
                         || state == 5)
                 {
@@ -508,7 +508,7 @@ public class GameMenu extends GameScreen
                     }
                 }
                 break;
-            case 1:
+            case UP:
                 if (state == 0 || state == 11 || state == 10
                         || state == 5)
                 {
@@ -522,7 +522,7 @@ public class GameMenu extends GameScreen
                     }
                 }
                 break;
-            case 2:
+            case LEFT:
                 if(state >= 6 && state <= 11)
                 {
                     optionSelected[selectedIndex] = (optionSelected[selectedIndex] + optionCounts[selectedIndex] - 1) % optionCounts[selectedIndex];
@@ -559,7 +559,7 @@ public class GameMenu extends GameScreen
                     pageIndex = 0;
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if(state >= 6 && state <= 11)
                 {
                     optionSelected[selectedIndex] = (optionSelected[selectedIndex] + 1) % optionCounts[selectedIndex];
@@ -609,7 +609,7 @@ public class GameMenu extends GameScreen
             case 101:
                 break;
             case 103:
-                if(keyCode >= 48 && keyCode <= 57 || keyCode == -9996 || keyCode == -9997 || keyCode == 8)
+                if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == -9996 || keyCode == -9997 || keyCode == FIRE)
                 {
                     setState(102);
                 }
@@ -619,7 +619,7 @@ public class GameMenu extends GameScreen
                 {
                     game.quit();
                 }
-                else if (keyCode == 49 || (keyCode == -9996 || keyCode == 8) && selectedIndex == 0)
+                else if (keyCode == KEY_NUM1 || (keyCode == -9996 || keyCode == FIRE) && selectedIndex == 0)
                 {
                     mode = 102;
 
@@ -637,23 +637,23 @@ public class GameMenu extends GameScreen
                     setsToWinIndex = setsPerMatchIndex;
                     setState(9);
                 }
-                else if (keyCode == 50 || ((keyCode == -9996 || keyCode == 8) && selectedIndex == 1))
+                else if (keyCode == KEY_NUM2 || ((keyCode == -9996 || keyCode == FIRE) && selectedIndex == 1))
                 {
                     setState(5);
                 }
-                else if (keyCode == 51 || ((keyCode == -9996 || keyCode == 8) && selectedIndex == 2))
+                else if (keyCode == KEY_NUM3 || ((keyCode == -9996 || keyCode == FIRE) && selectedIndex == 2))
                 {
                     setState(1);
                 }
-                else if (keyCode == 52 || ((keyCode == -9996 || keyCode == 8) && selectedIndex == 3))
+                else if (keyCode == KEY_NUM4 || ((keyCode == -9996 || keyCode == FIRE) && selectedIndex == 3))
                 {
                     setState(11);
                 }
-                else if (keyCode == 53 || ((keyCode == -9996 || keyCode == 8) && selectedIndex == 4))
+                else if (keyCode == KEY_NUM5 || ((keyCode == -9996 || keyCode == FIRE) && selectedIndex == 4))
                 {
                     setState(2);
                 }
-                else if (keyCode == 54 || ((keyCode == -9996 || keyCode == 8) && selectedIndex == 5))
+                else if (keyCode == KEY_NUM6 || ((keyCode == -9996 || keyCode == FIRE) && selectedIndex == 5))
                 {
                     setState(3);
                 }
@@ -664,7 +664,7 @@ public class GameMenu extends GameScreen
                 {
                     setState(1);
                 }
-                else if (keyCode == -9996 || keyCode == 8)
+                else if (keyCode == -9996 || keyCode == FIRE)
                 {
                     wins = new int[16];
                     losses = new int[16];
@@ -678,7 +678,7 @@ public class GameMenu extends GameScreen
                 {
                     setState(0);
                 }
-                else if (keyCode == 49 || (keyCode == -9996 || keyCode == 8) && selectedIndex == 0)
+                else if (keyCode == KEY_NUM1 || (keyCode == -9996 || keyCode == FIRE) && selectedIndex == 0)
                 {
 
                     mode = 100;
@@ -693,7 +693,7 @@ public class GameMenu extends GameScreen
                     }
 
                 }
-                else if (keyCode == 50 || ((keyCode == -9996 || keyCode == 8) && selectedIndex == 1))
+                else if (keyCode == KEY_NUM2 || ((keyCode == -9996 || keyCode == FIRE) && selectedIndex == 1))
                 {
                     mode = 101;
                     if(tournamentSaved == false)
@@ -715,9 +715,9 @@ public class GameMenu extends GameScreen
                     setState(0);
                     break;
                 }
-                if((keyCode == 2 || keyCode == 5))
+                if((keyCode == LEFT || keyCode == RIGHT))
                 {
-                    if(keyCode == 2)
+                    if(keyCode == LEFT)
                     {
                         listIndex = (listIndex + listSize - 1) % listSize;
                         pageIndex = 0;
@@ -746,7 +746,7 @@ public class GameMenu extends GameScreen
                 {
                     setState(0);
                 }
-                else if (keyCode == -9996 || keyCode == 8)
+                else if (keyCode == -9996 || keyCode == FIRE)
                 {
                     setState(17);
                 }
@@ -757,7 +757,7 @@ public class GameMenu extends GameScreen
                     SoundManager.instance.soundEnabled = savedSound;
                     setState(0);
                 }
-                else if (keyCode == -9996 || keyCode == 8)
+                else if (keyCode == -9996 || keyCode == FIRE)
                 {
                     if (optionSelected[0] == 0)
                     {
@@ -802,7 +802,7 @@ public class GameMenu extends GameScreen
                         setState(8);
                     }
                 }
-                else if (keyCode == -9996 || keyCode == 8)
+                else if (keyCode == -9996 || keyCode == FIRE)
                 {
                     playerIndex = optionSelected[0];
                     if (mode == 100)
@@ -825,7 +825,7 @@ public class GameMenu extends GameScreen
                 {
                     setState(6);
                 }
-                else if (keyCode == -9996 || keyCode == 8)
+                else if (keyCode == -9996 || keyCode == FIRE)
                 {
                     opponentIndex = optionSelected[0];
                     setState(8);
@@ -843,7 +843,7 @@ public class GameMenu extends GameScreen
                         setState(5);
                     }
                 }
-                else if (keyCode == -9996 || keyCode == 8)
+                else if (keyCode == -9996 || keyCode == FIRE)
                 {
                     courtIndex = optionSelected[0];
                     if (mode == 100)
@@ -872,7 +872,7 @@ public class GameMenu extends GameScreen
                         setState(6);
                     }
                 }
-                else if (keyCode == -9996 || keyCode == 8)
+                else if (keyCode == -9996 || keyCode == FIRE)
                 {
                     difficultyIndex = optionSelected[0];
                     if (mode == 102)
@@ -899,7 +899,7 @@ public class GameMenu extends GameScreen
                 {
                     setState(9);
                 }
-                else if (keyCode == -9996 || keyCode == 8)
+                else if (keyCode == -9996 || keyCode == FIRE)
                 {
                     gamesPerSetIndex = optionSelected[0];
                     setsPerMatchIndex = optionSelected[1];
@@ -938,7 +938,7 @@ public class GameMenu extends GameScreen
                         setState(0);
                     }
                 }
-                else if (keyCode == -9996 || keyCode == 8)
+                else if (keyCode == -9996 || keyCode == FIRE)
                 {
                     if (round == 3)
                     {
@@ -991,7 +991,7 @@ public class GameMenu extends GameScreen
                     saveRecord(1);
                     setState(nextMode);
                 }
-                else if (keyCode == -9996 || keyCode == 8)
+                else if (keyCode == -9996 || keyCode == FIRE)
                 {
                     if (mode == 100)
                     {
@@ -1019,7 +1019,7 @@ public class GameMenu extends GameScreen
                 {
                     setState(returnState);
                 }
-                else if (keyCode == -9996 || keyCode == 8)
+                else if (keyCode == -9996 || keyCode == FIRE)
                 {
                     setState(14);
                 }
@@ -1029,7 +1029,7 @@ public class GameMenu extends GameScreen
                 {
                     setState(13);
                 }
-                else if (keyCode == -9996 || keyCode == 8)
+                else if (keyCode == -9996 || keyCode == FIRE)
                 {
                     setState(15);
                 }
@@ -1039,17 +1039,17 @@ public class GameMenu extends GameScreen
                 {
                     setState(14);
                 }
-                else if (keyCode == -9996 || keyCode == 8)
+                else if (keyCode == -9996 || keyCode == FIRE)
                 {
                     game.matchScreen = new MatchScreen(game, difficultyIndex, speedIndex, courtIndex, setsToWin[setsToWinIndex], gamesPerSet[gamesPerSetIndex], athleteChoices[playerIndex], opponentIndex);
                     game.setNextScreen(game.matchScreen);
                 }
                 break;
             case 102:
-                if ((keyCode >= 48 && keyCode <= 57) ||
+                if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) ||
                     keyCode == -9996 ||
                     keyCode == -9997 ||
-                    keyCode == 8)
+                    keyCode == FIRE)
                 {
                     SoundManager.instance.playSound(musicIntro, 2);
                     loadImages();

@@ -62,8 +62,8 @@ public abstract class GameScreen extends Canvas
      */
     public final int getGameAction(int keyCode)
     {
-        if (((keyCode >= 48) && (keyCode <= 57)) ||
-            (keyCode == 35) || (keyCode == 42)) return keyCode;
+        if (((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) ||
+            (keyCode == KEY_POUND) || (keyCode == KEY_STAR)) return keyCode;
         if (keyCode == softKeyCodes[0]) return -9996;
         else if (keyCode == softKeyCodes[1]) return -9997;
         else return super.getGameAction(keyCode);

@@ -17,7 +17,7 @@ public final class MatchScreen extends GameScreen {
     public int serveTimer = 0;                 // countdown before the AI serves
     public int speedTextTimer = Integer.MAX_VALUE; // speed popup display time
     public int meterDelay = Integer.MAX_VALUE;   // delay before the power meter starts
-    public int blinkTimer = 2147483647;         // meter blink timer
+    public int blinkTimer = Integer.MAX_VALUE;       // meter blink timer
     public int trailTimer = Integer.MAX_VALUE; // trail sample timer
 
     // ---- timing & input ----
@@ -965,12 +965,12 @@ public final class MatchScreen extends GameScreen {
         if ((this.screenState & 15) == 15) {
             // draw the top strip tiles
             for (int i = 0; i < 3; ++i) {
-                graphics.drawImage(this.stripImage, Constants.stripX[i], 0, 20);
+                graphics.drawImage(this.stripImage, Constants.stripX[i], 0, Graphics.TOP | Graphics.LEFT);
             }
 
             // draw court surface
-            graphics.drawImage(this.courtImage, 0, 41, 20);
-            graphics.drawImage(this.overlayImage, 0, 17, 20);
+            graphics.drawImage(this.courtImage, 0, 41, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.overlayImage, 0, 17, Graphics.TOP | Graphics.LEFT);
 
             int ballDrawn = 0;
             int[] frames = new int[2];
@@ -1000,7 +1000,7 @@ public final class MatchScreen extends GameScreen {
                 ballDrawn = 1;
             }
 
-            graphics.drawImage(this.netImage, 40, 69, 20);
+            graphics.drawImage(this.netImage, 40, 69, Graphics.TOP | Graphics.LEFT);
 
             if (ballDrawn == 0 && this.ballY < this.playerY[0]) {
                 this.drawBall(graphics, true);
@@ -1021,14 +1021,14 @@ public final class MatchScreen extends GameScreen {
 
                 for (int i = 1; i < Constants.meterRegions.length; ++i) {
                     if (i == Constants.meterRegions.length - 1 && fixedRound(this.powerLevel) <= 59 && fixedRound(this.powerLevel) >= 48) {
-                        graphics.setColor(16711680);
+                        graphics.setColor(0xFF0000);
                     } else {
                         graphics.setColor(Constants.meterColors[i]);
                     }
                     graphics.fillRect(Constants.meterRegions[i].x, Constants.meterRegions[i].y + meterShift, Constants.meterRegions[i].width, Constants.meterRegions[i].height + meterGrow);
                 }
 
-                graphics.setColor(65280);
+                graphics.setColor(0xFF00);
                 graphics.drawRect(Constants.meterRegions[0].x - 1, Constants.meterRegions[0].y - 1, Constants.meterRegions[0].width + 1, Constants.meterRegions[0].height + 1);
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(Constants.meterRegions[0].x - 2, Constants.meterRegions[0].y + Constants.meterRegions[0].height - fixedRound(Constants.meterRegions[0].height * (this.powerLevel / 100)), Constants.meterRegions[0].width + 4, 2);
@@ -1038,7 +1038,7 @@ public final class MatchScreen extends GameScreen {
             for (int side = 0; side < 2; ++side) {
                 int left = side == 0 ? 17 : 88; // left x
                 int top = side == 0 ? 140 : 13;   // top y
-                graphics.drawImage(this.meterIcon, left - 12, top - 8, 20);
+                graphics.drawImage(this.meterIcon, left - 12, top - 8, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(left - 1, top - 2, 77, 2);
                 graphics.fillRect(left - 1, top + 3, 77, 2);
@@ -1067,27 +1067,27 @@ public final class MatchScreen extends GameScreen {
                 graphics.fillRect(88 - width / 2, 75, width, height);
                 graphics.setColor(255, 255, 255);
                 graphics.drawRect(88 - width / 2, 75, width, height);
-                this.game.font.drawString(graphics, message, 88, 75, 17);
+                this.game.font.drawString(graphics, message, 88, 75, Graphics.TOP | Graphics.HCENTER);
             }
 
             // draw scoreboard rows (only when data changed)
             if (this.needsRedraw) {
-                graphics.setColor(2509935);
+                graphics.setColor(0x264C6F);
                 graphics.fillRect(Constants.scoreboardBounds.x, Constants.scoreboardBounds.y, Constants.scoreboardBounds.width, Constants.scoreboardBounds.height);
-                graphics.setColor(4223908);
+                graphics.setColor(0x4073A4);
                 graphics.drawLine(Constants.scoreboardBounds.x, Constants.scoreboardBounds.y, 176, Constants.scoreboardBounds.y);
 
                 // player 0 name
-                this.drawScoreBox(graphics, 12375884, 15204229, Constants.playerNames[this.playerAthlete], true, Constants.scoreBoxX[0], Constants.scoreRowY[0], Constants.scoreBoxWidths[0], 18, false);
+                this.drawScoreBox(graphics, 0xBCD74C, 0xE7FF85, Constants.playerNames[this.playerAthlete], true, Constants.scoreBoxX[0], Constants.scoreRowY[0], Constants.scoreBoxWidths[0], 18, false);
                 // player 1 name
-                this.drawScoreBox(graphics, 9017253, 10202302, Constants.playerNames[this.opponentAthlete], true, Constants.scoreBoxX[0], Constants.scoreRowY[1], Constants.scoreBoxWidths[0], 18, false);
+                this.drawScoreBox(graphics, 0x8997A5, 0x9BACBE, Constants.playerNames[this.opponentAthlete], true, Constants.scoreBoxX[0], Constants.scoreRowY[1], Constants.scoreBoxWidths[0], 18, false);
 
                 // current points per side
                 for (int side = 0; side < 2; ++side) {
                     if (this.tieBreak) {
-                        this.drawScoreBox(graphics, 9017253, 10202302, String.valueOf(this.pointCount[side]), false, Constants.scoreBoxX[1], Constants.scoreRowY[side], Constants.scoreBoxWidths[1], 18, false);
+                        this.drawScoreBox(graphics, 0x8997A5, 0x9BACBE, String.valueOf(this.pointCount[side]), false, Constants.scoreBoxX[1], Constants.scoreRowY[side], Constants.scoreBoxWidths[1], 18, false);
                     } else {
-                        this.drawScoreBox(graphics, 9017253, 10202302, Constants.scoreNames[this.pointCount[side]], false, Constants.scoreBoxX[1], Constants.scoreRowY[side], Constants.scoreBoxWidths[1], 18, false);
+                        this.drawScoreBox(graphics, 0x8997A5, 0x9BACBE, Constants.scoreNames[this.pointCount[side]], false, Constants.scoreBoxX[1], Constants.scoreRowY[side], Constants.scoreBoxWidths[1], 18, false);
                     }
                 }
 
@@ -1099,14 +1099,14 @@ public final class MatchScreen extends GameScreen {
                         empty = true;
                     }
                     for (int side = 0; side < 2; ++side) {
-                        this.drawScoreBox(graphics, 9017253, 10202302, String.valueOf(this.gameScores[side][set]), false, Constants.scoreBoxX[2] + set * 12, Constants.scoreRowY[side], Constants.scoreBoxWidths[2], 18, empty);
+                        this.drawScoreBox(graphics, 0x8997A5, 0x9BACBE, String.valueOf(this.gameScores[side][set]), false, Constants.scoreBoxX[2] + set * 12, Constants.scoreRowY[side], Constants.scoreBoxWidths[2], 18, empty);
                     }
                 }
 
                 // serve indicator dot
                 graphics.setColor(255, 255, 255);
                 graphics.fillArc(82, Constants.scoreRowY[this.servingSide] + 9 - 6, 12, 12, 0, 360);
-                this.game.smallFont.drawString(graphics, "s", 88, Constants.scoreRowY[this.servingSide] + 9 - 1, 3);
+                this.game.smallFont.drawString(graphics, "s", 88, Constants.scoreRowY[this.servingSide] + 9 - 1, Graphics.VCENTER | Graphics.HCENTER);
 
                 this.needsRedraw = false;
             }
@@ -1119,7 +1119,7 @@ public final class MatchScreen extends GameScreen {
                 graphics.fillRect(2, 2, width, height);
                 graphics.setColor(255, 255, 255);
                 graphics.drawRect(2, 2, width, height);
-                this.game.font.drawString(graphics, this.speedText, 2 + width / 2, 2 + height / 2, 3);
+                this.game.font.drawString(graphics, this.speedText, 2 + width / 2, 2 + height / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             return;
@@ -1127,10 +1127,10 @@ public final class MatchScreen extends GameScreen {
 
         if (this.screenState != 16777216) {
             // other states: menu background + frame
-            graphics.drawImage(this.game.menu.background, 0, 0, 20);
-            graphics.drawImage(this.game.menu.frame, 3, 1, 20);
-            this.game.font.drawString(graphics, this.game.menu.line1, 91, 7, 17);
-            this.game.font.drawString(graphics, this.game.menu.line2, 91, 26, 17);
+            graphics.drawImage(this.game.menu.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.game.menu.frame, 3, 1, Graphics.TOP | Graphics.LEFT);
+            this.game.font.drawString(graphics, this.game.menu.line1, 91, 7, Graphics.TOP | Graphics.HCENTER);
+            this.game.font.drawString(graphics, this.game.menu.line2, 91, 26, Graphics.TOP | Graphics.HCENTER);
         }
 
         // --- pause menu rendering ---
@@ -1143,28 +1143,28 @@ public final class MatchScreen extends GameScreen {
                     selectorFrame = 1;
                 }
                 this.game.menu.selector.drawTile(graphics, 4, 44 + item * 21, selectorFrame);
-                itemFont.drawString(graphics, String.valueOf(item + 1), 10, 44 + 21 * item, 20);
-                itemFont.drawString(graphics, Constants.pauseMenuItems[item + 1], 33, 44 + 21 * item, 20);
+                itemFont.drawString(graphics, String.valueOf(item + 1), 10, 44 + 21 * item, Graphics.TOP | Graphics.LEFT);
+                itemFont.drawString(graphics, Constants.pauseMenuItems[item + 1], 33, 44 + 21 * item, Graphics.TOP | Graphics.LEFT);
             }
         } else if (this.screenState == 3145728) {
             // --- settings menu rendering ---
             for (int item = 0; item < this.game.menu.itemCount; ++item) {
-                int borderColor = 8487297;
+                int borderColor = 0x818181;
                 int leftArrowFrame = 0;
                 int rightArrowFrame = 2;
                 if (this.game.menu.selectedIndex == item) {
-                    borderColor = 12375884;
+                    borderColor = 0xBCD74C;
                     leftArrowFrame = 1;
                     rightArrowFrame = 3;
                 }
-                graphics.setColor(1048641);
+                graphics.setColor(0x100041);
                 graphics.fillRoundRect(2, Constants.settingsRowY[item], 170, 26, 14, 14);
                 graphics.setColor(borderColor);
                 graphics.drawRoundRect(2, Constants.settingsRowY[item], 170, 26, 14, 14);
                 graphics.drawRoundRect(3, Constants.settingsRowY[item] + 1, 168, 24, 12, 12);
                 // draw option label and current value
-                this.game.normalFont.drawString(graphics, this.game.menu.itemLabels[item], 10, Constants.settingsTextY[item], 20);
-                this.game.normalFont.drawString(graphics, this.game.menu.optionValues[item][this.game.menu.optionSelected[item]], 114, Constants.settingsTextY[item], 17);
+                this.game.normalFont.drawString(graphics, this.game.menu.itemLabels[item], 10, Constants.settingsTextY[item], Graphics.TOP | Graphics.LEFT);
+                this.game.normalFont.drawString(graphics, this.game.menu.optionValues[item][this.game.menu.optionSelected[item]], 114, Constants.settingsTextY[item], Graphics.TOP | Graphics.HCENTER);
                 this.game.menu.arrowSprite.drawTile(graphics, 69, Constants.settingsArrowY[item], leftArrowFrame);
                 this.game.menu.arrowSprite.drawTile(graphics, 146, Constants.settingsArrowY[item], rightArrowFrame);
             }
@@ -1178,25 +1178,25 @@ public final class MatchScreen extends GameScreen {
             if (this.game.menu.pageIndex < this.game.menu.pageCount - 1) {
                 this.game.menu.softArrowFrames[1] = 7;
             }
-            graphics.setColor(1048641);
+            graphics.setColor(0x100041);
             graphics.fillRoundRect(2, 42, 170, 128, 14, 14);
             GameScreen.drawLines(graphics, (Vector) this.game.menu.pages.elementAt(this.game.menu.pageIndex), new Rect(6, 49, 150, 130), 20, this.game.normalFont);
             this.game.menu.arrowSprite.drawTile(graphics, 156, 50, this.game.menu.softArrowFrames[0]);
             this.game.menu.arrowSprite.drawTile(graphics, 156, 152, this.game.menu.softArrowFrames[1]);
         } else if (this.screenState == 5242880) {
             // --- info text rendering ---
-            graphics.setColor(1048641);
+            graphics.setColor(0x100041);
             graphics.fillRoundRect(7, 44, 162, 122, 14, 14);
             GameScreen.drawLines(graphics, (Vector) this.game.menu.pages.elementAt(this.game.menu.pageIndex), new Rect(11, 46, 158, 114), 20, this.game.normalFont);
         } else if (this.screenState == 33554432) {
             // --- match results screen ---
 
-            graphics.setColor(4338035);
+            graphics.setColor(0x423173);
             graphics.fillRoundRect(4, 75, 168, 40, 14, 14);
-            graphics.setColor(1048641);
+            graphics.setColor(0x100041);
             graphics.fillRoundRect(4, 125, 168, 40, 14, 14);
-            this.game.normalFont.drawString(graphics, Constants.playerNames[this.playerAthlete], 88, 78, 17);
-            this.game.normalFont.drawString(graphics, Constants.playerNames[this.opponentAthlete], 88, 128, 17);
+            this.game.normalFont.drawString(graphics, Constants.playerNames[this.playerAthlete], 88, 78, Graphics.TOP | Graphics.HCENTER);
+            this.game.normalFont.drawString(graphics, Constants.playerNames[this.opponentAthlete], 88, 128, Graphics.TOP | Graphics.HCENTER);
             // win/loss caption
             String caption = "MATCH ";
             if (this.setsWon[0] > this.setsWon[1]) {
@@ -1205,7 +1205,7 @@ public final class MatchScreen extends GameScreen {
                 caption = caption + "LOST";
             }
 
-            this.game.font.drawString(graphics, caption, 88, 49, 17);
+            this.game.font.drawString(graphics, caption, 88, 49, Graphics.TOP | Graphics.HCENTER);
 
             for (int set = 0; set < 5; ++set) {
                 if (set < GameMenu.setsPerMatch[GameMenu.setsPerMatchIndex] && (this.gameScores[0][set] != 0 || this.gameScores[1][set] != 0)) {
@@ -1219,8 +1219,8 @@ public final class MatchScreen extends GameScreen {
 
                     drawScoreCell(graphics, 35 + set * 23, 97, playerBox);
                     drawScoreCell(graphics, 35 + set * 23, 147, opponentBox);
-                    this.game.smallFont.drawString(graphics, String.valueOf(this.gameScores[0][set]), 43 + set * 23, 95, 17);
-                    this.game.smallFont.drawString(graphics, String.valueOf(this.gameScores[1][set]), 43 + set * 23, 145, 17);
+                    this.game.smallFont.drawString(graphics, String.valueOf(this.gameScores[0][set]), 43 + set * 23, 95, Graphics.TOP | Graphics.HCENTER);
+                    this.game.smallFont.drawString(graphics, String.valueOf(this.gameScores[1][set]), 43 + set * 23, 145, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     drawScoreCell(graphics, 35 + set * 23, 97, Constants.emptyCellColors);
                     drawScoreCell(graphics, 35 + set * 23, 147, Constants.emptyCellColors);
@@ -1233,24 +1233,24 @@ public final class MatchScreen extends GameScreen {
                 graphics.setColor(Constants.rowColors[row % 2]);
                 graphics.fillRoundRect(1, 67 + 21 * row, 140, 18, 6, 12);
                 graphics.fillRoundRect(143, 67 + 21 * row, 31, 18, 6, 12);
-                this.game.normalFont.drawString(graphics, this.game.menu.itemLabels[row], 5, 67 + 21 * row, 20);
-                this.game.normalFont.drawString(graphics, this.game.menu.values[row], 159, 67 + 21 * row, 17);
+                this.game.normalFont.drawString(graphics, this.game.menu.itemLabels[row], 5, 67 + 21 * row, Graphics.TOP | Graphics.LEFT);
+                this.game.normalFont.drawString(graphics, this.game.menu.values[row], 159, 67 + 21 * row, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
-        this.game.font.drawString(graphics, this.leftLabel, 3, 186, 20);
-        this.game.font.drawString(graphics, this.rightLabel, 172, 186, 24);
+        this.game.font.drawString(graphics, this.leftLabel, 3, 186, Graphics.TOP | Graphics.LEFT);
+        this.game.font.drawString(graphics, this.rightLabel, 172, 186, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final void onKeyPressed(int key) {
         if (this.screenState == 15) {
             // --- serve key presses ---
             if (!this.meterRunning && this.servingSide == 0 && this.action[0] == 1) {
-                if (key == 48) {
+                if (key == KEY_NUM0) {
                     // toggle target depth
                     this.atNet[0] = !this.atNet[0];
                     this.planTarget(0);
-                } else if (key >= 49 && key <= 51 || key == 8) {
+                } else if (key >= KEY_NUM1 && key <= KEY_NUM3 || key == FIRE) {
                     // start the power meter for the serve
                     this.aimY = -21299;
                     this.aimHeight = 7987;
@@ -1261,16 +1261,16 @@ public final class MatchScreen extends GameScreen {
         } else if (this.screenState == 1048576) {
 
                 // pause menu navigation
-                if (key == 35 && this.setsPlayed >= 0 && this.setsPlayed != 33554432) {
+                if (key == KEY_POUND && this.setsPlayed >= 0 && this.setsPlayed != 33554432) {
                     // # starts code entry
                     this.inputBuffer = 0;
                     this.lastInputTime = this.game.getElapsedTime();
                 } else if (this.inputBuffer != -1) {
                     // code entry active
                     this.lastInputTime = this.game.getElapsedTime();
-                    if (key >= 48 && key <= 57) {
+                    if (key >= KEY_NUM0 && key <= KEY_NUM9) {
                         // append digit to buffer
-                        this.inputBuffer = this.inputBuffer * 10 + (key - 48);
+                        this.inputBuffer = this.inputBuffer * 10 + (key - KEY_NUM0);
                         switch (this.inputBuffer) {
                             case 738:
                                 this.scorePoint(0, true);
@@ -1318,15 +1318,15 @@ public final class MatchScreen extends GameScreen {
                     }
                 } else {
                     // normal pause menu keys (no active input)
-                    if (key >= 49 && key <= 48 + this.game.menu.itemCount) {
+                    if (key >= KEY_NUM1 && key <= KEY_NUM0 + this.game.menu.itemCount) {
                         // digit: select item by number
-                        this.game.menu.selectedIndex = key - 49;
+                        this.game.menu.selectedIndex = key - KEY_NUM1;
                     }
 
-                    if (key == 6) {
+                    if (key == DOWN) {
                         // move selector down
                         this.game.menu.selectedIndex = (this.game.menu.selectedIndex + 1) % this.game.menu.itemCount;
-                    } else if (key == 1) {
+                    } else if (key == UP) {
                         // move selector up
                         this.game.menu.selectedIndex = (this.game.menu.selectedIndex + this.game.menu.itemCount - 1) % this.game.menu.itemCount;
                     }
@@ -1339,12 +1339,12 @@ public final class MatchScreen extends GameScreen {
             if (this.meterRunning || this.action[0] != 0 && this.action[0] != 5) {
                 // ignore keys when not ready to hit
             } else {
-                if (key == 48) {
+                if (key == KEY_NUM0) {
                     // toggle target depth
                     this.atNet[0] = !this.atNet[0];
                     this.planTarget(0);
                     this.setAction(0, 5);
-                } else if (key >= 49 && key <= 57 || key == 8) {
+                } else if (key >= KEY_NUM1 && key <= KEY_NUM9 || key == FIRE) {
                     // directional keys: start the meter for a shot
                     this.meterRunning = false;
                     this.safeShot = true;
@@ -1354,30 +1354,30 @@ public final class MatchScreen extends GameScreen {
                     this.powerAccel = 0;
                     this.meterDelay = 901120;
                     this.blinkTimer = Integer.MAX_VALUE;
-                } else if (!this.atNet[0] && key == 1) {
+                } else if (!this.atNet[0] && key == UP) {
                     this.atNet[0] = true;
                     this.planTarget(0);
-                } else if (this.atNet[0] && key == 6) {
+                } else if (this.atNet[0] && key == DOWN) {
                     this.atNet[0] = false;
                     this.planTarget(0);
                 }
             }
         } else if (this.screenState == 3145728) {
             // --- settings cycling ---
-            if (key == 2) {
+            if (key == LEFT) {
                 // cycle option backward
                 this.game.menu.optionSelected[this.game.menu.selectedIndex] = (this.game.menu.optionSelected[this.game.menu.selectedIndex] + this.game.menu.optionCounts[this.game.menu.selectedIndex] - 1) % this.game.menu.optionCounts[this.game.menu.selectedIndex];
-            } else if (key == 5) {
+            } else if (key == RIGHT) {
                 // cycle option forward
                 this.game.menu.optionSelected[this.game.menu.selectedIndex] = (this.game.menu.optionSelected[this.game.menu.selectedIndex] + 1) % this.game.menu.optionCounts[this.game.menu.selectedIndex];
-            } else if (key == 6) {
+            } else if (key == DOWN) {
                 this.game.menu.selectedIndex = (this.game.menu.selectedIndex + 1) % this.game.menu.itemCount;
-            } else if (key == 1) {
+            } else if (key == UP) {
                 this.game.menu.selectedIndex = (this.game.menu.selectedIndex + this.game.menu.itemCount - 1) % this.game.menu.itemCount;
             }
 
             // live-preview sound toggle
-            if (this.game.menu.selectedIndex == 0 && (key == 2 || key == 5)) {
+            if (this.game.menu.selectedIndex == 0 && (key == LEFT || key == RIGHT)) {
                 if (this.game.menu.optionSelected[0] == 0) {
                     SoundManager.instance.soundEnabled = false;
                     SoundManager.instance.stopSound(this.game.menu.musicIntro);
@@ -1391,9 +1391,9 @@ public final class MatchScreen extends GameScreen {
             this.resetClip();
         } else if (this.screenState == 4194304) {
             // --- page navigation ---
-            if (key == 1 && this.game.menu.pageIndex > 0) {
+            if (key == UP && this.game.menu.pageIndex > 0) {
                 --this.game.menu.pageIndex;
-            } else if (key == 6 && this.game.menu.pageIndex < this.game.menu.pageCount - 1) {
+            } else if (key == DOWN && this.game.menu.pageIndex < this.game.menu.pageCount - 1) {
                 ++this.game.menu.pageIndex;
             }
 
@@ -1418,14 +1418,14 @@ public final class MatchScreen extends GameScreen {
 
         if (this.screenState != 255 && this.screenState != 15) {
             // --- non-game screen navigation / cancel ---
-            if (this.screenState == 16777216 && (key == -9996 || key == 8)) {
+            if (this.screenState == 16777216 && (key == -9996 || key == FIRE)) {
                 this.setScreen(15);
-            } else if (this.screenState == 33554432 && (key == -9996 || key == 8)) {
+            } else if (this.screenState == 33554432 && (key == -9996 || key == FIRE)) {
                 this.setScreen(50331648);
             } else if (this.screenState == 50331648) {
                 if (key == -9997) {
                     this.setScreen(33554432);
-                } else if (key == -9996 || key == 8) {
+                } else if (key == -9996 || key == FIRE) {
                     if (this.game.menu.mode != 100 && this.game.menu.mode != 102) {
                         this.game.menu.recordResult(this.gameScores);
                         this.game.menu.saveRecord(4);
@@ -1443,20 +1443,20 @@ public final class MatchScreen extends GameScreen {
             } else if (this.screenState == 1048576) {
                 if (this.inputBuffer == -1) {
                     // pause menu: numeric key shortcuts
-                    if (key == 49) {
+                    if (key == KEY_NUM1) {
                         // 1 = resume game
                         this.resetCourt();
                         this.needsRedraw = true;
                         this.setScreen(6291456);
-                    } else if (key == 50) {
+                    } else if (key == KEY_NUM2) {
                         // settings
                         this.needsRedraw = true;
                         this.setScreen(3145728);
-                    } else if (key == 51) {
+                    } else if (key == KEY_NUM3) {
                         this.setScreen(4194304);
-                    } else if (key == 52) {
+                    } else if (key == KEY_NUM4) {
                         this.setScreen(5242880);
-                    } else if (key != -9996 && key != 8) {
+                    } else if (key != -9996 && key != FIRE) {
                         if (key == -9997) {
                             this.resetCourt();
                             this.setScreen(6291456);
@@ -1487,7 +1487,7 @@ public final class MatchScreen extends GameScreen {
                     // cancel: restore saved sound and go back
                     SoundManager.instance.soundEnabled = this.game.menu.savedSound;
                     this.setScreen(1048576);
-                } else if (key == -9996 || key == 8) {
+                } else if (key == -9996 || key == FIRE) {
                     // OK: apply all settings and save
                     if (this.game.menu.optionSelected[0] == 0) {
                         SoundManager.instance.soundEnabled = false;
@@ -1513,7 +1513,7 @@ public final class MatchScreen extends GameScreen {
                 this.game.menu.pages = null;
                 this.setScreen(1048576);
             } else if (this.screenState == 5242880) {
-                if (key == -9996 || key == 8) {
+                if (key == -9996 || key == FIRE) {
                     if (this.game.menu.mode == 102) {
                         ++this.game.menu.matchesForfeited;
                         this.game.menu.saveRecord(1);
@@ -1529,46 +1529,46 @@ public final class MatchScreen extends GameScreen {
             // --- gameplay shot keys ---
             int launched = 0;
 
-            if (this.screenState == 15 && (key >= 49 && key <= 51 || key == 8) && this.action[0] == 1) {
+            if (this.screenState == 15 && (key >= KEY_NUM1 && key <= KEY_NUM3 || key == FIRE) && this.action[0] == 1) {
                 // serve direction based on key
-                if (key == 49) {
+                if (key == KEY_NUM1) {
                     this.aimX = this.facingLeft ? 2457 : -8724;
-                } else if (key != 50 && key != 8) {
+                } else if (key != KEY_NUM2 && key != FIRE) {
                     this.aimX = this.facingLeft ? 8724 : -2457;
                 } else {
                     this.aimX = this.facingLeft ? 7577 : -7577;
                 }
                 this.setAction(0, 2);
                 launched = 1;
-            } else if ((!this.serveInPlay || this.servingSide != 0) && this.screenState == 255 && (key >= 49 && key <= 57 || key == 8)
+            } else if ((!this.serveInPlay || this.servingSide != 0) && this.screenState == 255 && (key >= KEY_NUM1 && key <= KEY_NUM9 || key == FIRE)
                     && (this.safeShot && (this.action[0] == 0 || this.action[0] == 5) || !this.safeShot && this.action[0] != 0)) {
                 if (this.lastHitter == 1) {
-                    if (key == 49) {
+                    if (key == KEY_NUM1) {
                         this.aimX = -13107;
                         this.aimY = -40550;
                         this.aimHeight = 7987;
-                    } else if (key != 50 && key != 8) {
-                        if (key == 51) {
+                    } else if (key != KEY_NUM2 && key != FIRE) {
+                        if (key == KEY_NUM3) {
                             this.aimX = 13107;
                             this.aimY = -40550;
                             this.aimHeight = 7987;
-                        } else if (key == 52) {
+                        } else if (key == KEY_NUM4) {
                             this.aimX = -13107;
                             this.aimY = -21299;
                             this.aimHeight = 7987;
-                        } else if (key == 53) {
+                        } else if (key == KEY_NUM5) {
                             this.aimX = 0;
                             this.aimY = -21299;
                             this.aimHeight = 7987;
-                        } else if (key == 54) {
+                        } else if (key == KEY_NUM6) {
                             this.aimX = 13107;
                             this.aimY = -21299;
                             this.aimHeight = 7987;
-                        } else if (key == 55) {
+                        } else if (key == KEY_NUM7) {
                             this.aimX = -13107;
                             this.aimY = -44646;
                             this.aimHeight = 38502;
-                        } else if (key == 56) {
+                        } else if (key == KEY_NUM8) {
                             this.aimX = 0;
                             this.aimY = -44646;
                             this.aimHeight = 38502;
@@ -2131,7 +2131,7 @@ public final class MatchScreen extends GameScreen {
         graphics.drawLine(startX, startY, startX + w - 1, startY);
 
         // punch 4 corner pixels to make the box rounded
-        graphics.setColor(2509935);
+        graphics.setColor(0x264C6F);
         for (int i = 0; i < 4; ++i) {
             graphics.drawLine(startX, startY, startX, startY);
             graphics.drawLine(startX + w - 1, startY, startX + w - 1, startY);
@@ -2141,9 +2141,9 @@ public final class MatchScreen extends GameScreen {
 
         if (!clearBox && value != null) {
             if (left) {
-                this.game.smallFont.drawString(graphics, value, startX + 3, startY + (h >> 1) - 1, 6);
+                this.game.smallFont.drawString(graphics, value, startX + 3, startY + (h >> 1) - 1, Graphics.VCENTER | Graphics.LEFT);
             } else {
-                this.game.normalFont.drawString(graphics, value, startX + (w >> 1), startY + (h >> 1), 3);
+                this.game.normalFont.drawString(graphics, value, startX + (w >> 1), startY + (h >> 1), Graphics.VCENTER | Graphics.HCENTER);
             }
         }
 
@@ -2160,7 +2160,7 @@ public final class MatchScreen extends GameScreen {
 
         this.projectToScreen(this.ballX, this.ballZ, this.ballY);
         if (useImage) {
-            graphics.drawImage(this.ballSprite, this.screenX - 2, this.screenY - 2, 20);
+            graphics.drawImage(this.ballSprite, this.screenX - 2, this.screenY - 2, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(this.ballColor);
             graphics.fillArc(this.screenX - 1, this.screenY - 1, 3, 3, 0, 360);
@@ -2169,7 +2169,7 @@ public final class MatchScreen extends GameScreen {
         for (int i = 0; i < this.trailCount; ++i) {
             this.projectToScreen(this.trail[0][i], this.trail[1][i], this.trail[2][i]);
             if (useImage) {
-                graphics.drawImage(this.ballSprite, this.screenX - 2, this.screenY - 2, 20);
+                graphics.drawImage(this.ballSprite, this.screenX - 2, this.screenY - 2, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(this.ballColor);
                 graphics.fillArc(this.screenX - 1, this.screenY - 1, 3, 3, 0, 360);
