@@ -292,7 +292,7 @@ public class GameMenu extends GameScreen
                 line2 = (newState == 6 ? Constants.screenTitles[3] : Constants.screenTitles[4]);
                 line1Y = 7;
                 line2Y = 26;
-                optionCounts[0] = (newState == 6 ? 7 : Constants.playerNames.length);
+                optionCounts[0] = (newState == 6 ? athleteChoices.length : Constants.playerNames.length);
                 optionSelected[0] = (newState == 6 ? playerIndex : opponentIndex);
                 optionValues[0] = Constants.playerNames;
                 rightLabel = Constants.menuButtons[0];
@@ -623,12 +623,12 @@ public class GameMenu extends GameScreen
                 {
                     mode = 102;
 
-                    playerIndex = GameMidlet.randomInt(0, 7 - 1);
+                    playerIndex = GameMidlet.randomInt(0, athleteChoices.length - 1);
 
-                    opponentIndex = GameMidlet.randomInt(0, 16 - 1);
+                    opponentIndex = GameMidlet.randomInt(0, Constants.playerNames.length - 1);
                     while (athleteChoices[playerIndex] == opponentIndex)
                     {
-                        opponentIndex = GameMidlet.randomInt(0, 16 - 1);
+                        opponentIndex = GameMidlet.randomInt(0, Constants.playerNames.length - 1);
                     }
                     courtIndex = GameMidlet.randomInt(0, 3);
                     difficultyIndex = 0;
