@@ -754,6 +754,16 @@ public class GameMenu extends GameScreen
             case 11:
                 if (keyCode == -9997)
                 {
+                    if (savedSound && ! SoundManager.instance.soundEnabled)
+                    {
+                        SoundManager.instance.soundEnabled = true;
+                        SoundManager.instance.playSound(musicMenu, 1);
+                    }
+                    else if (! savedSound && SoundManager.instance.soundEnabled)
+                    {
+                        SoundManager.instance.stopSound(musicIntro);
+                        SoundManager.instance.stopSound(musicMenu);
+                    }
                     SoundManager.instance.soundEnabled = savedSound;
                     setState(0);
                 }

@@ -55,6 +55,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         }
         else if (paused)
         {
+            startTime += System.currentTimeMillis() - pauseTime; // pauses not counted
             onStateChange(3); // app state is resuming
             if (currentScreen != null) currentScreen.resetClip(); // reset
             paused = false; // notify all!

@@ -1305,7 +1305,7 @@ public final class MatchScreen extends GameScreen {
                                 if (this.superAthlete) {
                                     this.applyProfile(0, Constants.athleteStats.length - 1, true);
                                 } else {
-                                    this.applyProfile(0, this.playerAthlete, false);
+                                    this.applyProfile(0, this.playerAthlete, true);
                                 }
                                 break;
                             case 676468:
@@ -1485,6 +1485,13 @@ public final class MatchScreen extends GameScreen {
             } else if (this.screenState == 3145728) {
                 if (key == -9997) {
                     // cancel: restore saved sound and go back
+                    if (this.game.menu.savedSound && !SoundManager.instance.soundEnabled) {
+                        SoundManager.instance.soundEnabled = true;
+                        SoundManager.instance.playSound(this.game.menu.musicMenu, 1);
+                    } else if (!this.game.menu.savedSound && SoundManager.instance.soundEnabled) {
+                        SoundManager.instance.stopSound(this.game.menu.musicIntro);
+                        SoundManager.instance.stopSound(this.game.menu.musicMenu);
+                    }
                     SoundManager.instance.soundEnabled = this.game.menu.savedSound;
                     this.setScreen(1048576);
                 } else if (key == -9996 || key == FIRE) {
@@ -1837,7 +1844,7 @@ public final class MatchScreen extends GameScreen {
                 this.trailActive = true;
                 this.trailTimer = 240;
                 this.aimHeight = 3850;
-                if (side != 1 || !this.infiniteStamina) {
+                if (side != 0 || !this.infiniteStamina) {
                     this.stamina[side] -= 409;
                     if (this.stamina[side] < 819) {
                         this.stamina[side] = 819;

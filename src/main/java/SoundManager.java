@@ -41,16 +41,19 @@ public final class SoundManager {
 
         if (type == null) return -1;
 
+        Player player = null;
         try {
 
-            Player player = Manager.createPlayer(resourceClass.getResourceAsStream("/" + name), type);
+            player = Manager.createPlayer(resourceClass.getResourceAsStream("/" + name), type);
 
             player.realize();
             this.players.addElement(player);
             id = this.players.size() - 1;
             currentPlayer = id;
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            if (player != null) player.close();
+        }
 
         return id;
     }
@@ -125,7 +128,7 @@ public final class SoundManager {
     }
 
 
-    public void releaseAll() {
+    public synchronized void releaseAll() {
         try {
 
             for (int i = 0; i < this.players.size(); i++) {

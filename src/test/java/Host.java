@@ -74,6 +74,19 @@ final class Host {
         return call(midlet, "getCurrentScreen");
     }
 
+    Object soundManager() {
+        try {
+            return menu().getClass().getClassLoader().loadClass("SoundManager").getField("instance").get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The state of the sound player at that index (Player.STARTED while it plays). */
+    int soundState(int index) {
+        return (Integer) call(((java.util.Vector) get(soundManager(), "players")).elementAt(index), "getState");
+    }
+
     int menuState() {
         return (Integer) get(menu(), "state");
     }

@@ -1,9 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -183,6 +185,10 @@ public class MatchTest {
         h.key(50);
         assertEquals(SETTINGS, h.matchState());
         h.paint();
+        h.keys(Host.RIGHT, Host.LEFT_SOFT); // the sound off, then Back
+        assertEquals(PAUSED, h.matchState());
+        assertEquals("the music again", Player.STARTED, h.soundState((Integer) Host.get(h.menu(), "musicMenu")));
+        h.key(50);
         boolean kmh = (Boolean) Host.get(h.menu(), "metricUnits");
         h.keys(Host.DOWN, Host.DOWN, Host.RIGHT, Host.RIGHT_SOFT);
         assertEquals(PAUSED, h.matchState());
@@ -194,6 +200,34 @@ public class MatchTest {
         h.key(Host.LEFT_SOFT);
         h.key(49);
         h.until("the match again", () -> h.matchState() == SERVE);
+    }
+
+    int[] playerStats() {
+        String[] names = {"accuracy", "staminaGain", "staminaLoss", "maxPower", "minPower", "moveRate"};
+        int[] stats = new int[names.length];
+        for (int i = 0; i < names.length; i++) stats[i] = Host.ints(m, names[i])[0];
+        return stats;
+    }
+
+    @Test
+    public void codesForTheSuperAthleteAndForNoStaminaLoss() {
+        int[] own = playerStats();
+        h.key(Host.LEFT_SOFT);
+        h.keys(35, 54, 50, 54, 52, 50, 50, 35, 54, 50, 54, 52, 50, 50); // the super athlete, on and off
+        assertArrayEquals("the athlete's own stats again", own, playerStats());
+        h.keys(35, 51, 54, 51, 55, 52, 57); // no stamina loss
+        h.freeze();
+        // a perfect serve: the power meter at its mark
+        Host.set(m, "ballX", Host.ints(m, "playerX")[0]);
+        Host.set(m, "ballY", Host.ints(m, "playerY")[0]);
+        Host.set(m, "ballZ", 8192);
+        Host.set(m, "aimY", -21299);
+        Host.set(m, "aimHeight", 7987);
+        Host.set(m, "powerLevel", 53 << 12);
+        Host.set(m, "safeShot", false);
+        Host.call(m, "aimShot", 0);
+        assertTrue("a perfect shot", (Boolean) Host.get(m, "trailActive"));
+        assertEquals("no stamina lost", 4096, Host.ints(m, "stamina")[0]);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Vector;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -28,16 +30,7 @@ public class MenuTest {
     }
 
     boolean sound() {
-        return (Boolean) Host.get(soundManager(), "soundEnabled");
-    }
-
-    Object soundManager() {
-        try {
-            Class c = h.menu().getClass().getClassLoader().loadClass("SoundManager");
-            return c.getField("instance").get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return (Boolean) Host.get(h.soundManager(), "soundEnabled");
     }
 
     /** A quick match left at once through Exit Game: one forfeited match. */
@@ -89,6 +82,7 @@ public class MenuTest {
         assertFalse("the sound goes off at once", sound());
         h.key(Host.LEFT_SOFT);
         assertTrue("Back restores it", sound());
+        assertEquals("and its music", Player.STARTED, h.soundState((Integer) Host.get(h.menu(), "musicMenu")));
         h.keys(52, Host.DOWN, Host.RIGHT, Host.RIGHT, Host.DOWN, Host.RIGHT, Host.DOWN, Host.RIGHT, Host.RIGHT_SOFT);
         assertEquals(MAIN, h.menuState());
         assertEquals(2, Host.get(h.menu(), "speedIndex"));

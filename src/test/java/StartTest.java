@@ -1,4 +1,9 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
     @Test
@@ -16,5 +21,19 @@ public class StartTest {
         h.paint();
         h.key(Host.LEFT_SOFT);
         h.until("the MIDlet destroyed", () -> (Boolean) Host.get(h.midlet, "destroyed"));
+    }
+
+    @Test
+    public void aPauseByThePhoneDoesNotCountInTheSplashTime() throws Exception {
+        Host h = Host.boot();
+        h.until("the first splash", () -> h.screen() == h.menu() && h.menuState() == 101
+            && !(Boolean) Host.get(h.midlet, "initial"));
+        MIDletBridge.getMIDletAccess((MIDlet) h.midlet).pauseApp();
+        Host.sleep(4500);
+        MIDletBridge.getMIDletAccess((MIDlet) h.midlet).startApp();
+        Host.sleep(300);
+        assertEquals("still the first splash", 101, h.menuState());
+        h.until("the second splash", () -> h.menuState() == 103);
+        h.quit();
     }
 }
